@@ -1,0 +1,3680 @@
+package app.calderio.core;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.ConditionVariable;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresApi;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.codec.ProtocolHost;
+import app.codec.ReportHandler;
+import app.bft.BftManager;
+import app.bft.CaldeRioClient;
+import app.command.CommandFrame;
+import app.command.CommandInfo;
+import app.proto.error.ProtoException;
+import app.proto.link.Transport;
+
+import com.google.gson.reflect.TypeToken;
+import com.pax.gl.commhelper.IBtScanner;
+import com.pax.gl.commhelper.IComm;
+import com.pax.gl.commhelper.ICommUsbHost;
+import com.pax.gl.commhelper.ICommUsbHost.IUsbDeviceInfo;
+import com.pax.gl.commhelper.exception.CommException;
+import com.pax.gl.commhelper.impl.PaxGLComm;
+import com.pax.gl.utils.impl.Convert;
+import com.pax.smartlanding.ISmartLandingCallback;
+import com.pax.smartlanding.SmartLandingApi;
+import com.tortebex.calderio.api.ResponseCode;
+import com.tortebex.calderio.device.DeviceInfo;
+import com.tortebex.calderio.listener.FileDownloadListener;
+import com.tortebex.calderio.listener.IDeviceStateChangeListener;
+import com.tortebex.calderio.listener.IRKIStatusListener;
+import com.tortebex.calderio.listener.IReportListener;
+import com.tortebex.calderio.listener.IReportStatusListener;
+import com.tortebex.calderio.listener.ISyncAndProcessListener;
+import com.tortebex.calderio.listener.SearchDeviceListener;
+import com.tortebex.calderio.model.DataModel;
+import com.tortebex.calderio.model.EncryptedSessionKey;
+import com.tortebex.calderio.model.KcvInfo;
+import com.tortebex.calderio.model.KeyInfo;
+import com.tortebex.calderio.model.ShowPageInfo;
+import com.tortebex.calderio.model.SmartLandingDownloadInfo;
+import com.tortebex.calderio.model.SmartLandingResponseCode;
+import com.tortebex.calderio.model.TLVDataObject;
+import com.tortebex.calderio.model.UIRespInfo;
+import com.tortebex.calderio.model.icc.ApduReq;
+import com.tortebex.calderio.model.icc.ApduResp;
+import com.tortebex.calderio.model.mag.TrackData;
+import com.tortebex.calderio.model.picc.EDetectMode;
+import com.tortebex.calderio.model.picc.ELedStatus;
+import com.tortebex.calderio.model.picc.EM1KeyType;
+import com.tortebex.calderio.model.picc.EM1OperateType;
+import com.tortebex.calderio.model.picc.EPiccRemoveMode;
+import com.tortebex.calderio.model.picc.PiccApduRecv;
+import com.tortebex.calderio.model.picc.PiccApduSend;
+import com.tortebex.calderio.model.picc.PiccCardInfo;
+import com.tortebex.calderio.util.CmdPayloadUtils;
+import com.tortebex.calderio.util.EasyUtils;
+import com.tortebex.calderio.util.JsonUtils;
+import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.ReportStatusHandler;
+import com.tortebex.calderio.util.tlv.TLVUtils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CaldeRioSdk {
+
+    final Context context;
+
+    // pos related instance
+    private IComm comm;
+    private ProtocolHost protocolHost;
+    private DeviceInfo connectedDevice;
+    // bluetooth related instance
+    private IBtScanner btScanner;
+    // callback
+    private IReportListener reportListener;
+    private IReportStatusListener reportStatusListener;
+    private IDeviceStateChangeListener deviceStateListener;
+
+    private SmartLandingApi smartLandingApi;
+    private boolean btRetryPending = true, usbRetryPending = true;
+    private boolean sessionEncrypted = false;
+    private KeyPair keyPair;
+    private byte[] sessionKey;
+    private final BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            LogUtils.i(" state changed,action:" + action);
+            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String deviceName = device.getName();
+                LogUtils.w("device:" + deviceName + "addr:" + device.getAddress() + " has disconnected");
+
+                if (connectedDevice != null && connectedDevice.getIdentifier() != null &&
+                        connectedDevice.getIdentifier().equals(device.getAddress())) {
+                    releaseConnection();
+                    if (deviceStateListener != null) {
+                        deviceStateListener.onDisconnect();
+                    }
+                }
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (usbDevice != null) {
+                    LogUtils.w("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
+                    String name = Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(usbDevice.getProductName()) ? usbDevice.getProductName() : usbDevice.getDeviceName();
+
+                    if (connectedDevice != null) {
+                        LogUtils.w("connectedDevice, name=" + name + ",vid:"
+                                + connectedDevice.getVendorId() +
+                                ", pid:" + connectedDevice.getProductId());
+                    }
+
+                    if (connectedDevice != null && name.equals(connectedDevice.getDeviceName()) &&
+                            usbDevice.getVendorId() == connectedDevice.getVendorId() &&
+                            usbDevice.getProductId() == connectedDevice.getProductId()) {
+                        LogUtils.w(">>>usb disconnect");
+                        if (isConnected()) {
+                            releaseConnection();
+                        }
+
+                        // clear the field
+                        usbRetryPending = true;
+                        if (deviceStateListener != null) {
+                            deviceStateListener.onDisconnect();
+                        }
+                    }
+                }
+            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (usbDevice != null) {
+                    LogUtils.w("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
+                }
+            }
+        }
+    };
+
+
+    public CaldeRioSdk(Context context) {
+        this.context = context;
+
+        CommandInfo.initCommands();
+        ResponseCode.initRespCodeTable();
+        initProtocolHost();
+        SmartLandingResponseCode.initSmartLandingResponseTable();
+    }
+
+    private void initProtocolHost() {
+        Transport transport = new Transport() {
+            @Override
+            public boolean isReady() {
+                return comm.getConnectStatus() == IComm.EConnectStatus.CONNECTED;
+            }
+
+            @Override
+            public void send(byte[] bytes) {
+                try {
+                    comm.send(bytes);
+                } catch (CommException e) {
+                    LogUtils.e("onSend error:" + e);
+
+                }
+            }
+
+            @Override
+            public byte[] receive(int timeout) {
+                try {
+                    return comm.recv(timeout);
+                } catch (CommException e) {
+                    LogUtils.e("onRecv error:" + e);
+                    return new byte[0];
+                }
+            }
+
+            @Override
+            public void reset() {
+                try {
+                    comm.reset();
+                } catch (Exception e) {
+                    LogUtils.e("reset error:" + e);
+                }
+            }
+        };
+
+        ReportHandler reportHandler = new ReportHandler() {
+            @Override
+            public byte[] process(byte[] report) {
+                if (report != null) {
+                    LogUtils.i("handleReport pos reported:" + new String(report));
+                }
+                if (reportListener != null) {
+                    return reportListener.onReport(report);
+                } else if (reportStatusListener != null) {
+                    return ReportStatusHandler.dispatchReport(reportStatusListener, report);
+                }
+                return new byte[0];
+            }
+        };
+
+        protocolHost = new ProtocolHost(transport, reportHandler);
+
+    }
+
+
+    private void registerDisconnectReceiver() {
+        if (this.connectedDevice != null) {
+            switch (connectedDevice.getCommType()) {
+                case BLUETOOTH:
+                    registerBtReceiver();
+                    break;
+                case USB:
+                    registerUsbReceiver();
+                    break;
+                case TCP:
+                case IPC:
+                case SERIAL_PORT:
+                case CUSTOM_COMM:
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void registerBtReceiver() {
+        final IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        if (context != null) {
+            LogUtils.i("start register:" + this.connectedDevice.getIdentifier());
+            context.registerReceiver(disconnectReceiver, intent);
+        }
+    }
+
+    private void registerUsbReceiver() {
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+
+        if (context != null) {
+            LogUtils.i("start usb register,name:" + this.connectedDevice.getDeviceName() +
+                    ",pid:" + connectedDevice.getProductId() +
+                    ",vid:" + connectedDevice.getVendorId());
+            context.registerReceiver(disconnectReceiver, filter);
+        }
+    }
+
+    private void disconnectIpc() {
+        if (!isConnected()) {
+            LogUtils.d("disconnectIPC, not connect");
+            return;
+        }
+
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            CaldeRioClient ipcApiClient = CaldeRioClient.getInstance(context);
+            ipcApiClient.disconnect();
+        }
+    }
+
+    private void releaseConnection() {
+        LogUtils.i("finally reset connection");
+
+        if (comm != null) {
+            try {
+                comm.reset();
+                comm.cancelRecv();
+                comm.disconnect();
+            } catch (CommException e) {
+                LogUtils.e("", e);
+            } catch (NullPointerException e) {
+                LogUtils.e("", e);
+            } catch (RuntimeException e) {
+                LogUtils.e("", e);
+            }
+        }
+
+        comm = null;
+        connectedDevice = null;
+
+        BftManager.cancel();
+    }
+
+
+    private int connectBt(DeviceInfo device, int connectTimeout) {
+        if (TextUtils.isEmpty(device.getIdentifier())) {
+            return 9001;
+        }
+
+        LogUtils.i("BT sdk isConnected =" + isConnected() + ",connectedDevice=" + this.connectedDevice +
+                ",getIdentifier=" + device.getIdentifier());
+        if (isConnected() && this.connectedDevice != null && device.getCommType() == connectedDevice.getCommType() &&
+                TextUtils.equals(device.getIdentifier(), connectedDevice.getIdentifier())) {
+            LogUtils.i("BT sdk isConnected but pos may not connect, so send connect cmd as well," +
+                    "use the original mIComm");
+
+            return runConnectCommand(20000);
+        }
+
+        comm = PaxGLComm.getInstance(context).createBt(device.getIdentifier());
+        comm.setConnectTimeout(connectTimeout);
+
+
+        // 1.connect bt
+        try {
+            comm.connect();
+            //2.send connect cmd
+            int result = runConnectCommand(20000);
+            if (0 == result) {
+                return result;
+            } else {
+                //3.try again
+                return retryConnect(20000);
+            }
+        } catch (CommException e) {
+            LogUtils.e("bt physical connect error:" + e.getErrMsg());
+
+            LogUtils.i(" physical bt connection failed,retry");
+            if (btRetryPending) {
+                btRetryPending = false;
+                return connect(device, connectTimeout);
+            } else {
+                btRetryPending = true;
+                return 9002;
+            }
+        }
+
+    }
+
+
+    private void parseSessionKey(CommandFrame cmdFrameRecv) {
+        if (!sessionEncrypted) return;
+
+        byte[] data = cmdFrameRecv.getData();
+
+        byte[] encryptedKey = Arrays.copyOfRange(data, 2, data.length);
+
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) keyPair.getPrivate());
+            byte[] shaKey = cipher.doFinal(encryptedKey);
+
+            // the session key is the last 24 bytes of the decrypted block
+            sessionKey = Arrays.copyOfRange(shaKey, shaKey.length-24, shaKey.length);
+
+        } catch (Exception e) {
+            LogUtils.e("get getSessionKey Exception", e);
+
+            cmdFrameRecv.setRetCode(9010);
+        }
+
+    }
+
+    private int runConnectCommand(int timeout) {
+        initProtocolHost();
+
+        CommandFrame cmdFrameRecv = BftManager.sendAndReceive(comm, protocolHost,
+                buildConnectCommand(), timeout);
+        connectRetryAllowed = true;
+
+        parseSessionKey(cmdFrameRecv);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    private int retryConnect(int commTimeout) {
+        if (connectRetryAllowed) {
+            connectRetryAllowed = false;
+            CommandFrame cmdFrameRecv = BftManager.sendAndReceive(comm, protocolHost,
+                    buildConnectCommand(), commTimeout);
+            parseSessionKey(cmdFrameRecv);
+
+            return cmdFrameRecv.getRetCode();
+        }
+
+        return 9002;
+    }
+
+    boolean connectRetryAllowed = true, tcpRetryPending = true;
+
+
+    private int connectTcp(DeviceInfo device, int connectTimeout) {
+        if (TextUtils.isEmpty(device.getIdentifier())) {
+            return 9001;
+        }
+
+        String ip = device.getIp();
+        int port = device.getPort();
+        if (port < 1024 || port > 65535) {
+            return 9001;
+        }
+
+        // mIComm may be not null if connect error last time, so dispose it
+        resetConnection();
+        comm = PaxGLComm.getInstance(context).createTcpClient(ip, port);
+        comm.setConnectTimeout(connectTimeout);
+
+        // 1.connect tcp
+        try {
+            comm.connect();
+            LogUtils.d("tcp physical connect success");
+            //2.send connect cmd
+            return runConnectCommand(20000);
+        } catch (CommException e) {
+            LogUtils.e("wifi physical connect error:" + e.getErrMsg());
+            if (tcpRetryPending) {
+                tcpRetryPending = false;
+                return connect(device, connectTimeout);
+            } else {
+                tcpRetryPending = true;
+                return 9002;
+            }
+
+        }
+    }
+
+    private int connectSerialPort(DeviceInfo device, int connectTimeout) {
+
+        String fileDescriptor = device.getFileDescriptor();
+        String attr = device.getAttr();
+
+        LogUtils.d("connectSerialPort, fileDescriptor:" + fileDescriptor+ ",attr:" + attr);
+
+        if (TextUtils.isEmpty(fileDescriptor) ||
+                TextUtils.isEmpty(attr)) {
+            return 9001;
+        }
+
+        //check serial dev exist?
+        File f = new File(fileDescriptor);
+        if (!f.exists()) {
+            return 9007;
+        }
+
+        comm = PaxGLComm.getInstance(context).createSerialPort(fileDescriptor, attr);
+        comm.setConnectTimeout(connectTimeout);
+
+        try {
+            LogUtils.d("connect serial port: connect start ");
+            comm.connect();
+            return runConnectCommand(connectTimeout);
+        } catch (CommException e) {
+            LogUtils.e("connect serial port error:" + e.getErrMsg());
+            return 9002;
+        }
+    }
+
+
+    private int connectUsb(DeviceInfo device, int connectTimeout) {
+        if (TextUtils.isEmpty(device.getIdentifier())) {
+            return 9001;
+        }
+
+        LogUtils.d("type:" + device.getCommType() + ", id:" + device.getIdentifier() +
+                ",name:" + device.getDeviceName());
+        File fileSysPort = new File("/dev/ttyUSB_A0");
+        File fileAppPort = new File("/dev/ttyUSB_A1");
+        LogUtils.d("is sysfile:" + fileSysPort.getName() + ", isExist :" + fileSysPort.exists());
+        LogUtils.d("is appfile:" + fileAppPort.getName() + ", isExist :" + fileAppPort.exists());
+        if (!fileSysPort.exists()) {
+            LogUtils.d("usb host");
+            ICommUsbHost usb_host = PaxGLComm.getInstance(context.getApplicationContext()).createUsbHost();
+            ArrayList<IUsbDeviceInfo> usbDevList = usb_host.getPeerDevice();
+            //1.check usb device list
+            if (usbDevList == null || usbDevList.isEmpty()) {
+                LogUtils.d("usbDevList is null");
+                return 9002;
+            }
+
+            UsbDevice paxDevice = null;
+            for (IUsbDeviceInfo usbDeviceInfo : usbDevList) {
+                UsbDevice dev = usbDeviceInfo.getDevice();
+                if (dev != null && usbDeviceInfo.isPaxDevice() &&
+                        TextUtils.equals(device.getIdentifier(), String.valueOf(dev.getDeviceId()))) {
+                    paxDevice = dev;
+                    break;
+                }
+            }
+
+            if (paxDevice == null) {
+                LogUtils.d("paxDevice not found");
+                return 9002;
+            }
+
+
+            //2.connect
+            usb_host.setUsbDevice(paxDevice, null, 0);
+            LogUtils.d("connectUSB: start paxDevice = ");
+            comm = usb_host;
+        } else {
+            LogUtils.d("is Serial Port, Build.Model:" + Build.MODEL);
+
+            if (fileAppPort.exists()) {
+                IComm comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A1", "115200,8,e,1");
+                LogUtils.d("is multi channel");
+                this.comm = comm;
+            } else {
+                LogUtils.d("not multi channel");
+                IComm comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A0", "115200,8,e,1");
+                this.comm = comm;
+            }
+
+            LogUtils.d("serial Port");
+        }
+
+        // set a timeout value
+        comm.setConnectTimeout(connectTimeout);
+
+        try {
+            LogUtils.d("connectUSB: connect = ");
+
+            comm.connect();
+            //2.send connect cmd
+            return runConnectCommand(connectTimeout);
+
+        } catch (CommException e) {
+            LogUtils.e("usb physical connect error:" + e.getErrMsg());
+            if (usbRetryPending) {
+                usbRetryPending = false;
+                return connect(device, connectTimeout);
+            } else {
+                usbRetryPending = true;
+                return 9002;
+            }
+
+        }
+    }
+
+
+    private CommandFrame transceive(CommandFrame cmdFrameReq, int commTimeout) {
+        CommandFrame cmdFrameRecv;
+        if (connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            CaldeRioClient ipcApiClient = CaldeRioClient.getInstance(context);
+
+            cmdFrameRecv = ipcApiClient.sendCommand(cmdFrameReq, commTimeout);
+        } else {
+            cmdFrameRecv = BftManager.sendAndReceive(comm, protocolHost, cmdFrameReq, commTimeout);
+
+        }
+
+        return cmdFrameRecv;
+    }
+
+    @NonNull
+    private byte[] buildRsaKeyBlob() {
+        byte[] rsablob = new byte[2 + 256 + 256];
+        int index = 0;
+        RSAPublicKey rsaPublicKey = (RSAPublicKey) keyPair.getPublic();
+        RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) keyPair.getPrivate();
+        byte[] module = rsaPublicKey.getModulus().toByteArray();
+        //Certificate.PublicKeyExponent
+        byte[] exponentBytes = rsaPublicKey.getPublicExponent().toByteArray();
+
+        // Certificate.PublicKeySize
+        int size = rsaPrivateKey.getPrivateExponent().toByteArray().length * 8;
+
+
+        if (module.length % 8 != 0 && module[0] == 0) {
+            module = Arrays.copyOfRange(module, 1, module.length);
+        }
+
+        byte[] sizes = new byte[2];
+        Convert.shortToByteArray((short) size, sizes, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(sizes, 0, rsablob, index, 2);
+        index += 2;
+        System.arraycopy(module, 0, rsablob, index + (256 - (size / 8)), (size / 8));
+
+        System.arraycopy(exponentBytes, 0, rsablob, index + 256 + (256 - exponentBytes.length), exponentBytes.length);
+
+        return rsablob;
+    }
+
+
+    private CommandFrame buildConnectCommand() {
+        CommandFrame commandFrame;
+        if (sessionEncrypted) {
+            CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_ENC_CONNECT);
+            byte[] rsaCerData = buildRsaKeyBlob();
+
+            commandFrame = new CommandFrame(command.getGroup(), command.getCode(), rsaCerData);
+        } else {
+            CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_CONNECT);
+            commandFrame = new CommandFrame(command.getGroup(), command.getCode());
+        }
+        return commandFrame;
+    }
+
+    private void resetConnection() {
+        LogUtils.i("resetConnection");
+        if (comm != null) {
+            try {
+                comm.disconnect();
+                comm.cancelRecv();
+                comm.reset();
+            } catch (CommException e) {
+                LogUtils.e("resetConnection error:" + e);
+            }
+        }
+        comm = null;
+    }
+
+    private byte[] encryptSessionData(byte[] payload) {
+        if (!sessionEncrypted) return payload;
+
+        Cipher cipher;
+        try {
+            cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+
+            SecretKeySpec keySpec = new SecretKeySpec(sessionKey, "DESede");
+
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);//加密
+
+            return cipher.doFinal(payload);
+        } catch (Exception e) {
+            LogUtils.e("encSendData Exception", e);
+            return new byte[]{};
+        }
+    }
+
+    // checks the FileInfo.json entries against the device's OS version and model
+    private boolean isValidPackageForDevice(HashMap<String, String> deviceParams, HashMap<String, String[]> fileInfoMap) {
+        if (deviceParams.isEmpty()) {
+            LogUtils.e("SmartLanding isValidPackageForDevice: no FileInfo.json");
+            return false;
+        }
+
+        String osVer = deviceParams.get("osVer");
+        if (osVer == null || osVer.isEmpty()) {
+            LogUtils.e("SmartLanding isValidPackageForDevice: missing deviceInfo osVer");
+            return false;
+        }
+
+        String osMajor = osVer.split("\\.")[0];
+        for (Map.Entry<String, String[]> entry : fileInfoMap.entrySet()) {
+            String fileName = entry.getKey();
+            String[] fileInfo = entry.getValue();
+            if (fileInfo == null || fileInfo.length < 2) {
+                LogUtils.d("SmartLanding isValidPackageForDevice: Skip invalid file entry: " + fileName);
+                continue;
+            }
+
+            String originalFileName = fileInfo[0];
+            String version = fileInfo[1];
+            if (fileName.endsWith(".monitor") && !osMajor.equals(version.split("\\.")[0])) {
+                LogUtils.e("SmartLanding isValidPackageForDevice: OS version mismatch");
+                return false;
+            }
+            if (fileName.endsWith(".bin") && "3".equals(osMajor) && !originalFileName.contains("D135S")) {
+                LogUtils.e("SmartLanding isValidPackageForDevice: APP mismatch");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void startDeviceWaitTask(DeviceInfo device, ConditionVariable condition) {
+        String identifier = device.getIdentifier();
+        boolean[] finished = new boolean[1];
+        finished[0] = false;
+        new Thread(new DeviceWaitTask(this, identifier, finished, condition)).start();
+    }
+
+    // reads the test mode flag from the sys_cap file; defaults to true when it can't be determined
+    private boolean isTestMode(String sysCapPath) {
+        File sysCapFile = new File(sysCapPath);
+        if (!sysCapFile.exists()) {
+            LogUtils.e("SmartLanding on Download: sys_cap.p does not exist");
+            return true;
+        }
+
+        try (BufferedReader reader = new BufferedReader(new FileReader(sysCapFile))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains("<sys.cap.testMode>Y</sys.cap.testMode>")) {
+                    LogUtils.d("SmartLanding on Test Mode");
+                    return true;
+                }
+                if (line.contains("<sys.cap.testMode>N</sys.cap.testMode>")) {
+                    LogUtils.d("SmartLanding on Non-test Mode");
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            LogUtils.e("SmartLanding on Download: sys_cap error: " + e.getMessage());
+        }
+        return true;
+    }
+
+    // fills the map with download file name -> {original file name, version}
+    private void parseFileInfo(String fileInfoPath, HashMap<String, String[]> fileInfoMap) {
+        try {
+            FileInputStream fis = new FileInputStream(fileInfoPath);
+            InputStreamReader reader = new InputStreamReader(fis, StandardCharsets.UTF_8);
+            StringBuffer content = new StringBuffer();
+            int ch;
+            while ((ch = reader.read()) != -1) {
+                content.append((char) ch);
+            }
+            reader.close();
+            fis.close();
+
+            Type listType = new TypeToken<Collection<SmartLandingDownloadInfo>>() {}.getType();
+            Collection<SmartLandingDownloadInfo> downloadInfos =
+                    (Collection<SmartLandingDownloadInfo>) JsonUtils.fromJson(content.toString(), listType);
+            for (SmartLandingDownloadInfo downloadInfo : downloadInfos) {
+                fileInfoMap.put(downloadInfo.getDownloadFileName(),
+                        new String[]{downloadInfo.getOriginalFileName(), downloadInfo.getVersion()});
+            }
+            LogUtils.d("SmartLanding onDownload: success parse FileInfo.json");
+        } catch (IOException e) {
+            if (e instanceof FileNotFoundException) {
+                LogUtils.i("SmartLanding on Download: NO " + fileInfoPath);
+            } else {
+                LogUtils.e("SmartLanding on Download: parse FileInfo", e);
+            }
+            e.printStackTrace();
+        }
+    }
+
+    // returns true if the file with the given version should be installed over the device's current version
+    private boolean isNewVersion(String fileName, String newVersion, HashMap<String, String> deviceParams) {
+        if (fileName == null || deviceParams.isEmpty()) {
+            return false;
+        }
+        if (newVersion == null) {
+            return true;
+        }
+
+        String currentVersion = null;
+        if (fileName.toLowerCase().contains(".monitor")) {
+            currentVersion = deviceParams.get("osVer");
+        } else if (fileName.toLowerCase().contains(".bin")) {
+            currentVersion = deviceParams.get("appVersion");
+        } else if (fileName.toLowerCase().contains(".emv") || fileName.toLowerCase().contains(".clss")
+                || fileName.toLowerCase().contains(".capk")) {
+            String[] paramVersions = deviceParams.get("paramVer").split(";");
+            String paramName = fileName.split("_v")[0];
+            String matchedParam = null;
+            for (String paramVersion : paramVersions) {
+                if (paramVersion.contains(paramName)) {
+                    matchedParam = paramVersion;
+                    break;
+                }
+            }
+            if (matchedParam == null) {
+                return true;
+            }
+            if (matchedParam.split("=").length > 1) {
+                currentVersion = matchedParam.split("=")[1];
+                if (fileName.toLowerCase().contains(".capk")) {
+                    currentVersion = currentVersion.replace("_sign", "");
+                    newVersion = newVersion.replace("_sign", "");
+                    LogUtils.d("SmartLanding on Install: capk file currVersion=" + currentVersion + ";newVersion=" + newVersion);
+                }
+            }
+        }
+
+        if (currentVersion == null) {
+            return true;
+        }
+
+        String[] currentParts = currentVersion.split("_");
+        String[] newParts = newVersion.split("_");
+        if (currentParts.length > 3 || newParts.length > 3) {
+            LogUtils.e("SmartLanding on Install: version format is wrong in Version Check");
+            return false;
+        }
+        if (currentParts.length != newParts.length) {
+            return true;
+        }
+
+        String newBuild = null;
+        String currentBuild = null;
+        String newTag = null;
+        String currentTag = null;
+        String newMain = newParts[0];
+        String currentMain = currentParts[0];
+        if (currentParts.length == 2) {
+            if (newParts[1].matches("^[A-Za-z0-9]+$")) {
+                newTag = newParts[1];
+            }
+            if (newParts[1].matches("^[0-9]+$")) {
+                newBuild = newParts[1];
+            }
+            if (currentParts[1].matches("^[A-Za-z0-9]+$")) {
+                currentTag = currentParts[1];
+            }
+            if (currentParts[1].matches("^[0-9]+$")) {
+                currentBuild = currentParts[1];
+            }
+        } else if (currentParts.length == 3) {
+            newBuild = newParts[1];
+            newTag = newParts[2];
+            currentBuild = currentParts[1];
+            currentTag = currentParts[2];
+        }
+
+        if ((newTag == null && currentTag == null) || (newTag != null && newTag.equals(currentTag))) {
+            String[] newNumbers = newMain.split("\\.");
+            String[] currentNumbers = currentMain.split("\\.");
+            int count = Math.min(currentNumbers.length, newNumbers.length);
+            int diff = 0;
+            for (int i = 0; i < count; i++) {
+                diff = newNumbers[i].length() - currentNumbers[i].length();
+                if (diff != 0) {
+                    break;
+                }
+                diff = newNumbers[i].compareTo(currentNumbers[i]);
+                if (diff != 0) {
+                    break;
+                }
+            }
+            if (diff == 0) {
+                diff = newNumbers.length - currentNumbers.length;
+            }
+            if (diff == 0) {
+                return (currentBuild != null || newBuild != null)
+                        && (newBuild == null || currentBuild == null || newBuild.compareTo(currentBuild) > 0);
+            }
+            if (diff < 0) {
+                return (currentBuild != null || newBuild != null) && (currentBuild == null || newBuild == null);
+            }
+        }
+        return true;
+    }
+
+    private final ISmartLandingCallback smartLandingCallback = new SmartLandingCallback(this);
+    ISyncAndProcessListener syncListener;
+
+    /**
+     * Obtain SDK version
+     *
+     * @return SDK version
+     */
+    public String getSdkVersion() {
+        return "CaldeRioSdk_V2.02.09_20251016";
+    }
+
+    /**
+     * Obtain SDK version code
+     *
+     * @return SDK version code
+     */
+    public int getSdkVersionCode() {
+        return 47;
+    }
+
+    /**
+     * start scan BT device
+     *
+     * @param searchDeviceListener - discovery device info
+     * @param scanTimeoutMs        - the timeout
+     * @return 0 - scan started; Other - invalid input
+     */
+    public int startBtScan(final SearchDeviceListener searchDeviceListener, long scanTimeoutMs) {
+
+//        check input
+        if (searchDeviceListener == null || scanTimeoutMs <= 0) {
+            return 9001;
+        }
+
+        stopBtScan();
+
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        while (!bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
+        }
+
+        IBtScanner.IBtScannerListener scannerListener = new IBtScanner.IBtScannerListener() {
+            @Override
+            public void onDiscovered(IBtScanner.IBtDevice iBtDevice) {
+                DeviceInfo btDeviceInfo = new DeviceInfo(DeviceInfo.CommType.BLUETOOTH,
+                        iBtDevice.getName(),
+                        iBtDevice.getIdentifier());
+                searchDeviceListener.discoverOneDevice(btDeviceInfo);
+            }
+
+            @Override
+            public void onFinished() {
+                searchDeviceListener.discoverComplete();
+            }
+        };
+        btScanner = PaxGLComm.getInstance(context).getBtScanner();
+
+        btScanner.start(scannerListener, (int) (scanTimeoutMs / 1000));
+
+        return 0;
+    }
+
+    /**
+     * stop scan bt device
+     */
+    public void stopBtScan() {
+        if (btScanner != null) {
+            btScanner.stop();
+        }
+    }
+
+    /**
+     * get connecting device status
+     *
+     * @return true or false
+     */
+    public boolean isConnected() {
+        if (connectedDevice == null) {
+            LogUtils.e("no connected Device");
+            return false;
+        }
+
+        return isConnectedByType(connectedDevice.getCommType());
+    }
+
+    public boolean isConnectedByType(DeviceInfo.CommType commTypeReq) {
+        if (commTypeReq == null) return false;
+
+        if (connectedDevice == null || connectedDevice.getCommType() != commTypeReq) {
+            return false;
+        }
+
+        switch (commTypeReq) {
+            case USB:
+            case TCP:
+            case BLUETOOTH:
+            case SERIAL_PORT:
+                BluetoothAdapter bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
+                //confirmed open state
+                if (comm == null || (commTypeReq == DeviceInfo.CommType.BLUETOOTH&&!bluetoothAdapter.isEnabled())) {
+                    return false;
+                }
+
+                return (comm.getConnectStatus() == IComm.EConnectStatus.CONNECTED);
+            case IPC:
+                CaldeRioClient ipcApiClient = CaldeRioClient.getInstance(context);
+                return ipcApiClient.isConnected();
+            case CUSTOM_COMM:
+                if (comm == null) {
+                    return false;
+                }
+
+                return (comm.getConnectStatus() == IComm.EConnectStatus.CONNECTED);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * list all the usb device that are available
+     *
+     * @return the available usb devices
+     */
+    @SuppressLint("NewApi")
+    public List<DeviceInfo> listUsbDevices() {
+        List<IUsbDeviceInfo> usbDeviceInfoList = PaxGLComm.getInstance(context.getApplicationContext()).createUsbHost().getPeerDevice();
+        List<DeviceInfo> deviceInfoList = new ArrayList<>();
+        if (usbDeviceInfoList != null) {
+            for (IUsbDeviceInfo usbDeviceInfo : usbDeviceInfoList) {
+                UsbDevice dev = usbDeviceInfo.getDevice();
+                if (dev != null && (usbDeviceInfo.isPaxDevice() || dev.getProductId() == 12216)) {
+                    DeviceInfo deviceInfo = new DeviceInfo(DeviceInfo.CommType.USB);
+                    deviceInfo.setProductId(dev.getProductId());
+                    deviceInfo.setVendorId(dev.getVendorId());
+
+                    LogUtils.i("productName:" + dev.getProductName());
+                    if (Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(dev.getProductName())) {
+                        deviceInfo.setDeviceName(dev.getProductName());
+                    } else {
+                        deviceInfo.setDeviceName(dev.getDeviceName());
+                    }
+
+                    deviceInfo.setIdentifier(String.valueOf(dev.getDeviceId()));
+                    LogUtils.i("Device Name:" + deviceInfo.getDeviceName() + ", PID:" + deviceInfo.getProductId() + ", VID:" + deviceInfo.getVendorId());
+                    deviceInfoList.add(deviceInfo);
+                }
+            }
+
+        }
+
+        return deviceInfoList;
+    }
+
+    /**
+     * get connected device info
+     *
+     * @return device info or null
+     */
+    public DeviceInfo getConnectedDevice() {
+        if (isConnected()) {
+            return connectedDevice;
+        }
+        return null;
+    }
+
+    public void setDeviceStateListener(IDeviceStateChangeListener deviceListener) {
+        this.deviceStateListener = deviceListener;
+    }
+
+
+    public void setReportListener(IReportListener reportListener) {
+        this.reportListener = reportListener;
+        this.reportStatusListener = null;
+    }
+
+    public void setReportStatusListener(IReportStatusListener reportListener) {
+        this.reportListener = null;
+        this.reportStatusListener = reportListener;
+    }
+
+
+    /**
+     * start a Transaction,this method can be invoked only after any result of <b>connect</b>
+     * function is successful.
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int startTransaction() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_TRANS_START);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+
+        DeviceInfo.CommType commType = connectedDevice.getCommType();
+
+        if (commType == DeviceInfo.CommType.IPC) {
+            if (reportStatusListener != null) {
+                CaldeRioClient.getInstance(context).setReportStatusListener(this.reportStatusListener);
+            } else if (reportListener != null) {
+                CaldeRioClient.getInstance(context).setReportListener(this.reportListener);
+            }
+        }
+
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 132000);
+
+        if (commType == DeviceInfo.CommType.IPC) {
+            CaldeRioClient.getInstance(context).unregisterReportCallback();
+        }
+        return cmdFrameRecv.getRetCode();
+
+
+    }
+
+
+    /**
+     * complete a Transaction,this method can be invoked only after any result of <b>startTransaction</b>
+     * function is successful.
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int completeTransaction() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_TRANS_COMPLETE);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+
+        DeviceInfo.CommType commType = connectedDevice.getCommType();
+
+        if (commType == DeviceInfo.CommType.IPC) {
+            if (reportStatusListener != null) {
+                CaldeRioClient.getInstance(context).setReportStatusListener(this.reportStatusListener);
+            } else if (reportListener != null) {
+                CaldeRioClient.getInstance(context).setReportListener(this.reportListener);
+            }
+        }
+
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 130000);
+
+        if (commType == DeviceInfo.CommType.IPC) {
+            CaldeRioClient.getInstance(context).unregisterReportCallback();
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public synchronized int clearTransactionData() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_TRANS_CLEAR_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+
+
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * disconnect the device
+     *
+     * @return 0 - success
+     */
+    public synchronized int disconnect() {
+        return disconnectWithTimeout(10000);
+    }
+
+    /**
+     * disconnect the device
+     *
+     * @param timeout timeout for disconnect/millis
+     * @return 0 - success
+     */
+    public synchronized int disconnectWithTimeout(int timeout) {
+        if (!isConnected()) {
+            LogUtils.d("disconnect, not connect");
+            return 9004;
+        }
+
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            CaldeRioClient ipcApiClient = CaldeRioClient.getInstance(context);
+            return ipcApiClient.disconnect();
+        }
+
+        if (comm == null) {
+            // already disconnected or comm object is null
+            return 0;
+        }
+
+        int ret;
+        try {
+            CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_DISCONNECT);
+            CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode());
+            CommandFrame cmdFrameRecv = BftManager.sendAndReceive(comm, protocolHost, commandFrame, timeout);
+            ret = cmdFrameRecv.getRetCode();
+        } catch (Exception ex) {
+            LogUtils.e("", ex);
+
+            ret = -1;
+        } finally {
+            LogUtils.i("finally reset connection");
+            releaseConnection();
+
+            // clear the field
+            usbRetryPending = true;
+
+        }
+
+        return ret;
+    }
+
+    /**
+     * cancel Operation
+     */
+    public int cancelOperation() {
+        if (!isConnected()) {
+            return 1003;
+        }
+
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            CaldeRioClient ipcApiClient = CaldeRioClient.getInstance(context);
+            ipcApiClient.resetService();
+        } else if (protocolHost != null) {
+            try {
+                protocolHost.cancel();
+                LogUtils.w("send cancel cmd");
+            } catch (ProtoException e) {
+                LogUtils.e("CaldeRioSdk", e);
+                return e.getExceptionCode();
+            }
+
+
+        }
+
+        return 0;
+    }
+
+    // connect custom comm, caller manage the kind of comm and comm itself
+    public synchronized int connectCustomComm(IComm comm) {
+        if (comm == null) {
+            return 9001;
+        }
+
+        this.comm = comm;
+
+        try {
+            LogUtils.d("connect serial port: connect start ");
+            this.comm.connect();
+            int ret = runConnectCommand(20000);
+            if (0 == ret ||
+                    1001 == ret) {
+                connectedDevice = new DeviceInfo(DeviceInfo.CommType.CUSTOM_COMM);
+            }
+            return ret;
+        } catch (CommException e) {
+            LogUtils.e("connect serial port error:" + e.getErrMsg());
+            return 9002;
+        }
+    }
+
+
+    /**
+     * connect the device
+     *
+     * @param deviceInfo     device info
+     * @param connectTimeout connect timeout in ms
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int connect(DeviceInfo deviceInfo, int connectTimeout) {
+        if (deviceInfo == null || connectTimeout <= 0) {
+            return 9001;
+        }
+
+        int ret;
+        DeviceInfo.CommType type = deviceInfo.getCommType();
+        switch (type) {
+            case SERIAL_PORT:
+                disconnectIpc();
+                ret = connectSerialPort(deviceInfo, connectTimeout);
+                break;
+            case USB:
+                disconnectIpc();
+                ret = connectUsb(deviceInfo, connectTimeout);
+                break;
+            case IPC:
+                if (isConnected() && connectedDevice != null &&
+                        deviceInfo.getCommType() == connectedDevice.getCommType()) {
+                    return 1001;
+                }
+                disconnect();
+                CaldeRioClient ipcApiClient = CaldeRioClient.getInstance(context);
+                ret = ipcApiClient.connect(connectTimeout);
+
+                break;
+            case BLUETOOTH:
+                disconnectIpc();
+                ret = connectBt(deviceInfo, connectTimeout);
+                break;
+            case TCP:
+                disconnectIpc();
+                ret = connectTcp(deviceInfo, connectTimeout);
+                break;
+            default:
+                ret = 9001;
+                break;
+        }
+
+        if (ret == 0 ||
+                ret == 1001) {
+            //register the disconnect broadcast receiver
+            connectedDevice = deviceInfo;
+            registerDisconnectReceiver();
+        }
+
+        return ret;
+    }
+
+    /**
+     * reConnect EReader
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int resetAll() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_EX_READER_CONNECT);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode());
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * disconnect EReader
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int disconnectExReader() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_EX_READER_DISCONNECT);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode());
+
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * reboot EReader
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int rebootDevice() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_REBOOT);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode());
+
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+    /**
+     * set data to EReader
+     *
+     * @param dataType     set data type, refer {@link DataModel.DataType}
+     * @param contentBytes set data content
+     * @param outputStream result data
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int setData(DataModel.DataType dataType, byte[] contentBytes, ByteArrayOutputStream outputStream) {
+        if (!isConnected()) {
+            Log.i("CaldeRioSdk", "setData, sdk return not connected ");
+            return 9004;
+        }
+
+        if (dataType == null || contentBytes == null || contentBytes.length == 0 || outputStream == null) {
+            return 9001;
+        }
+
+        // set data type
+        byte[] contentWithHead = new byte[contentBytes.length + 3];
+        contentWithHead[0] = (byte) dataType.toValue();
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) contentBytes.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 1, 2);
+
+        System.arraycopy(contentBytes, 0, contentWithHead, 3, contentBytes.length);
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_SET_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                outputStream.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+        Log.i("CaldeRioSdk", "setData, sdk return : " + cmdFrameRecv.getRetCode());
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+
+    /**
+     * set TLV data
+     *
+     * @param dataType  set data type, refer {@link DataModel.DataType}
+     * @param tlvItems  set tlv item list {@link TLVDataObject}
+     * @param bosResult result data
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int setTlvData(DataModel.DataType dataType, List<TLVDataObject> tlvItems, ByteArrayOutputStream bosResult) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (dataType == null || tlvItems == null || bosResult == null) {
+            return 9001;
+        }
+
+        int count = tlvItems.size();
+        if (count == 0) {
+            return 9001;
+        }
+        int packSize = protocolHost.getPackSize();
+        LogUtils.d("ecrProtocolHost.getPackSize()=" + packSize);
+        if (packSize < 0) {
+            packSize = 4096;
+        } else {
+            if (packSize <= 2048) {
+                packSize = 1024;
+            } else {
+                packSize = Math.min(packSize, 4096);
+            }
+        }
+        LogUtils.i("packSize:" + packSize);
+        int totalDataLength = 0;
+        byte[] data = new byte[packSize];
+        for (int i = 0; i < count; i++) {
+            try {
+                TLVDataObject obj = tlvItems.get(i);
+                if (null == obj) {
+                    continue;
+                }
+                if (obj.getTag() == null) {
+                    continue;
+                }
+                if (obj.getTag().length == 0) {
+                    continue;
+                }
+                byte[] tag = obj.getTag();
+                System.arraycopy(tag, 0, data, totalDataLength, tag.length);
+                totalDataLength += tag.length;
+
+                LogUtils.d("tag.length=" + tag.length);
+                byte[] value = obj.getValue();
+                if (null != value) {
+                    byte[] len = TLVUtils.calcLengthLen(value.length);
+                    LogUtils.d("len.length=" + len.length);
+                    System.arraycopy(len, 0, data, totalDataLength, len.length);
+                    totalDataLength += len.length;
+
+                    System.arraycopy(value, 0, data, totalDataLength, value.length);
+                    totalDataLength += value.length;
+                    LogUtils.d("value.length=" + value.length);
+                } else {
+                    return 9001;
+                }
+            } catch (Exception ex) {
+                LogUtils.e(ex);
+                return 9001;
+            }
+        }
+        LogUtils.d("dateLen=" + totalDataLength);
+        byte[] value = new byte[totalDataLength];
+        System.arraycopy(data, 0, value, 0, totalDataLength);
+
+
+        // set data type
+        byte[] contentWithHead = new byte[value.length + 3];
+        contentWithHead[0] = (byte) dataType.toValue();
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) value.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 1, 2);
+
+        System.arraycopy(value, 0, contentWithHead, 3, value.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_SET_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                bosResult.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+    /**
+     * get data form EReader
+     *
+     * @param dataType   get data type，Refer {@link DataModel.DataType}
+     * @param idTag      get data content
+     * @param bosResult  get data result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int getData(DataModel.DataType dataType, byte[] idTag, ByteArrayOutputStream bosResult) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (dataType == null || idTag == null || idTag.length == 0 || bosResult == null) {
+            return 9001;
+        }
+
+        // set data type
+        byte[] contentWithHead = new byte[idTag.length + 3];
+        contentWithHead[0] = (byte) dataType.toValue();
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) idTag.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 1, 2);
+        System.arraycopy(idTag, 0, contentWithHead, 3, idTag.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_GET_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                bosResult.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+
+    /**
+     * get TLV data form EReader
+     *
+     * @param dataType                 get data type，Refer {@link DataModel.DataType}
+     * @param idTag                    get data content
+     * @param resultTLVDataObjectsList get data result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int getTlvData(DataModel.DataType dataType, List<byte[]> idTag, final List<TLVDataObject> resultTLVDataObjectsList) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (dataType == null || idTag == null || idTag.isEmpty() || resultTLVDataObjectsList == null) {
+            return 9001;
+        }
+        byte[] data = new byte[1024];
+        int totalDataLength = 0;
+        for (byte[] tag : idTag) {
+            if (tag == null || tag.length == 0) {
+                return 9001;
+            } else {
+                System.arraycopy(tag, 0, data, totalDataLength, tag.length);
+                totalDataLength += tag.length;
+            }
+        }
+        byte[] value = new byte[totalDataLength];
+        System.arraycopy(data, 0, value, 0, totalDataLength);
+
+        // set data type
+        byte[] contentWithHead = new byte[value.length + 3];
+        contentWithHead[0] = (byte) dataType.toValue();
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) value.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 1, 2);
+        System.arraycopy(value, 0, contentWithHead, 3, value.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_GET_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() == null || cmdFrameRecv.getData().length == 0) {
+            return cmdFrameRecv.getRetCode();
+        } else {
+            LogUtils.d("getData rsp:" + Convert.bcdToStr(cmdFrameRecv.getData()));
+
+            data = new byte[cmdFrameRecv.getData().length - 2];
+            System.arraycopy(cmdFrameRecv.getData(), 2, data, 0, cmdFrameRecv.getData().length - 2);
+
+            resultTLVDataObjectsList.addAll(TLVUtils.unpackTLVs(dataType, data));
+            return cmdFrameRecv.getRetCode();
+        }
+    }
+
+
+    /**
+     * replace data
+     *
+     * @param dataType  replace data type
+     * @param request   data content
+     * @param bosResult replace data result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int replaceData(DataModel.DataType dataType, byte[] request, ByteArrayOutputStream bosResult) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (dataType == null || request == null || request.length == 0 || bosResult == null) {
+            return 9001;
+        }
+
+        // set data type
+        byte[] contentWithHead = new byte[request.length + 3];
+        contentWithHead[0] = (byte) dataType.toValue();
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) request.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 1, 2);
+        System.arraycopy(request, 0, contentWithHead, 3, request.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_REPLACE_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                bosResult.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+
+    /**
+     * calculate mac
+     *
+     * @param request   mac data content
+     * @param bosResult result data
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int calculateMac(byte[] request, ByteArrayOutputStream bosResult) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (request == null || bosResult == null) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[request.length + 2];
+
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) request.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 0, 2);
+        System.arraycopy(request, 0, contentWithHead, 2, request.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_CALCULATE_MAC);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                bosResult.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+
+    /**
+     * read PED CA
+     *
+     * @param caIndex   ca key index
+     * @param bosResult read ped ca result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int readPedCa(byte caIndex, ByteArrayOutputStream bosResult) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        byte[] contentWithHead = new byte[1];
+
+        contentWithHead[0] = caIndex;
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PED_CA_READ);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+
+        if (cmdFrameRecv.getData() == null) {
+            return 9006;
+        }
+
+        try {
+            bosResult.write(cmdFrameRecv.getData());
+        } catch (Exception e) {
+            LogUtils.e("", e);
+        }
+        return 0;
+    }
+
+
+    /**
+     * recover PED CA
+     *
+     * @param keyIndex  ca key index
+     * @param keyType   ca key type
+     * @param keyValue  ca key value
+     * @param bosResult recover ped ca result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int recoverPedCa(byte keyIndex, byte keyType, byte[] keyValue, ByteArrayOutputStream bosResult) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        byte[] contentWithHead = new byte[2 + 2 + keyValue.length];
+
+
+        contentWithHead[0] = keyIndex;
+        contentWithHead[1] = keyType;
+        Convert.shortToByteArray((short) keyValue.length, contentWithHead, 2, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(keyValue, 0, contentWithHead, 4, keyValue.length);
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PED_CA_RECOVER);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+
+        if (cmdFrameRecv.getData() == null) {
+            return 9006;
+        }
+
+        try {
+            bosResult.write(cmdFrameRecv.getData());
+        } catch (Exception e) {
+            LogUtils.e("", e);
+        }
+        return 0;
+    }
+
+
+    /**
+     * get pinBlock
+     *
+     * @param track         mag tracks
+     * @param bosPinBlock   pin block result
+     * @param bosPinBlockSn pin block sn result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int getPinBlock(byte[] track, ByteArrayOutputStream bosPinBlock, ByteArrayOutputStream bosPinBlockSn) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        byte[] contentWithHead;
+        if (track == null || track.length == 0) {
+            contentWithHead = new byte[1];
+            contentWithHead[0] = 0;
+        } else {
+            contentWithHead = new byte[1 + track.length];
+
+            contentWithHead[0] = (byte) track.length;
+            System.arraycopy(track, 0, contentWithHead, 1, track.length);
+
+        }
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_GET_PIN_BLOCK);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 260000);
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+
+        if (cmdFrameRecv.getData() == null || cmdFrameRecv.getData().length < 8) {
+            return 9006;
+        }
+
+        byte[] pinBlock = new byte[8];
+        byte[] pinBlockSn = new byte[10];
+        System.arraycopy(cmdFrameRecv.getData(), 0, pinBlock, 0, 8);
+        if (cmdFrameRecv.getData().length == 18) {
+            System.arraycopy(cmdFrameRecv.getData(), 8, pinBlockSn, 0, 10);
+        }
+
+        try {
+            bosPinBlock.write(pinBlock);
+        } catch (Exception e) {
+            LogUtils.e("", e);
+        }
+
+        try {
+            bosPinBlockSn.write(pinBlockSn);
+        } catch (Exception e) {
+            LogUtils.e("", e);
+        }
+        return 0;
+    }
+
+    /**
+     * encrypt data
+     *
+     * @param inBuf         encrypt data
+     * @param bosRespPacket encrypted data
+     * @return 0 - success; Other - error code
+     */
+
+    public synchronized int encryptDataToStream(byte[] inBuf, ByteArrayOutputStream bosRespPacket) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (inBuf == null || bosRespPacket == null) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[inBuf.length + 2];
+
+        byte[] dataLen = new byte[2];
+        Convert.shortToByteArray((short) inBuf.length, dataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataLen, 0, contentWithHead, 0, 2);
+        System.arraycopy(inBuf, 0, contentWithHead, 2, inBuf.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ENCRYPT_DATA);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                bosRespPacket.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+
+    /**
+     * increase ksn
+     *
+     * @param keyIndex ksn key index
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int increaseKsn(byte keyIndex) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        byte[] contentWithHead = new byte[1];
+        contentWithHead[0] = keyIndex;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_INCREASE_KSN);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+    /**
+     * get key info
+     *
+     * @param keyType    key type
+     * @param callerApp  caller App ID
+     * @param bosKeyInfo key info data
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int getKeyInfo(byte keyType, byte callerApp, ByteArrayOutputStream bosKeyInfo) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        byte[] contentWithHead = new byte[2];
+
+        contentWithHead[0] = keyType;
+        contentWithHead[1] = callerApp;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_GET_KEY_INFO);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 0) {
+            try {
+                bosKeyInfo.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+
+            }
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public synchronized int showPage(String prompt, int userTimeout, List<ShowPageInfo> showPageInfoList) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        int totalLength = 0;
+
+        if (TextUtils.isEmpty(prompt) || userTimeout < 0) {
+            return 9001;
+        }
+
+        totalLength += prompt.getBytes().length;
+        totalLength += 5;
+        //reserve space for timeout
+        totalLength += 2;
+
+        int listSize = showPageInfoList.size();
+        if (listSize == 0) {
+            totalLength += 2;
+        }
+        for (int index = 0; index < listSize; index++) {
+            ShowPageInfo showPageInfo = showPageInfoList.get(index);
+            //widget name
+            if (TextUtils.isEmpty(showPageInfo.getWidgetName())) {
+                totalLength += 1;
+            } else {
+                totalLength += showPageInfo.getWidgetName().getBytes().length;
+                totalLength += 1;
+            }
+            //initial value length
+            if (TextUtils.isEmpty(showPageInfo.getText())) {
+                totalLength += 1;
+            } else {
+                totalLength += showPageInfo.getText().getBytes().length;
+                totalLength += 1;
+            }
+        }
+
+        byte[] data = new byte[totalLength];
+        int curPos = 0;
+        //data length , 4bytes, excludes itself
+        byte[] dataL = new byte[4];
+        Convert.intToByteArray(data.length - 4, dataL, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataL, 0, data, curPos, 4);
+        curPos += 4;
+        //prompt length
+        data[curPos] = (byte) prompt.getBytes().length;
+        curPos += 1;
+        //prompt
+        System.arraycopy(prompt.getBytes(), 0, data, curPos, prompt.getBytes().length);
+        curPos += prompt.getBytes().length;
+        //user timeout
+        byte[] timeout = new byte[4];
+        Convert.intToByteArray(userTimeout, timeout, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(timeout, 2, data, curPos, 2);//timeout is short
+        curPos += 2;
+
+        if (listSize == 0) {
+            //use default group
+            data[curPos] = 0;
+            curPos += 1;
+            data[curPos] = 0;
+            curPos += 1;
+        }
+
+        for (int index = 0; index < listSize; index++) {
+            ShowPageInfo showPageInfo = showPageInfoList.get(index);
+            int widgetNameLen = 0;
+            int widgetValueLen = 0;
+            //widget name
+            if (TextUtils.isEmpty(showPageInfo.getWidgetName())) {
+                widgetNameLen = 0;
+            } else {
+                widgetNameLen = showPageInfo.getWidgetName().getBytes().length;
+            }
+            //initial value length
+            if (TextUtils.isEmpty(showPageInfo.getText())) {
+                widgetValueLen = 0;
+            } else {
+                widgetValueLen = showPageInfo.getText().getBytes().length;
+            }
+
+            //widget name length
+            data[curPos] = (byte) widgetNameLen;
+            curPos += 1;
+            //widget name
+            if (widgetNameLen > 0) {
+                System.arraycopy(showPageInfo.getWidgetName().getBytes(), 0, data, curPos, widgetNameLen);
+                curPos += widgetNameLen;
+            }
+
+            //initial value length
+            data[curPos] = (byte) widgetValueLen;
+            curPos += 1;
+            //initial value
+            if (widgetValueLen > 0) {
+                System.arraycopy(showPageInfo.getText().getBytes(), 0, data, curPos, widgetValueLen);
+                curPos += widgetValueLen;
+            }
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_UI_SHOW_PAGE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), data);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, (userTimeout + 5) * 1000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+    /**
+     * showPage
+     *
+     * @param prompt          prompt message
+     * @param userTimeout     user timeout
+     * @param showPageInfoList  display content list
+     *  {@link ShowPageInfo}
+     * @param uiRespInfo      UI response Info {@link UIRespInfo}
+     * @return 0 - success; Other - error code
+     */
+
+    public synchronized int showPageWithResponse(String prompt, int userTimeout, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
+        LogUtils.d("showPage: isConnected:" + isConnected());
+
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        int totalLength = 0;
+
+
+        if (TextUtils.isEmpty(prompt) || userTimeout < 0 || uiRespInfo == null) {
+            return 9001;
+        }
+
+        totalLength += prompt.getBytes().length;
+        totalLength += 5;
+        //reserve space for timeout
+        totalLength += 2;
+
+        int listSize = showPageInfoList.size();
+        if (listSize == 0) {
+            totalLength += 2;
+        }
+        for (int index = 0; index < listSize; index++) {
+            ShowPageInfo showPageInfo = showPageInfoList.get(index);
+            //widget name
+            if (TextUtils.isEmpty(showPageInfo.getWidgetName())) {
+                totalLength += 1;
+            } else {
+                totalLength += showPageInfo.getWidgetName().getBytes().length;
+                totalLength += 1;
+            }
+            //initial value length
+            if (TextUtils.isEmpty(showPageInfo.getText())) {
+                totalLength += 1;
+            } else {
+                totalLength += showPageInfo.getText().getBytes().length;
+                totalLength += 1;
+            }
+        }
+
+        byte[] data = new byte[totalLength];
+        int curPos = 0;
+        //data length , 4bytes, excludes itself
+        byte[] dataL = new byte[4];
+        Convert.intToByteArray(data.length - 4, dataL, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataL, 0, data, curPos, 4);
+        curPos += 4;
+        //prompt length
+        data[curPos] = (byte) prompt.getBytes().length;
+        curPos += 1;
+        //prompt
+        System.arraycopy(prompt.getBytes(), 0, data, curPos, prompt.getBytes().length);
+        curPos += prompt.getBytes().length;
+        //user timeout
+        byte[] timeout = new byte[4];
+        Convert.intToByteArray(userTimeout, timeout, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(timeout, 2, data, curPos, 2);//timeout is short
+        curPos += 2;
+
+        if (listSize == 0) {
+            //use default group
+            data[curPos] = 0;
+            curPos += 1;
+            data[curPos] = 0;
+            curPos += 1;
+        }
+
+        for (int index = 0; index < listSize; index++) {
+            ShowPageInfo showPageInfo = showPageInfoList.get(index);
+            int widgetNameLen = 0;
+            int widgetValueLen = 0;
+            //widget name
+            if (TextUtils.isEmpty(showPageInfo.getWidgetName())) {
+                widgetNameLen = 0;
+            } else {
+                widgetNameLen = showPageInfo.getWidgetName().getBytes().length;
+            }
+            //initial value length
+            if (TextUtils.isEmpty(showPageInfo.getText())) {
+                widgetValueLen = 0;
+            } else {
+                widgetValueLen = showPageInfo.getText().getBytes().length;
+            }
+
+            //widget name length
+            data[curPos] = (byte) widgetNameLen;
+            curPos += 1;
+            //widget name
+            if (widgetNameLen > 0) {
+                System.arraycopy(showPageInfo.getWidgetName().getBytes(), 0, data, curPos, widgetNameLen);
+                curPos += widgetNameLen;
+            }
+
+            //initial value length
+            data[curPos] = (byte) widgetValueLen;
+            curPos += 1;
+            //initial value
+            if (widgetValueLen > 0) {
+                System.arraycopy(showPageInfo.getText().getBytes(), 0, data, curPos, widgetValueLen);
+                curPos += widgetValueLen;
+            }
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_UI_SHOW_PAGE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), data);
+        CommandFrame dataRecv = transceive(commandFrame, (userTimeout + 5) * 1000);
+        LogUtils.d("showPage: dataRecv:" + dataRecv.getRetCode());
+        if (dataRecv.getRetCode() != 0) {
+            return dataRecv.getRetCode();
+        }
+
+        if (dataRecv.getData() != null && dataRecv.getData().length >= 3) {
+            uiRespInfo.setType(EasyUtils.parseUiType(dataRecv.getData()[0]));
+            byte[] responseData = new byte[dataRecv.getData().length - 3];
+            System.arraycopy(dataRecv.getData(), 3, responseData, 0, dataRecv.getData().length - 3);
+            uiRespInfo.setActionData(responseData);
+        }
+
+        return 0;
+    }
+
+    public synchronized int showPageNew(String prompt, int userTimeout, int timeout2, int xy, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
+        LogUtils.d("showPage: isConnected:" + isConnected());
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        int totalLength = 0;
+
+        if (TextUtils.isEmpty(prompt) || userTimeout < 0 || uiRespInfo == null) {
+            return 9001;
+        }
+
+        totalLength += prompt.getBytes().length;
+        totalLength += 5;
+        // add space for timeout
+        totalLength += 2;
+        // add space for xy
+        totalLength += 2;
+
+        int listSize = showPageInfoList.size();
+        if (listSize == 0) {
+            totalLength += 2;
+        }
+        for (int index = 0; index < listSize; index++) {
+            ShowPageInfo showPageInfo = showPageInfoList.get(index);
+            //widget name
+            if (TextUtils.isEmpty(showPageInfo.getWidgetName())) {
+                totalLength += 1;
+            } else {
+                totalLength += showPageInfo.getWidgetName().getBytes().length;
+                totalLength += 1;
+            }
+            //initial value length
+            if (TextUtils.isEmpty(showPageInfo.getText())) {
+                totalLength += 1;
+            } else {
+                totalLength += showPageInfo.getText().getBytes().length;
+                totalLength += 1;
+            }
+        }
+
+        byte[] data = new byte[totalLength];
+        int curPos = 0;
+        //data length , 4bytes, excludes itself
+        byte[] dataL = new byte[4];
+        Convert.intToByteArray(data.length - 4, dataL, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(dataL, 0, data, curPos, 4);
+        curPos += 4;
+        //prompt length
+        data[curPos] = (byte) prompt.getBytes().length;
+        curPos += 1;
+        //prompt
+        System.arraycopy(prompt.getBytes(), 0, data, curPos, prompt.getBytes().length);
+        curPos += prompt.getBytes().length;
+        //user timeout
+        byte[] timeout = new byte[4];
+        Convert.intToByteArray(userTimeout, timeout, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(timeout, 2, data, curPos, 2);//timeout is short
+        curPos += 2;
+
+        // XY
+        data[curPos] = (byte) timeout2;
+        data[++curPos] = (byte) xy;
+        curPos += 1;
+
+        if (listSize == 0) {
+            //use default group
+            data[curPos] = 0;
+            curPos += 1;
+            data[curPos] = 0;
+            curPos += 1;
+        }
+
+        for (int index = 0; index < listSize; index++) {
+            ShowPageInfo showPageInfo = showPageInfoList.get(index);
+            int widgetNameLen = 0;
+            int widgetValueLen = 0;
+            //widget name
+            if (TextUtils.isEmpty(showPageInfo.getWidgetName())) {
+                widgetNameLen = 0;
+            } else {
+                widgetNameLen = showPageInfo.getWidgetName().getBytes().length;
+            }
+            //initial value length
+            if (TextUtils.isEmpty(showPageInfo.getText())) {
+                widgetValueLen = 0;
+            } else {
+                widgetValueLen = showPageInfo.getText().getBytes().length;
+            }
+
+            //widget name length
+            data[curPos] = (byte) widgetNameLen;
+            curPos += 1;
+            //widget name
+            if (widgetNameLen > 0) {
+                System.arraycopy(showPageInfo.getWidgetName().getBytes(), 0, data, curPos, widgetNameLen);
+                curPos += widgetNameLen;
+            }
+
+            //initial value length
+            data[curPos] = (byte) widgetValueLen;
+            curPos += 1;
+            //initial value
+            if (widgetValueLen > 0) {
+                System.arraycopy(showPageInfo.getText().getBytes(), 0, data, curPos, widgetValueLen);
+                curPos += widgetValueLen;
+            }
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_UI_SHOW_PAGE_NEW);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), data);
+        CommandFrame dataRecv = transceive(commandFrame, (userTimeout + 5) * 1000);
+        LogUtils.d("showPage: dataRecv:" + dataRecv.getRetCode());
+        if (dataRecv.getRetCode() != 0) {
+            return dataRecv.getRetCode();
+        }
+
+        if (dataRecv.getData() != null && dataRecv.getData().length >= 3) {
+            uiRespInfo.setType(EasyUtils.parseUiType(dataRecv.getData()[0]));
+            byte[] responseData = new byte[dataRecv.getData().length - 3];
+            System.arraycopy(dataRecv.getData(), 3, responseData, 0, dataRecv.getData().length - 3);
+            uiRespInfo.setActionData(responseData);
+        }
+
+        return 0;
+    }
+
+    /**
+     * download a file
+     *
+     * @param fullFileName     the path and file name
+     * @param shortName        the file name that you want display
+     * @param iFileDownloadCb the status callback
+     * @return 0 - success; Other - error code
+     */
+
+    @Deprecated
+    public synchronized int downloadFileChecked(String fullFileName, String shortName, FileDownloadListener iFileDownloadCb) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (TextUtils.isEmpty(fullFileName) || TextUtils.isEmpty(shortName) || iFileDownloadCb == null) {
+            return 9001;
+        }
+        return downloadFile(shortName, iFileDownloadCb);
+    }
+
+    /**
+     * download a file
+     *
+     * @param fullFileName     the path and file name
+     * @param iFileDownloadCb the status callback
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int downloadFile(String fullFileName, FileDownloadListener iFileDownloadCb) {
+        return downloadUri(Uri.fromFile(new File(fullFileName)), null, iFileDownloadCb);
+    }
+
+    /**
+     * downloadFile
+     *
+     * @param fullFileName  the path and file name
+     * @param iFileDownloadCb  the status callback
+     * @param shortName the file name that you want display
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int downloadFileWithName(String fullFileName, FileDownloadListener iFileDownloadCb, String shortName) {
+        return downloadUri(Uri.fromFile(new File(fullFileName)), shortName, iFileDownloadCb);
+    }
+
+    /**
+     * downloadUri
+     *
+     * @param uri           {@link Uri} contains path or an app's content provider
+     * @param shortName      the file name that you want display
+     * @param iFileDownloadCb the status callback
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int downloadUri(Uri uri, String shortName, FileDownloadListener iFileDownloadCb) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (uri == null || iFileDownloadCb == null) {
+            return 9001;
+        }
+
+        final String scheme = uri.getScheme();
+        if (!ContentResolver.SCHEME_CONTENT.equals(scheme) && !ContentResolver.SCHEME_FILE.equals(scheme)) {
+            LogUtils.d("Unsupported scheme " + scheme);
+            return 9001;
+        }
+        if (shortName == null)
+            shortName = uri.getLastPathSegment();
+        if (TextUtils.isEmpty(shortName))
+            return 9001;
+        if (shortName.length() > 32)
+            shortName = shortName.substring(shortName.length() - 32);
+
+        InputStream is = null;
+        int fileTotalSize = 0;
+        try {
+            is = context.getContentResolver().openInputStream(uri);
+            if (is == null)
+                return 9007;
+            else
+                fileTotalSize = is.available();
+        } catch (FileNotFoundException e) {
+            return 9007;
+        } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException e2) {
+                LogUtils.d(e2.getMessage());
+            }
+        } catch (SecurityException e) {
+            LogUtils.d("Please grant permission of " + uri);
+            return 9007;
+        }
+        if (fileTotalSize == 0) {
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    LogUtils.d(e.getMessage());
+                }
+            return 9007;
+        }
+
+        int curOff = 0;
+
+        int packSize = protocolHost.getPackSize();
+        LogUtils.d("ecrProtocolHost.getPackSize()=" + packSize);
+        if (packSize <= 2048) {
+            packSize = 1024;
+        } else {
+            if (packSize <= 8192) {
+                packSize = Math.min(packSize, 1024 * 4);
+            } else {
+                packSize = Math.min(packSize, 1024 * 16) - 2 - 2 - shortName.length() - 4 - 4 - 4;
+            }
+        }
+
+        boolean isEnd = false;
+        do {
+            if (curOff + packSize >= fileTotalSize) isEnd = true;
+            int reqBufLen = Math.min(packSize, fileTotalSize - curOff);
+
+            byte[] cmdData = new byte[2 + shortName.length() + 4 + 4 + 4 + reqBufLen];
+            int curPos = 0;
+
+            byte[] fileNameL = new byte[2];
+            Convert.shortToByteArray((short) shortName.length(), fileNameL, 0, Convert.EEndian.BIG_ENDIAN);
+            System.arraycopy(fileNameL, 0, cmdData, curPos, 2);
+            curPos += 2;
+            System.arraycopy(shortName.getBytes(), 0, cmdData, curPos, shortName.length());
+            curPos += shortName.length();
+
+            byte[] totalSize = new byte[4];
+            Convert.intToByteArray(fileTotalSize, totalSize, 0, Convert.EEndian.BIG_ENDIAN);
+            System.arraycopy(totalSize, 0, cmdData, curPos, 4);
+            curPos += 4;
+
+            byte[] off = new byte[4];
+            Convert.intToByteArray(curOff, off, 0, Convert.EEndian.BIG_ENDIAN);
+            System.arraycopy(off, 0, cmdData, curPos, 4);
+            curPos += 4;
+
+            byte[] reqBufLength = new byte[4];
+            Convert.intToByteArray(reqBufLen, reqBufLength, 0, Convert.EEndian.BIG_ENDIAN);
+            System.arraycopy(reqBufLength, 0, cmdData, curPos, 4);
+            curPos += 4;
+
+            try {
+                is.read(cmdData, curPos, reqBufLen);
+            } catch (IOException e) {
+                try {
+                    is.close();
+                } catch (IOException e2) {
+                    LogUtils.d(e2.getMessage());
+                }
+                return 7002;
+            }
+
+            CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_FILE_DOWNLOAD);
+
+            CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), cmdData);
+
+
+            CommandFrame cmdFrameRecv = transceive(commandFrame, 65000);
+
+            if (cmdFrameRecv.getRetCode() != 0) {
+                if (is != null)
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        LogUtils.d(e.getMessage());
+                    }
+                return cmdFrameRecv.getRetCode();
+            }
+            curOff += reqBufLen;
+            iFileDownloadCb.onDisplayStatus(curOff, fileTotalSize);
+
+            if (isEnd) {
+                if (is != null)
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        LogUtils.d(e.getMessage());
+                    }
+                return 0;
+            }
+
+            if (iFileDownloadCb.cancelDownload()) break;
+        } while (true);
+        if (is != null)
+            try {
+                is.close();
+            } catch (IOException e) {
+                LogUtils.d(e.getMessage());
+            }
+        return 2008;
+    }
+
+
+    /**
+     * formatFile
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int formatFile() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_FILE_FORMAT);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode());
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * run third party app
+     *
+     * @param appName  third party app name
+     * @param userData user data
+     * @param timeout  timeout/s
+     * @param bosReply app response result
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int runThirdPartyApp(String appName, String userData, int timeout, ByteArrayOutputStream bosReply) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (TextUtils.isEmpty(appName)) {
+            return 9001;
+        }
+
+        if (TextUtils.isEmpty(userData)) {
+            return 9001;
+        }
+
+        byte[] appNameLen = new byte[2];
+        Convert.shortToByteArray((short) appName.length(), appNameLen, 0, Convert.EEndian.BIG_ENDIAN);
+        byte[] appNameDesc = appName.getBytes();
+
+        byte[] userDataLen = new byte[4];
+        Convert.intToByteArray(userData.length(), userDataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        byte[] userDataDesc = userData.getBytes();
+
+
+        byte[] contentWithHead = new byte[appNameDesc.length + 2 + 4 + userDataDesc.length];
+        System.arraycopy(appNameLen, 0, contentWithHead, 0, 2);
+        System.arraycopy(appNameDesc, 0, contentWithHead, 2, appNameDesc.length);
+
+        System.arraycopy(userDataLen, 0, contentWithHead, appNameDesc.length + 2, 4);
+        System.arraycopy(userDataDesc, 0, contentWithHead, appNameDesc.length + 2 + 4, userDataDesc.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_RUN_THIRD_PARTY_APP_EVENT);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+
+        CommandFrame cmdFrameRecv = transceive(commandFrame, timeout * 1000);
+
+        try {
+            bosReply.write(cmdFrameRecv.getData());
+        } catch (Exception e) {
+            LogUtils.e(e);
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+
+    }
+
+    /**
+     * switch communication mode
+     *
+     * @param protocolType communication mode
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int switchCommMode(DataModel.ProtocolType protocolType) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (protocolType == null) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[1];
+
+
+        contentWithHead[0] = (byte) protocolType.toValue();
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_SWITCH_COMM_MODE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+    /**
+     * write key file to EReader
+     *
+     * @param keyInfo        key info
+     * @param kcvInfo        KCV info
+     * @param timeout        command timeout /second
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int writeKey(KeyInfo keyInfo, KcvInfo kcvInfo, int timeout) {
+        if (!isConnected()) {
+            return 6007;
+        }
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            return 6007;
+        }
+
+        if (keyInfo == null || kcvInfo == null || timeout < 0) {
+            return 9001;
+        }
+
+        byte[] contentKeyInfo = CmdPayloadUtils.packKeyInfo(keyInfo);
+        byte[] contentKcvInfo = CmdPayloadUtils.packKcvInfo(kcvInfo);
+        byte[] contentWithHead = new byte[contentKeyInfo.length + contentKcvInfo.length];
+
+        System.arraycopy(contentKeyInfo, 0, contentWithHead, 0, contentKeyInfo.length);
+        System.arraycopy(contentKcvInfo, 0, contentWithHead, contentKeyInfo.length, contentKcvInfo.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_KEY);
+
+        byte[] dataEncrypted = encryptSessionData(contentWithHead);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), dataEncrypted);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, timeout * 1000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * write TIK file to EReader
+     *
+     * @param keyIndex     key index
+     * @param keyType      key type
+     * @param keyValue     key value
+     * @param checksum     check sum
+     * @param kcvInfo      KCV info
+     * @param commTimeout  command timeout,second
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int writeTik(byte keyIndex, byte keyType, byte[] keyValue, byte[] checksum, KcvInfo kcvInfo, int commTimeout) {
+        if (!isConnected()) {
+            return 9004;
+        } else {
+            if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+                return 6007;
+            }
+        }
+
+        if ((keyType != 0 && keyType != 1)
+                || keyValue == null
+                || checksum == null || checksum.length != 10
+                || keyIndex < 1 || keyIndex > 40
+                || commTimeout < 0) {
+            return 9001;
+        }
+
+        byte[] contentKcvInfo = CmdPayloadUtils.packKcvInfo(kcvInfo);
+        byte[] contentWithHead = new byte[keyValue.length + 3 + 10 + contentKcvInfo.length];
+
+        contentWithHead[0] = keyIndex;
+        contentWithHead[1] = keyType;
+        contentWithHead[2] = (byte) keyValue.length;
+        System.arraycopy(keyValue, 0, contentWithHead, 3, keyValue.length);
+        System.arraycopy(checksum, 0, contentWithHead, keyValue.length + 3, 10);
+        System.arraycopy(contentKcvInfo, 0, contentWithHead, keyValue.length + 3 + 10, contentKcvInfo.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_TIK);
+
+        byte[] dataEncrypted = encryptSessionData(contentWithHead);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), dataEncrypted);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, commTimeout * 1000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+    /**
+     * get random session key
+     *
+     * @param mainKeyIndex     main key index
+     * @param mainKeyType      main key type
+     * @param sessionKeyIndex       session key index
+     * @param sessionKeyType        session key type
+     * @param sessionKeyUsageType   session key usage type
+     * @param timeout      command timeout/second
+     * @param encryptedSessionKey   encrypted session key
+     *
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int getRandomSessionKey(int mainKeyIndex, byte mainKeyType,
+                                                byte sessionKeyIndex, byte sessionKeyType,
+                                                int sessionKeyUsageType, int timeout,
+                                                EncryptedSessionKey encryptedSessionKey) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if ((mainKeyIndex > 4 || mainKeyIndex == 3)
+                || sessionKeyIndex <= 0
+                || sessionKeyType <= 0
+                || timeout <= 0
+                || encryptedSessionKey == null) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[5];
+        contentWithHead[0] = (byte) mainKeyIndex;
+        contentWithHead[1] = mainKeyType;
+        contentWithHead[2] = sessionKeyIndex;
+        contentWithHead[3] = sessionKeyType;
+        contentWithHead[4] = (byte) sessionKeyUsageType;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_GET_RANDOM_SESSION_KEY);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+
+        LogUtils.d("get session key:" + Convert.bcdToStr(contentWithHead));
+        CommandFrame cmdFrameRecv = transceive(commandFrame, timeout * 1000);
+
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+
+        if (cmdFrameRecv.getData() == null || cmdFrameRecv.getData().length < 2) {
+            return 0;
+        } else {
+            byte[] sessionKeyLen = new byte[2];
+            System.arraycopy(cmdFrameRecv.getData(), 0, sessionKeyLen, 0, 2);
+
+            int sessionKeyValueLen = (int) Convert.shortFromByteArray(sessionKeyLen, 0, Convert.EEndian.BIG_ENDIAN);
+            byte[] sessionKeyValue = new byte[sessionKeyValueLen];
+            System.arraycopy(cmdFrameRecv.getData(), 2, sessionKeyValue, 0, sessionKeyValueLen);
+
+            encryptedSessionKey.setSessionKey(sessionKeyValue);
+
+            int pos = 2 + sessionKeyValueLen;
+
+            if (cmdFrameRecv.getData().length > pos) {
+                int kcvLen = (int) cmdFrameRecv.getData()[pos];
+                pos += 1;
+
+                byte[] kcvValue = new byte[kcvLen];
+                System.arraycopy(cmdFrameRecv.getData(), pos, kcvValue, 0, kcvLen);
+
+                encryptedSessionKey.setKcv(kcvValue);
+
+                pos += kcvLen;
+
+                if (cmdFrameRecv.getData().length > pos) {
+                    int ksnLen = (int) cmdFrameRecv.getData()[pos];
+                    pos += 1;
+
+                    byte[] ksnValue = new byte[ksnLen];
+                    System.arraycopy(cmdFrameRecv.getData(), pos, ksnValue, 0, ksnLen);
+
+                    encryptedSessionKey.setKsn(ksnValue);
+                }
+
+            }
+        }
+
+        return 0;
+    }
+
+
+
+    public synchronized int writeEncryptedTik(byte keyIndex, byte keyType, byte[] keyValue, byte[] checksum, KcvInfo kcvInfo, int commTimeout) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if ((keyType != 0 && keyType != 1)
+                || keyValue == null
+                || checksum == null || checksum.length != 10
+                || keyIndex < 1 || keyIndex > 40
+                || commTimeout < 0) {
+            return 9001;
+        }
+
+        byte[] contentKcvInfo = CmdPayloadUtils.packKcvInfo(kcvInfo);
+        byte[] contentWithHead = new byte[keyValue.length + 3 + 10 + contentKcvInfo.length];
+
+        contentWithHead[0] = keyIndex;
+        contentWithHead[1] = keyType;
+        contentWithHead[2] = (byte) keyValue.length;
+        System.arraycopy(keyValue, 0, contentWithHead, 3, keyValue.length);
+        System.arraycopy(checksum,0,contentWithHead,keyValue.length+3,10);
+        System.arraycopy(contentKcvInfo,0,contentWithHead,keyValue.length+3+10,contentKcvInfo.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_ENCRYPTED_TIK);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        LogUtils.d("write enc tik, len:" + contentWithHead.length);
+        CommandFrame cmdFrameRecv =transceive(commandFrame, commTimeout * 1000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+
+    /**
+     * enable encrypt
+     * if you want to set keypair directly, please deal it before {@link CaldeRioSdk#connect(DeviceInfo, int)}
+     *
+     * @param enable enable or not
+     */
+    public void setEncrypted(boolean enable) {
+        this.sessionEncrypted = enable;
+    }
+
+    /**
+     * set keypair before {@link CaldeRioSdk#connect(DeviceInfo, int)}
+     *
+     * @param keyPair keypair
+     */
+    public void setKeyPair(KeyPair keyPair) {
+        this.keyPair = keyPair;
+    }
+
+    public synchronized int initRki(String firmId, String AppSerialNo, IRKIStatusListener callback) {
+        if (!isConnected()) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
+            return 9004;
+        }
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(6007)));
+            return 6007;
+        }
+
+        callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("RKI Init"));
+
+        RkiManager rkiManager = new RkiManager(context, callback);
+
+        RkiManager rkiManager12 = rkiManager.bind(connectedDevice, comm, protocolHost);
+
+        int ret = rkiManager12.checkCertificates(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        if (ret != 0) {
+            return ret;
+        }
+
+        ByteArrayOutputStream bosCertificate = new ByteArrayOutputStream();
+        ret = rkiManager12.requestRkiCert(bosCertificate);
+        if (ret != 0) {
+            return ret;
+        }
+
+        byte[] recvData = RkiManager.readEfFile("EF0001", bosCertificate);
+        if (recvData == null || recvData.length == 0) {
+
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1414)
+                    + "\n" + ResponseCode.getRespCodeMsg(1408) + " : " + 1414));
+
+            rkiManager12.cleanup();
+            return 1414;
+        }
+
+        if (recvData[0] != 3) {
+            ret = rkiManager12.sendCaCert();
+            if (ret != 0) {
+                return ret;
+            }
+        }
+
+        do {
+            ret = rkiManager12.pollStatus();
+            if (ret == 1417) {
+                ret = rkiManager12.recoverFromWait();
+                if (ret != 0) {
+                    return ret;
+                }
+            } else {
+                if (ret == 0) {
+                    break;
+                } else {
+                    return ret;
+                }
+            }
+        } while (true);
+
+        rkiManager12.cleanup();
+        callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
+        return 0;
+    }
+
+    public synchronized int verifyRki(String firmId, String AppSerialNo, IRKIStatusListener callback) {
+
+        if (!isConnected()) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
+            return 9004;
+        }
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(6007)));
+            return 6007;
+        }
+
+        callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("RKI Init"));
+
+        RkiManager rkiManager = new RkiManager(context, callback);
+        rkiManager.bind(connectedDevice, comm, protocolHost);
+
+        int ret = rkiManager.checkCertificates(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        if (ret != 0) {
+            return ret;
+        }
+
+        ByteArrayOutputStream bosCertificate = new ByteArrayOutputStream();
+        ret = rkiManager.requestRkiCert(bosCertificate);
+        if (ret != 0) {
+            return ret;
+        }
+
+        byte[] recvData = RkiManager.readEfFile("EF0001", bosCertificate);
+        if (recvData == null || recvData.length == 0) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1414)
+                    + "\n" + ResponseCode.getRespCodeMsg(1408) + " : " + 1414));
+
+            rkiManager.cleanup();
+            return 1414;
+        }
+
+        if (recvData[0] == 0) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
+            rkiManager.cleanup();
+            return 0;
+        }
+
+        ret = rkiManager.verifyStatus();
+        if (ret == 0) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
+        }
+
+        rkiManager.cleanup();
+        return ret;
+
+    }
+
+    public synchronized int injectRkiFile(String fullFileName, IRKIStatusListener callback) {
+        return injectRkiUri(Uri.fromFile(new File(fullFileName)), callback);
+    }
+
+    public synchronized int injectRkiUri(Uri uri, IRKIStatusListener callback) {
+        if (!isConnected()) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
+            return 9004;
+        }
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(6007)));
+            return 6007;
+        }
+
+        callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Inject offline key file"));
+
+        InputStream is = null;
+        int length = 0;
+        try {
+            is = context.getContentResolver().openInputStream(uri);
+            if (is == null) {
+                callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9007)));
+                return 9007;
+            } else {
+                length = is.available();
+            }
+        } catch (FileNotFoundException e) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9007)
+                    + "\n" + ResponseCode.getRespCodeMsg(1432) + " : " + 9007));
+            return 9007;
+        } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException e2) {
+                LogUtils.d(e2.getMessage());
+            }
+        } catch (SecurityException e) {
+            LogUtils.d("Please grant permission of " + uri.toString());
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9007)));
+            return 9007;
+        }
+
+        if (length == 0) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1433)
+                    + "\n" + ResponseCode.getRespCodeMsg(1432) + " : " + 1433));
+            return 1433;
+        }
+
+        if (length > 5000) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1434)
+                    + "\n" + ResponseCode.getRespCodeMsg(1432) + " : " + 1434));
+            return 1434;
+        }
+
+        byte[] recvData;
+        try {
+            recvData = EasyUtils.readStream(is);
+        } catch (IOException e) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1433)));
+            return 1433;
+        }
+        RkiManager rkiManager = new RkiManager(context, callback);
+        rkiManager.bind(connectedDevice, comm, protocolHost);
+
+        int ret = rkiManager.injectKey(recvData);
+        if (ret == 0) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
+        }
+
+        return ret;
+
+    }
+
+    public synchronized int getRkiCert(StringBuffer certPem, IRKIStatusListener callback) {
+        if (!isConnected()) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
+            return 9004;
+        }
+
+        if (this.connectedDevice != null && this.connectedDevice.getCommType() == DeviceInfo.CommType.IPC) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(6007)));
+            return 6007;
+        }
+        callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("get RKI cert"));
+
+        RkiManager rkiManager = new RkiManager(context, callback);
+        rkiManager.bind(connectedDevice, comm, protocolHost);
+
+        int ret = rkiManager.fetchCert(certPem);
+
+        if (ret == 0) {
+            callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
+        }
+
+        return ret;
+
+    }
+
+    public int openPicc() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_OPEN);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int detectPicc(EDetectMode eDetectMode, PiccCardInfo resultPiccCard) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == eDetectMode || null == resultPiccCard) {
+            return 9001;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_DETECT);
+
+        byte[] contentWithHead = new byte[1];
+        contentWithHead[0] = eDetectMode.getDetectMode();
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (cmdFrameRecv.getData() != null && cmdFrameRecv.getData().length > 3) {
+            CmdPayloadUtils.parsePiccCardInfo(cmdFrameRecv.getData(), resultPiccCard);
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int removePicc(EPiccRemoveMode piccRemoveMode, byte userTimeout) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == piccRemoveMode) {
+            return 9001;
+        }
+        byte[] contentWithHead = new byte[2];
+        contentWithHead[0] = piccRemoveMode.getRemoveMode();
+        contentWithHead[1] = userTimeout;
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_REMOVE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int closePicc() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_CLOSE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int m1Authenticate(EM1KeyType eM1KeyType, byte blockNumber, byte[] keyValue, byte[] csn) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == eM1KeyType || null == keyValue || keyValue.length == 0 || null == csn || csn.length == 0) {
+            return 9001;
+        }
+        byte[] contentWithHead = new byte[1 + 1 + 1 + keyValue.length + 1 + csn.length];
+        contentWithHead[0] = eM1KeyType.getM1KeyType();
+        contentWithHead[1] = blockNumber;
+
+        //key len
+        contentWithHead[2] = (byte) keyValue.length;
+        //value
+        System.arraycopy(keyValue, 0, contentWithHead, 3, keyValue.length);
+        //csn len
+        contentWithHead[3 + keyValue.length] = (byte) csn.length;
+        //csn value
+        System.arraycopy(csn, 0, contentWithHead, 3 + keyValue.length + 1, csn.length);
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_M1_AUTHORITY);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int m1ReadBlock(byte readBlockNum, byte[] outData) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == outData || outData.length < 16) {
+            return 9001;
+        }
+        byte[] contentWithHead = new byte[1];
+        contentWithHead[0] = readBlockNum;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_M1_READBLOCK);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null == cmdFrameRecv.getData() || cmdFrameRecv.getData().length < 16) {
+        } else {
+            if (cmdFrameRecv.getData().length - 1 > outData.length) {
+                return 9505;
+            }
+            LogUtils.i("piccM1ReadBlock, recv len:" + cmdFrameRecv.getData()[0]);
+            System.arraycopy(cmdFrameRecv.getData(), 1, outData, 0, cmdFrameRecv.getData()[0]);
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int m1WriteBlock(byte writeBlockNum, byte[] writeData) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (writeBlockNum < 0 || writeBlockNum > 63 || null == writeData || writeData.length < 16) {
+            return 9001;
+        }
+        byte[] contentWithHead = new byte[2 + writeData.length];
+        contentWithHead[0] = writeBlockNum;
+        contentWithHead[1] = (byte) writeData.length;
+        System.arraycopy(writeData, 0, contentWithHead, 2, writeData.length);
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_M1_WRITEBLOCK);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int m1Operate(EM1OperateType eM1OperateType, byte operateBlockNum, byte[] optValue, byte tranBlockNum) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == eM1OperateType || null == optValue || optValue.length == 0) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[1 + 1 + 1 + optValue.length + 1];
+        contentWithHead[0] = eM1OperateType.getOperateType();
+        contentWithHead[1] = operateBlockNum;
+
+        //opt len
+        contentWithHead[2] = (byte) optValue.length;
+        //opt value
+        System.arraycopy(optValue, 0, contentWithHead, 3, optValue.length);
+        contentWithHead[3 + optValue.length] = tranBlockNum;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_M1_OPERATE);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int setPiccLight(byte selected, ELedStatus ledStatus) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == ledStatus) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[2];
+        contentWithHead[0] = selected;
+        contentWithHead[1] = ledStatus.getLedStatus();
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_LIGHT);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int piccExchange(PiccApduSend piccApduSend, PiccApduRecv piccApduRecv) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == piccApduSend || piccApduSend.getSendLen() == 0 || null == piccApduRecv) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[4 + piccApduSend.getSendLen()];
+        byte[] lenBytes = Convert.intToByteArray(piccApduSend.getSendLen(), Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(lenBytes, 0, contentWithHead, 0, 4);
+        //apdu
+        System.arraycopy(piccApduSend.getSendData(), 0, contentWithHead, 4, piccApduSend.getSendLen());
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PICC_CMD_EXCHANGE);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null == cmdFrameRecv.getData() || cmdFrameRecv.getData().length < 4) {
+        } else {
+            byte[] rLen = new byte[4];
+            System.arraycopy(cmdFrameRecv.getData(), 0, rLen, 0, 4);
+            int recvDataLen = Convert.intFromByteArray(rLen, 0, Convert.EEndian.BIG_ENDIAN);
+            LogUtils.i("recvDataLen:" + recvDataLen);
+            if (recvDataLen > piccApduRecv.getRecvData().length) {
+                return 9505;
+            }
+            piccApduRecv.setRecvLen(recvDataLen);
+            System.arraycopy(cmdFrameRecv.getData(), 4, piccApduRecv.getRecvData(), 0, recvDataLen);
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+
+    public int openMag() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_MAG_OPEN);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int closeMag() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_MAG_CLOSE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int resetMag() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_MAG_RESET);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int magSwiped() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_MAG_SWIPED);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int readMagTracks(TrackData track1Data, TrackData track2Data, TrackData track3Data) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == track1Data || null == track2Data || null == track3Data) {
+            return 9001;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_MAG_READ);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null == cmdFrameRecv.getData() || cmdFrameRecv.getRetCode() != 0) {
+        } else {
+            int index = 0;
+            track1Data.setStatus(cmdFrameRecv.getData()[index]);
+            byte[] track1 = new byte[cmdFrameRecv.getData()[index + 1]];
+            System.arraycopy(cmdFrameRecv.getData(), index + 2, track1, 0, (int) track1.length);
+            index = index + 2 + track1.length;
+            track1Data.setTrackData(track1);
+
+            track2Data.setStatus(cmdFrameRecv.getData()[index]);
+            index += 1;
+            byte track2Len = cmdFrameRecv.getData()[index];
+            index += 1;
+            LogUtils.i("track2Len:" + track2Len);
+            byte[] track2 = new byte[(int) track2Len];
+            System.arraycopy(cmdFrameRecv.getData(), index, track2, 0, (int) track2Len);
+            index += track2Len;
+            track2Data.setTrackData(track2);
+
+            track3Data.setStatus(cmdFrameRecv.getData()[index]);
+            byte[] track3 = new byte[cmdFrameRecv.getData()[index + 1]];
+            System.arraycopy(cmdFrameRecv.getData(), index + 2, track3, 0, (int) track3.length);
+            track3Data.setTrackData(track3);
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int readMagStatus() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_MAG_READ_STATUS);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int openIcc(byte slot) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (slot > 7) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[1];
+        contentWithHead[0] = slot;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ICC_OPEN);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int detectIcc(byte slot) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (slot > 7) {
+            return 9001;
+        }
+        byte[] contentWithHead = new byte[1];
+        contentWithHead[0] = slot;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ICC_DETECT);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int closeIcc(byte slot) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (slot > 7) {
+            return 9001;
+        }
+        byte[] contentWithHead = new byte[1];
+        contentWithHead[0] = slot;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ICC_CLOSE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int initIcc(byte slot, byte timeoutUnit, byte voltage, byte selPTS, byte pts, byte[] atr) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (slot > 7) {
+            return 9001;
+        }
+        if (timeoutUnit < 0 || timeoutUnit > 2) {
+            return 9001;
+        }
+        if (voltage < 0 || voltage > 1) {
+            return 9001;
+        }
+        if (selPTS < 0 || selPTS > 1) {
+            return 9001;
+        }
+        if (pts < 0 || pts > 1) {
+            return 9001;
+        }
+        if (null == atr || atr.length < 34) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[5];
+        contentWithHead[0] = slot;
+        contentWithHead[1] = timeoutUnit;
+        contentWithHead[2] = voltage;
+        contentWithHead[3] = selPTS;
+        contentWithHead[4] = pts;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ICC_INIT);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null != cmdFrameRecv.getData() && cmdFrameRecv.getRetCode() == 0) {
+            byte atrLen = cmdFrameRecv.getData()[0];
+            System.arraycopy(cmdFrameRecv.getData(), 1, atr, 0, atrLen);
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int iccExchangeStatus(byte slot, ApduReq apduReq, ApduResp apduResp) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (slot > 7) {
+            return 9001;
+        }
+        if (null == apduReq || null == apduResp) {
+            return 9001;
+        }
+
+        int apduDataIndex = 9;
+        int apduRLenIndex = apduDataIndex + apduReq.getData().length;
+
+        byte[] contentWithHead = new byte[apduDataIndex + apduReq.getData().length + 4];
+        //slot
+        contentWithHead[0] = slot;
+        //apdu-cmd
+        System.arraycopy(apduReq.getCmd(), 0, contentWithHead, 1, 4);
+        //apdu-lc
+        Convert.intToByteArray(apduReq.getLc(), contentWithHead, 1 + 4, Convert.EEndian.BIG_ENDIAN);
+        //apdu-data
+        System.arraycopy(apduReq.getData(), 0, contentWithHead, apduDataIndex, apduReq.getData().length);
+        //apdu-rLen
+        Convert.intToByteArray(apduReq.getData().length, contentWithHead, apduRLenIndex, Convert.EEndian.BIG_ENDIAN);
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ICC_EXCHANGE_STATUS);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null != cmdFrameRecv.getData() && cmdFrameRecv.getRetCode() == 0) {
+            LogUtils.d("iccCmdExchange resp data len :" + cmdFrameRecv.getData().length);
+            byte[] rLen = new byte[4];
+            System.arraycopy(cmdFrameRecv.getData(), 0, rLen, 0, 4);
+            int recvDataLen = Convert.intFromByteArray(rLen, 0, Convert.EEndian.BIG_ENDIAN);
+            LogUtils.i("recvDataLen:" + recvDataLen);
+            apduResp.setLen(recvDataLen);
+            //ignore data,for big
+            apduResp.setSwa(cmdFrameRecv.getData()[4]);
+            apduResp.setSwb(cmdFrameRecv.getData()[5]);
+        }
+
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public int iccExchange(byte slot, byte userTimeout, ApduReq apduReq, ApduResp apduResp) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (slot > 7) {
+            return 9001;
+        }
+
+        int apduDataIndex = 10;
+        int apduRLenIndex = apduDataIndex + apduReq.getData().length;
+
+        byte[] contentWithHead = new byte[apduDataIndex + apduReq.getData().length + 4];
+        //slot
+        contentWithHead[0] = slot;
+        contentWithHead[1] = userTimeout;
+        //apdu-cmd
+        System.arraycopy(apduReq.getCmd(), 0, contentWithHead, 1 + 1, 4);
+        //apdu-lc
+        Convert.intToByteArray(apduReq.getLc(), contentWithHead, 1 + 1 + 4, Convert.EEndian.BIG_ENDIAN);
+        //apdu-data
+        System.arraycopy(apduReq.getData(), 0, contentWithHead, apduDataIndex, apduReq.getData().length);
+        //apdu-rLen
+        Convert.intToByteArray(apduReq.getData().length, contentWithHead, apduRLenIndex, Convert.EEndian.BIG_ENDIAN);
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ICC_EXCHANGE);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null != cmdFrameRecv.getData() && cmdFrameRecv.getRetCode() == 0) {
+            LogUtils.d("iccCmdExchange resp data:" + Convert.bcdToStr(cmdFrameRecv.getData()));
+            LogUtils.d("iccCmdExchange resp data len :" + cmdFrameRecv.getData().length);
+            byte[] rLen = new byte[4];
+            System.arraycopy(cmdFrameRecv.getData(), 0, rLen, 0, 4);
+            int recvDataLen = Convert.intFromByteArray(rLen, 0, Convert.EEndian.BIG_ENDIAN);
+            LogUtils.i("recvDataLen:" + recvDataLen);
+            apduResp.setLen(recvDataLen);
+            byte[] data = new byte[recvDataLen];
+            System.arraycopy(cmdFrameRecv.getData(), 4, data, 0, data.length);
+            apduResp.setData(data);
+            int index = 4 + recvDataLen;
+            apduResp.setSwa(cmdFrameRecv.getData()[index]);
+            index++;
+            apduResp.setSwb(cmdFrameRecv.getData()[index]);
+        }
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * Download Smart Landing files and process.
+     *
+     * @param configFileUrl the config file url
+     * @param parseScreenMode  parse screen mode
+     * @param syncAndProcessListener required
+     */
+    public int syncAndProcessSmartLanding(String configFileUrl, int parseScreenMode, ISyncAndProcessListener syncAndProcessListener) {
+
+        this.syncListener = syncAndProcessListener;
+        smartLandingApi = SmartLandingApi.getInstance(context);
+        smartLandingApi.setCallback(smartLandingCallback);
+
+        smartLandingCallback.onGetDevParm("clear");
+
+        if (!isConnected()) {
+            syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
+            return 9004;
+        }
+
+        Thread thread = new Thread(new Runnable() {
+            @RequiresApi(api = Build.VERSION_CODES.N)
+            @Override
+            public void run() {
+                syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Sync Task"));
+
+                int ret = smartLandingApi.syncTask(configFileUrl,parseScreenMode, "");
+
+                if(ret == 5){
+                    syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1657)));
+                    return;
+                }
+
+                LogUtils.d("SmartLanding Sync&Process. Sync result: " + ret);
+                while (ret > 0 && !syncAndProcessListener.abort()) {
+                    if (smartLandingApi.processTask(configFileUrl,parseScreenMode, "") < 0) {
+                        int errorCode = smartLandingApi.getErrorCode();
+                        LogUtils.e("SmartLanding Sync&Process. Process task error: " + SmartLandingResponseCode.getResponseCode(errorCode));
+                        syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(SmartLandingResponseCode.getResponseCode(errorCode))));
+                        return;
+                    } else{
+                        LogUtils.d("SmartLanding Sync&Process. Process task: " + ret +"; Success");
+                        syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Process Finish"));
+                    }
+                    ret = smartLandingApi.syncTask(configFileUrl,parseScreenMode, "");
+                }
+                if (syncAndProcessListener.abort()) {
+                    LogUtils.d("SmartLanding Sync&Process. User Cancel");
+                    syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1699)));
+                } else if (ret == 0) {
+                    syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Sync&Process Complete"));
+                } else {
+                    int errorCode = smartLandingApi.getErrorCode();
+                    LogUtils.e("SmartLanding Sync&Process. Sync task error: " + SmartLandingResponseCode.getResponseCode(errorCode));
+                    syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(SmartLandingResponseCode.getResponseCode(errorCode))));
+                }
+            }
+        });
+        thread.start();
+
+        return 0;
+    }
+
+    public int getCardBinIndex(byte[] cardNo, ByteArrayOutputStream bosBinIdx) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (null == cardNo) {
+            return 9001;
+        }
+
+        byte[] contentWithHead = new byte[2 + cardNo.length];
+        byte[] cardNoL = new byte[2];
+        Convert.shortToByteArray((short) cardNo.length, cardNoL, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(cardNoL, 0, contentWithHead, 0, 2);
+        System.arraycopy(cardNo, 0, contentWithHead, 2, cardNo.length);
+
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_GET_CARD_BIN_INDEX);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        if (null != cmdFrameRecv.getData() && cmdFrameRecv.getRetCode() == 0) {
+            try {
+                bosBinIdx.write(cmdFrameRecv.getData());
+            } catch (IOException e) {
+                LogUtils.e("", e);
+            }
+        }
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    public synchronized int checkCardLuhn() {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_PARAM_CHECK_CARD_LUHN);
+
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
+        CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+}

@@ -1,0 +1,717 @@
+package com.tortebex.calderio.connection;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.pax.gl.commhelper.IComm;
+import com.pax.gl.utils.impl.Convert;
+import com.tortebex.calderio.api.CaldeRioSdkManager;
+import com.tortebex.calderio.api.ResponseCode;
+import com.tortebex.calderio.command.CommandEntry;
+import com.tortebex.calderio.command.CommandPacket;
+import com.tortebex.calderio.command.PhaseCommands;
+import com.tortebex.calderio.device.DeviceInfo;
+import com.tortebex.calderio.listener.IRKIStatusListener;
+import com.tortebex.calderio.rki.RkiResponse;
+import com.tortebex.calderio.rki.RkiTask;
+import com.tortebex.calderio.transport.CommTransport;
+import com.tortebex.calderio.transport.IpcClient;
+import com.tortebex.calderio.util.CaldeRioLogger;
+import com.tortebex.calderio.util.CaldeRioUtils;
+import com.tortebex.calderio.util.HexUtils;
+import com.tortebex.calderio.util.MessageCodec;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import pax.ecr.protocol.api.EcrProtocolHost;
+
+/**
+ * RkiHandler handles the remote key injection process between the PAX terminal and the RKI server.
+ */
+
+public class RkiHandler {
+    private final Context             context;
+    private       DeviceInfo          deviceInfo;
+    private       IComm               comm;
+    private       EcrProtocolHost       ecrHost;
+    private final IRKIStatusListener statusListener;
+    private       RkiTask             rkiTask;
+    private static final Map<Integer, String> certNames = new HashMap<Integer, String>();
+
+    public RkiHandler(Context context, IRKIStatusListener statusListener) {
+        this.statusListener = statusListener;
+        this.context = context;
+    }
+
+    private int reportError(int errorCode, int rspCode, ByteArrayOutputStream outStream) {
+        String status;
+        disconnect();
+        if (outStream != null && outStream.size() != 0) {
+            status = MessageCodec.buildStatusJson(outStream.toString());
+            statusListener.onDisplayStatus(status);
+        }
+        else {
+            status = ResponseCode.getRespCodeMsg(rspCode) + "\n" + ResponseCode.getRespCodeMsg(errorCode) + " : " + rspCode;
+            statusListener.onDisplayStatus(MessageCodec.buildStatusJson(status));
+        }
+        return rspCode;
+    }
+
+    static {
+        certNames.put(4, "DA Cert");
+        certNames.put(5, "DE Cert");
+        certNames.put(6, "RKIAK Cert");
+    }
+
+    /**
+     * Looks up a tag in a list of entries (tag byte, 2-byte little-endian length, value).
+     * Returns the value length, -1 if the value does not fit into outData, -2 if the tag is not found.
+     */
+    public static int findTlvTag(int inLen, byte[] inData, byte tag, int maxOutLen, byte[] outData, int[] offset) {
+        int length;
+
+        byte[] remain = inData;
+        int iLoop = 0;
+        int currentOffset = 0;
+
+        while (iLoop < inLen) {
+            length = (remain[1] & 0xFF) + (remain[2] << 8);
+            if (length + 3 > inLen) {
+                break;
+            }
+
+            if(remain[0] == tag) {
+                if (outData != null) {
+                    if (length > maxOutLen) {
+                        return -1;
+                    }
+                    System.arraycopy(remain, 3, outData, 0, length);
+                }
+                if (offset != null) {
+                    offset[0] = currentOffset;
+                }
+                return length;
+            }
+            currentOffset += 3 + length;
+            remain = Arrays.copyOfRange(remain, 3 + length, remain.length);
+            ++iLoop;
+        }
+        return -2;
+    }
+
+    public static byte[] extractDerContent(String content, ByteArrayOutputStream outStream) {
+        byte[] iData = outStream.toByteArray();
+        String certHexStr = HexUtils.bytesToHex(iData);
+
+        if (certHexStr.contains(content)) {
+            int startIndex = certHexStr.indexOf(content);
+            String derData = certHexStr.substring(startIndex);
+            byte[] data = HexUtils.hexToBytes(derData);
+            int dataLength;
+            int iLen;
+            int iNum;
+            iLen = data[3] & 0xFF;
+            if(iLen <= 0x80) {
+                iNum = 1;
+            }
+            else if(iLen == 0x81) {
+                iNum = 2;
+                iLen = data[3 + iNum - 1] & 0xFF;
+            }
+            else if(iLen == 0x82) {
+                iNum = 3;
+                iLen = ((data[3 + iNum - 2] << 8) & 0xFF00) | (data[3 + iNum -1] & 0xFF);
+            }
+            else {
+                return null;
+            }
+            CaldeRioLogger.info("iLen : " + iLen);
+            dataLength = iLen;
+            byte[] derContent = new byte[dataLength];
+            System.arraycopy(data, iNum + 3, derContent, 0, dataLength);
+            return derContent;
+        } else {
+            return null;
+        }
+    }
+
+    private int appendCertInfo(final JSONObject statusCode, final int reqType, ByteArrayOutputStream outStream, StringBuilder mStoreOut) {
+        if(outStream == null || outStream.size() == 0) {
+            return -1;
+        }
+        if(mStoreOut == null) {
+            return -1;
+        }
+        CertificateFactory certificateFactory;
+        InputStream is;
+        byte[] firstCert;
+        int certTagId;
+        int[] certOffset;
+
+        firstCert = extractDerContent("", outStream);
+        certOffset = new int[1];
+        certOffset[0] = 0;
+
+        // tag of the requested certificate in the terminal response
+        switch (reqType) {
+            case 0x4:
+                certTagId = 1;
+                break;
+            case 0x5:
+                certTagId = 28;
+                break;
+            case 0x6:
+                certTagId = 31;
+                break;
+            default:
+                certTagId = -1;
+                break;
+        }
+
+        int len = findTlvTag(firstCert.length, firstCert, (byte) certTagId, 0, null, certOffset);
+        System.out.println(len + " " + certOffset[0]);
+
+        byte[] certData = Arrays.copyOfRange(firstCert, 3 + certOffset[0], 3 + certOffset[0] + len);
+        try {
+            certificateFactory = CertificateFactory.getInstance("");
+
+            CaldeRioLogger.info("data : " + HexUtils.bytesToHex(certData));
+            is = new ByteArrayInputStream(certData);
+        } catch (Exception e) {
+            CaldeRioLogger.logException(e);
+            return 1421;
+        }
+        try {
+            try {
+                X509Certificate theCert = (X509Certificate) certificateFactory.generateCertificate(is);
+                MessageCodec.putJsonField(statusCode, "Version", theCert.getVersion());
+                MessageCodec.putJsonField(statusCode, "", theCert.getSerialNumber());
+                Date certStartDate = theCert.getNotBefore();
+                Date certExpiryDate = theCert.getNotAfter();
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                MessageCodec.putJsonField(statusCode, "startDate", df.format(certStartDate));
+                MessageCodec.putJsonField(statusCode, "expiry", df.format(certExpiryDate));
+                MessageCodec.putJsonField(statusCode, "issueName", theCert.getIssuerDN());
+                MessageCodec.putJsonField(statusCode, "SubjectName", theCert.getSubjectDN());
+            } finally {
+                is.close();
+            }
+
+            return 0;
+        } catch (Exception e) {
+            CaldeRioLogger.logException(e);
+            return 1421;
+        }
+    }
+
+    /**
+     * Sends data to the terminal in packets (eof flag, sequence, 2-byte length, data).
+     * Data longer than 5000 bytes is split; after the last packet acknowledgements are
+     * sent until the terminal reports the final status.
+     */
+    private int sendCommand(CommandEntry.CommandId id, byte[] inData, ByteArrayOutputStream outStream) {
+        if (inData == null || outStream == null) {
+            return 310;
+        }
+        CaldeRioLogger.info("send To Terminal all datas : " + HexUtils.bytesToHex(inData));
+        int iOffset = 0;
+
+        int seq = 1;
+        byte[] dataSend;
+        int eof = 0;
+        int recAck = 0;
+        int status = 0;
+        int i;
+        ByteArrayOutputStream sendOutStream;
+        while(true) {
+            if (eof == 1 && status == 0) {
+                dataSend = new byte[1];
+                dataSend[0] = (byte) recAck;
+            } else {
+                if (inData.length > 5000) {
+                    ByteArrayOutputStream sendOutStream1 = new ByteArrayOutputStream();
+                    try {
+                        this.splitSendBuffer(inData, iOffset, sendOutStream1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return 310;
+                    }
+
+                    byte[] sendData = sendOutStream1.toByteArray();
+                    iOffset += sendData.length;
+                    if (iOffset < inData.length) {
+                        eof = 0;
+                    } else {
+                        eof = 1;
+                    }
+                    dataSend = new byte[sendData.length + 4];
+                    dataSend[0] = (byte) eof;
+                    dataSend[1] = (byte) seq;
+                    dataSend[2] = (byte) ((sendData.length / 256) & 0xFF);
+                    dataSend[3] = (byte) ((sendData.length % 256) & 0xFF);
+                    System.arraycopy(sendData, 0, dataSend, 4, sendData.length);
+                } else {
+                    eof = 1;
+                    byte[] bSendData = new byte[inData.length];
+                    System.arraycopy(inData, 0, bSendData, 0, inData.length);
+                    dataSend = new byte[bSendData.length + 4];
+                    dataSend[0] = (byte) eof;
+                    dataSend[1] = (byte) seq;
+                    dataSend[2] = (byte) ((bSendData.length / 256) & 0xFF);
+                    dataSend[3] = (byte) ((bSendData.length % 256) & 0xFF);
+                    System.arraycopy(bSendData, 0, dataSend, 4, bSendData.length);
+                }
+            }
+
+            sendOutStream = new ByteArrayOutputStream();
+            sendOutStream.reset();
+            CaldeRioLogger.info(id.toString() + " : len=" + dataSend.length + " data: " + HexUtils.bytesToHex(dataSend));
+
+            i = this.sendToDevice(id, dataSend, sendOutStream);
+            if (i != 0 || sendOutStream.size() <= 0) {
+                break;
+            }
+            byte[] recData = sendOutStream.toByteArray();
+
+            int packLength;
+            byte[] packData;
+            if (eof == 0) {
+                seq = recData[0] + 1;
+            } else {
+                CaldeRioLogger.info("outByte : " + HexUtils.bytesToHex(recData));
+                if (recData.length < 4) {
+                    return 310;
+                }
+                status = recData[0];
+                seq = recData[1];
+                packLength = ((recData[2] << 8) & 0xFF00) | (recData[3] & 0xFF);
+                CaldeRioLogger.info("packLength : " + packLength);
+                if (packLength > recData.length - 4) {
+                    return 310;
+                }
+                packData = new byte[packLength];
+                System.arraycopy(recData, 4, packData, 0, packLength);
+                try {
+                    outStream.write(packData);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                if (status == 1) {
+                    return i;
+                }
+
+                recAck = seq;
+            }
+        }
+
+        try {
+            outStream.reset();
+            outStream.write(sendOutStream.toByteArray());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return i;
+    }
+
+    /**
+     * Collects whole DER-length-encoded entries from iOffset on into totalsendStream, up to 5000 bytes.
+     */
+    private void splitSendBuffer(byte[] i32Data, int iOffset, ByteArrayOutputStream totalsendStream) throws IOException {
+        int iLen;
+        int iNum;
+        while (iOffset < i32Data.length) {
+            iNum = 0;
+            iLen = i32Data[iOffset + 3] & 255;
+            if(iLen <= 128) {
+                iNum = 1;
+                CaldeRioLogger.info("0x80 iLen :" + iLen);
+            } else if(iLen == 129) {
+                iNum = 2;
+                iLen = Integer.parseInt(CaldeRioUtils.byteToHex(i32Data[iOffset + 3 + iNum - 1]));
+                CaldeRioLogger.info("0x81 iLen :" + iLen);
+            } else if(iLen == 130) {
+                iNum = 3;
+                iLen = (i32Data[iOffset + 3 + iNum - 2] << 8 & 0xFF00) | i32Data[iOffset + 3 + iNum - 1] & 255;
+                CaldeRioLogger.info("0x82 iLen  :" + iLen);
+                if(iLen > 5000) {
+                    if(totalsendStream.size() > 0) {
+                        CaldeRioLogger.info("sendStream = " + totalsendStream.size() + " : " + HexUtils.bytesToHex(totalsendStream.toByteArray()));
+                        return;
+                    }
+                    byte[] bSendData = new byte[iLen + 3 + iNum];
+                    System.arraycopy(i32Data, iOffset, bSendData, 0, bSendData.length);
+                    CaldeRioLogger.info("bSendData = " + bSendData.length + " : " + HexUtils.bytesToHex(bSendData));
+                    totalsendStream.write(bSendData);
+                    CaldeRioLogger.info("sendStream = " + totalsendStream.size() + " : " + HexUtils.bytesToHex(totalsendStream.toByteArray()));
+                    return;
+                }
+            }
+            int entryLen = iLen + 3 + iNum;
+            if(entryLen + totalsendStream.size() >= 5000) {
+                break;
+            }
+            byte[] bSendData = new byte[entryLen];
+            System.arraycopy(i32Data, iOffset, bSendData, 0, bSendData.length);
+            CaldeRioLogger.info("bSendData = " + bSendData.length + " : " + HexUtils.bytesToHex(bSendData));
+            totalsendStream.write(bSendData);
+            iOffset += entryLen;
+            CaldeRioLogger.info("iOffset = " + iOffset);
+        }
+        CaldeRioLogger.info("sendStream = " + totalsendStream.size() + " : " + HexUtils.bytesToHex(totalsendStream.toByteArray()));
+    }
+
+    private synchronized int sendToDevice(final CommandEntry.CommandId id, byte[] buffer, ByteArrayOutputStream outData) {
+        if (!CaldeRioSdkManager.getInstance(context).isConnected()) {
+            return 9004;
+        }
+        if (buffer == null || outData == null) {
+            return 9001;
+        }
+
+
+        byte[] data = new byte[buffer.length + 2];
+        byte[] length = new byte[2];
+        Convert.shortToByteArray((short) buffer.length, length, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(length, 0, data, 0, 2);
+        System.arraycopy(buffer, 0, data, 2, buffer.length);
+
+        CommandEntry entry = CommandEntry.getEntries().get(id);
+        CommandPacket command = new CommandPacket(entry.getCommand(), entry.getSubCommand(), data);
+        CommandPacket response = transmit(command, 10000);
+        byte[] value = response.getData();
+        if (value == null || value.length == 0) {
+            if (response.getStatusCode() != 0) {
+                CaldeRioLogger.info("error msg:" + response.getErrorMessage());
+                try {
+                    if (!TextUtils.isEmpty(response.getErrorMessage())) {
+                        outData.write(response.getErrorMessage().getBytes());
+                    }
+                } catch (IOException e) {
+                    CaldeRioLogger.errorWithCause("", e);
+                }
+            }
+            return response.getStatusCode();
+        }
+        if (value != null && value.length > 0) {
+            try {
+                CaldeRioLogger.info("getData rsp:" + Convert.bcdToStr(value));
+                outData.write(value);
+            } catch (IOException e) {
+                CaldeRioLogger.errorWithCause("", e);
+            }
+        }
+        return response.getStatusCode();
+    }
+
+    private CommandPacket transmit(CommandPacket request, int i32Timeout) {
+        if (deviceInfo.getCommType() == DeviceInfo.CommType.IPC) {
+            return IpcClient.getInstance(context).send(request, i32Timeout);
+        } else {
+            return CommTransport.send(comm, ecrHost, request, i32Timeout);
+        }
+
+    }
+
+    public RkiHandler setDevice(DeviceInfo deviceInfo, IComm device, EcrProtocolHost host) {
+        this.deviceInfo = deviceInfo;
+        this.comm = device;
+        this.ecrHost = host;
+        return this;
+    }
+
+    public int connect(final String hostAddress, String version, String[] tusnStrings) {
+        String hostIP = "";
+        if (CaldeRioUtils.isIpAddress(hostAddress)) {
+            hostIP = hostAddress;
+            CaldeRioLogger.info("hostURL :" + hostAddress);
+        }
+        else {
+            if (!statusListener.isNetworkEnable()) {
+                CaldeRioLogger.error("Network Isn't Enable ");
+                return reportError(1409, 602, null);
+            }
+            try {
+                hostIP = CaldeRioUtils.resolveHostAddress(hostAddress);
+                CaldeRioLogger.info("hostIP :" + (TextUtils.isEmpty(hostIP) ? "null" : hostIP));
+            } catch (Exception e) {
+                CaldeRioLogger.error("getIPAddress error");
+                return reportError(1409, 602, null);
+            }
+        }
+        rkiTask = new RkiTask(this.context, hostIP, version, tusnStrings, statusListener);
+        rkiTask.start(true);
+        return 0;
+    }
+
+    /**
+     * Gets the list of installed certificates.
+     */
+    public int getCertList(StringBuffer certList) {
+        StringBuilder certStr;
+        String statusCode;
+
+        if(certList == null) {
+            certList = new StringBuffer();
+        }
+        JSONObject jsonCertList = new JSONObject();
+        JSONArray array = new JSONArray();
+        for(int i32CertType = 4; i32CertType < 7; ++i32CertType) {
+            JSONObject jsonCertInfo = new JSONObject();
+            MessageCodec.putJsonField(jsonCertInfo, "certType", certNames.get(i32CertType));
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            byte[] i32Data = new byte[5];
+            certStr = new StringBuilder();
+            System.arraycopy(new byte[]{}, 0, i32Data, 0, 3);
+            i32Data[3] = 0x1;
+            i32Data[4] = (byte) (i32CertType & 0xFF);
+            outStream.reset();
+
+            int i32Sum = this.sendCommand(CommandEntry.CommandId.CMD_RKI_GET_RKI_CERT, i32Data, outStream);
+            if(i32Sum != 0) {
+                statusCode = "Error";
+                MessageCodec.putJsonField(jsonCertInfo, "statusMessage", statusCode);
+            } else if(outStream.size() == 0) {
+                statusCode = "Null";
+                MessageCodec.putJsonField(jsonCertInfo, "statusMessage", statusCode);
+            } else {
+                i32Sum = this.appendCertInfo(jsonCertInfo, i32CertType, outStream, certStr);
+                if(i32Sum == 0) {
+                    MessageCodec.putJsonField(jsonCertInfo, "statusMessage", "");
+                } else {
+                    statusCode = "Error";
+                    MessageCodec.putJsonField(jsonCertInfo, "statusMessage", statusCode);
+                }
+            }
+            array.put(jsonCertInfo);
+        }
+        MessageCodec.putJsonField(jsonCertList, "certList", array);
+        certList.append(jsonCertList.toString());
+        return 0;
+    }
+
+    /**
+     * Inject the acquired key to the terminal
+     */
+    public int injectOfflineKey(byte[] buffer) {
+        ByteArrayOutputStream outData = new ByteArrayOutputStream();
+        byte[] dataSend = new byte[buffer.length + 6];
+        System.arraycopy(new byte[]{}, 0, dataSend, 0, 3);
+        dataSend[3] = (byte) 0x82;
+        dataSend[4] = (byte) ((buffer.length / 256) & 0xFF);
+        dataSend[5] = (byte) ((buffer.length % 256) & 0xFF);
+        System.arraycopy(buffer, 0, dataSend, 6, buffer.length);
+
+        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_INJECT_OFFLINE_KEY,  dataSend, outData);
+        if (CMD_Rcv != 0) {
+            return reportError(1432, CMD_Rcv, outData);
+        }
+        return 0;
+    }
+
+    public int bind() {
+        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Bind Phase 1\n Please Wait..."));
+        byte[] i32Data = new byte[1];
+        i32Data[0] = 0x00;
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+
+        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_BIND_CERT,  i32Data, outStream);
+        if (CMD_Rcv != 0) {
+            return reportError(1401, CMD_Rcv, outStream);
+        } else {
+            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getStatusCode() != 0) {
+                return reportError(1401, rkiRsp.getStatusCode(), null);
+            } else {
+
+                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Bind Phase 2\n Please Wait..."));
+                ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
+
+                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_BIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (CMD_Rcv != 0) {
+                    return reportError(1402, CMD_Rcv, outStream2);
+                } else {
+                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_TWO), outStream2.toByteArray());
+
+                    if (rkiRsp2.getStatusCode() != 0) {
+                        return reportError(1402, rkiRsp2.getStatusCode(), null);
+                    }
+                    else {
+                        ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
+                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_BIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        if (CMD_Rcv != 0) {
+                            return reportError(1402, CMD_Rcv, outStream3);
+                        }
+                        else {
+                            return CMD_Rcv;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public int getBindStatus(ByteArrayOutputStream outStream) {
+        byte[] i32Data = new byte[1];
+        i32Data[0] = 0x00;
+
+        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_BIND_STATUS,  i32Data, outStream);
+        if (CMD_Rcv != 0) {
+            return reportError(1408, CMD_Rcv, outStream);
+        } else {
+            return 0;
+        }
+    }
+
+    public int downloadKey() {
+        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Download Key 1\n Please Wait..."));
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        byte[] i32Data = new byte[1];
+        i32Data[0] = 0x00;
+        outStream.reset();
+
+        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_CERT,  i32Data, outStream);
+        if (CMD_Rcv != 0) {
+            return reportError(1405, CMD_Rcv, outStream);
+        } else {
+            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getStatusCode() != 0) {
+                return reportError(1405, rkiRsp.getStatusCode(), null);
+            } else {
+
+                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Download Key 2\n Please Wait..."));
+                ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
+
+                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (CMD_Rcv != 0) {
+
+                    return reportError(1406, CMD_Rcv, outStream2);
+                } else {
+                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_TWO), outStream2.toByteArray());
+
+                    if (rkiRsp2.getStatusCode() != 0) {
+                        return reportError(1406, rkiRsp2.getStatusCode(), null);
+                    } else {
+                        ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
+                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_INJECT_KEY, rkiRsp2.getData(), outStream3);
+                        if (CMD_Rcv == 1417) {
+                            return CMD_Rcv;
+                        } else if (CMD_Rcv != 0) {
+                            return reportError(1406, CMD_Rcv, outStream3);
+                        } else {
+                            statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Load Key Success"));
+                            return CMD_Rcv;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public int rebind() {
+        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("ReBind Phase 1\n Please Wait..."));
+        byte[] i32Data = new byte[1];
+        i32Data[0] = 0x00;
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+
+        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_REBIND_CERT,  i32Data, outStream);
+        if (CMD_Rcv != 0) {
+            return reportError(1403, CMD_Rcv, outStream);
+        } else {
+            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getStatusCode() != 0) {
+                return reportError(1403, rkiRsp.getStatusCode(), null);
+            } else {
+
+                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("ReBind Phase 2\n Please Wait..."));
+                ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
+
+                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_REBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (CMD_Rcv != 0) {
+                    return reportError(1404, CMD_Rcv, outStream2);
+                } else {
+                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_TWO), outStream2.toByteArray());
+
+                    if (rkiRsp2.getStatusCode() != 0) {
+                        return reportError(1404, rkiRsp2.getStatusCode(), null);
+                    }
+                    else {
+                        ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
+                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_REBIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        if (CMD_Rcv != 0) {
+                            return reportError(1404, CMD_Rcv, outStream3);
+                        }
+                        else {
+                            return CMD_Rcv;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public int unbind() {
+        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("UnBind Phase 1\n Please Wait..."));
+        byte[] i32Data = new byte[1];
+        i32Data[0] = 0x00;
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+
+        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_UNBIND_CERT,  i32Data, outStream);
+        if (CMD_Rcv != 0) {
+            return reportError(1430, CMD_Rcv, outStream);
+        } else {
+            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getStatusCode() != 0) {
+                return reportError(1430, rkiRsp.getStatusCode(), null);
+            } else {
+                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("UnBind Phase 2\n Please Wait..."));
+                ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
+
+                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_UNBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (CMD_Rcv != 0) {
+                    return reportError(1431, CMD_Rcv, outStream2);
+                } else {
+                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_TWO), outStream2.toByteArray());
+
+                    if (rkiRsp2.getStatusCode() != 0) {
+                        return reportError(1431, rkiRsp2.getStatusCode(), null);
+                    }
+                    else {
+                        ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
+                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_UNBIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        if (CMD_Rcv != 0) {
+                            return reportError(1431, CMD_Rcv, outStream3);
+                        }
+                        else {
+                            return CMD_Rcv;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Disconnect the server session.
+     */
+    public void disconnect() {
+        if (rkiTask != null) {
+            rkiTask.cancel();
+        }
+        rkiTask = null;
+    }
+}
