@@ -2,7 +2,7 @@ package app.bft;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.utils.impl.Convert;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 
 import app.codec.ProtocolHost;
 import app.command.CommandFrame;
@@ -38,8 +38,8 @@ public class BftManager {
         if (sendData == null) {
             return null;
         }
-        LogUtils.i("BFTManager,sendValue:" + Convert.bcdToStr(sendData));
-        LogUtils.i("BFTManager,send cmd timeoutMs:" + timeoutMs);
+        CaldeRioLogger.info("BFTManager,sendValue:" + Convert.bcdToStr(sendData));
+        CaldeRioLogger.info("BFTManager,send cmd timeoutMs:" + timeoutMs);
         // One deadline bounds both the send retries and the receive loop, so time spent retrying
         // shortens the wait for the reply.
         deadline = System.currentTimeMillis() + timeoutMs;
@@ -53,7 +53,7 @@ public class BftManager {
                 success = true;
                 break;
             } catch (ProtoException e) {
-                LogUtils.e(" send cmd failed: error code:" + e.getExceptionCode() + '\n' + " message:" + e.getMessage() + '\n' + " cause:" + e.getCause());
+                CaldeRioLogger.error(" send cmd failed: error code:" + e.getExceptionCode() + '\n' + " message:" + e.getMessage() + '\n' + " cause:" + e.getCause());
 
                 // any error except -100 is retried until the deadline
                 if (e.getExceptionCode() != -100) {
@@ -73,7 +73,7 @@ public class BftManager {
                 try {
                     byte[] recv = protocol.receivePack();
                     if (recv != null) {
-                        LogUtils.i("BFTManager,recvValue:" + Convert.bcdToStr(recv));
+                        CaldeRioLogger.info("BFTManager,recvValue:" + Convert.bcdToStr(recv));
                     }
                     recvValue.setData(recv);
                     return recvValue;
@@ -100,7 +100,7 @@ public class BftManager {
     }
 
     public static void extendTimeout(int extraTime) {
-        LogUtils.d("update timeout..." + "final timeout :" + deadline + ",extraTime:" + (extraTime * 1000));
+        CaldeRioLogger.debug("update timeout..." + "final timeout :" + deadline + ",extraTime:" + (extraTime * 1000));
         // extraTime is in seconds: 3 adds 3000 ms.
         deadline += extraTime * 1000;
     }

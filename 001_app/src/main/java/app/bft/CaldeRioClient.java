@@ -13,8 +13,8 @@ import com.tortebex.calderio.aidl.ICaldeRio;
 import com.tortebex.calderio.aidl.IRemoteReportListener;
 import com.tortebex.calderio.listener.IReportListener;
 import com.tortebex.calderio.listener.IReportStatusListener;
-import com.tortebex.calderio.util.EasyUtils;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.CaldeRioUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 import com.tortebex.calderio.util.ReportStatusHandler;
 
 import app.command.CommandFrame;
@@ -84,7 +84,7 @@ public class CaldeRioClient {
             try {
                 context.unbindService(serviceConnection);
             } catch (Exception e) {
-                LogUtils.e(e);
+                CaldeRioLogger.logException(e);
             }
 
             serviceConnection = null;
@@ -125,7 +125,7 @@ public class CaldeRioClient {
         @Override
         public byte[] onReceive(byte[] data) {
             if (data != null) {
-                LogUtils.i("onReportData pos reported:" + new String(data));
+                CaldeRioLogger.info("onReportData pos reported:" + new String(data));
             }
             if (reportListener != null) {
                 return reportListener.onReport(data);
@@ -150,8 +150,8 @@ public class CaldeRioClient {
 
         byte[] data = cmd.getData();
         if (data != null && data.length > 0) {
-            LogUtils.i("sendValue:" + Convert.bcdToStr(data));
-            byte[] sendData = EasyUtils.packFrame(data);
+            CaldeRioLogger.info("sendValue:" + Convert.bcdToStr(data));
+            byte[] sendData = CaldeRioUtils.buildFrame(data);
 
             byte[] result = null;
 
@@ -185,7 +185,7 @@ public class CaldeRioClient {
             if (len != rspData.length || check != recvCheck) {
                 return recvData;
             } else {
-                LogUtils.i("recvValue:" + Convert.bcdToStr(rspData));
+                CaldeRioLogger.info("recvValue:" + Convert.bcdToStr(rspData));
                 recvData.setData(rspData);
             }
         }
@@ -219,7 +219,7 @@ public class CaldeRioClient {
         int ret = 9002;
 
         //check package
-        Intent serviceIntent = EasyUtils.findIntent(context, "com.pax.easylinkserver.EasyService");
+        Intent serviceIntent = CaldeRioUtils.resolveServiceIntent(context, "com.pax.easylinkserver.EasyService");
         if (serviceIntent == null) {
             return ret;
         }
@@ -248,7 +248,7 @@ public class CaldeRioClient {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
             }
         }
 
@@ -295,7 +295,7 @@ public class CaldeRioClient {
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {
-                        LogUtils.e(e.toString());
+                        CaldeRioLogger.error(e.toString());
                     }
                 }
             } else {
@@ -327,7 +327,7 @@ public class CaldeRioClient {
                 // gives false.
                 isConnected = service.checkClient(clientInfo);
             } catch (Exception e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
             }
         }
         return isConnected;
@@ -427,7 +427,7 @@ public class CaldeRioClient {
                 final long dynamicTimeout = timeout + 150000L;
                 recvValue = future.get(dynamicTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                LogUtils.e(e.toString());
+                CaldeRioLogger.error(e.toString());
                 // cancel(true) interrupts the exchange if it is running or drops it if still
                 // queued; 3007 then reports the failed wait.
                 future.cancel(true);

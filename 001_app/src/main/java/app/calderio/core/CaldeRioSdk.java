@@ -38,6 +38,7 @@ import com.pax.gl.utils.impl.Convert;
 import com.pax.smartlanding.ISmartLandingCallback;
 import com.pax.smartlanding.SmartLandingApi;
 import com.tortebex.calderio.api.ResponseCode;
+import com.tortebex.calderio.connection.RkiHandler;
 import com.tortebex.calderio.device.DeviceInfo;
 import com.tortebex.calderio.listener.FileDownloadListener;
 import com.tortebex.calderio.listener.IDeviceStateChangeListener;
@@ -67,9 +68,10 @@ import com.tortebex.calderio.model.picc.PiccApduRecv;
 import com.tortebex.calderio.model.picc.PiccApduSend;
 import com.tortebex.calderio.model.picc.PiccCardInfo;
 import com.tortebex.calderio.util.CmdPayloadUtils;
-import com.tortebex.calderio.util.EasyUtils;
+import com.tortebex.calderio.util.CaldeRioUtils;
+import com.tortebex.calderio.util.HexUtils;
 import com.tortebex.calderio.util.JsonUtils;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 import com.tortebex.calderio.util.ReportStatusHandler;
 import com.tortebex.calderio.util.tlv.TLVUtils;
 
@@ -121,13 +123,13 @@ public class CaldeRioSdk {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            LogUtils.i(" state changed,action:" + action);
+            CaldeRioLogger.info(" state changed,action:" + action);
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String deviceName = device.getName();
-                LogUtils.w("device:" + deviceName + "addr:" + device.getAddress() + " has disconnected");
+                CaldeRioLogger.warn("device:" + deviceName + "addr:" + device.getAddress() + " has disconnected");
 
                 if (connectedDevice != null && connectedDevice.getIdentifier() != null &&
                         connectedDevice.getIdentifier().equals(device.getAddress())) {
@@ -139,11 +141,11 @@ public class CaldeRioSdk {
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
-                    LogUtils.w("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
+                    CaldeRioLogger.warn("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
                     String name = Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(usbDevice.getProductName()) ? usbDevice.getProductName() : usbDevice.getDeviceName();
 
                     if (connectedDevice != null) {
-                        LogUtils.w("connectedDevice, name=" + name + ",vid:"
+                        CaldeRioLogger.warn("connectedDevice, name=" + name + ",vid:"
                                 + connectedDevice.getVendorId() +
                                 ", pid:" + connectedDevice.getProductId());
                     }
@@ -151,7 +153,7 @@ public class CaldeRioSdk {
                     if (connectedDevice != null && name.equals(connectedDevice.getDeviceName()) &&
                             usbDevice.getVendorId() == connectedDevice.getVendorId() &&
                             usbDevice.getProductId() == connectedDevice.getProductId()) {
-                        LogUtils.w(">>>usb disconnect");
+                        CaldeRioLogger.warn(">>>usb disconnect");
                         if (isConnected()) {
                             releaseConnection();
                         }
@@ -166,7 +168,7 @@ public class CaldeRioSdk {
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
-                    LogUtils.w("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
+                    CaldeRioLogger.warn("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
                 }
             }
         }
@@ -194,7 +196,7 @@ public class CaldeRioSdk {
                 try {
                     comm.send(bytes);
                 } catch (CommException e) {
-                    LogUtils.e("onSend error:" + e);
+                    CaldeRioLogger.error("onSend error:" + e);
 
                 }
             }
@@ -204,7 +206,7 @@ public class CaldeRioSdk {
                 try {
                     return comm.recv(timeout);
                 } catch (CommException e) {
-                    LogUtils.e("onRecv error:" + e);
+                    CaldeRioLogger.error("onRecv error:" + e);
                     return new byte[0];
                 }
             }
@@ -214,7 +216,7 @@ public class CaldeRioSdk {
                 try {
                     comm.reset();
                 } catch (Exception e) {
-                    LogUtils.e("reset error:" + e);
+                    CaldeRioLogger.error("reset error:" + e);
                 }
             }
         };
@@ -223,7 +225,7 @@ public class CaldeRioSdk {
             @Override
             public byte[] process(byte[] report) {
                 if (report != null) {
-                    LogUtils.i("handleReport pos reported:" + new String(report));
+                    CaldeRioLogger.info("handleReport pos reported:" + new String(report));
                 }
                 if (reportListener != null) {
                     return reportListener.onReport(report);
@@ -261,7 +263,7 @@ public class CaldeRioSdk {
     private void registerBtReceiver() {
         final IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         if (context != null) {
-            LogUtils.i("start register:" + this.connectedDevice.getIdentifier());
+            CaldeRioLogger.info("start register:" + this.connectedDevice.getIdentifier());
             context.registerReceiver(disconnectReceiver, intent);
         }
     }
@@ -271,7 +273,7 @@ public class CaldeRioSdk {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         if (context != null) {
-            LogUtils.i("start usb register,name:" + this.connectedDevice.getDeviceName() +
+            CaldeRioLogger.info("start usb register,name:" + this.connectedDevice.getDeviceName() +
                     ",pid:" + connectedDevice.getProductId() +
                     ",vid:" + connectedDevice.getVendorId());
             context.registerReceiver(disconnectReceiver, filter);
@@ -280,7 +282,7 @@ public class CaldeRioSdk {
 
     private void disconnectIpc() {
         if (!isConnected()) {
-            LogUtils.d("disconnectIPC, not connect");
+            CaldeRioLogger.debug("disconnectIPC, not connect");
             return;
         }
 
@@ -292,7 +294,7 @@ public class CaldeRioSdk {
     }
 
     private void releaseConnection() {
-        LogUtils.i("finally reset connection");
+        CaldeRioLogger.info("finally reset connection");
 
         if (comm != null) {
             try {
@@ -300,11 +302,11 @@ public class CaldeRioSdk {
                 comm.cancelRecv();
                 comm.disconnect();
             } catch (CommException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
             } catch (NullPointerException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
             } catch (RuntimeException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
             }
         }
 
@@ -320,11 +322,11 @@ public class CaldeRioSdk {
             return 9001;
         }
 
-        LogUtils.i("BT sdk isConnected =" + isConnected() + ",connectedDevice=" + this.connectedDevice +
+        CaldeRioLogger.info("BT sdk isConnected =" + isConnected() + ",connectedDevice=" + this.connectedDevice +
                 ",getIdentifier=" + device.getIdentifier());
         if (isConnected() && this.connectedDevice != null && device.getCommType() == connectedDevice.getCommType() &&
                 TextUtils.equals(device.getIdentifier(), connectedDevice.getIdentifier())) {
-            LogUtils.i("BT sdk isConnected but pos may not connect, so send connect cmd as well," +
+            CaldeRioLogger.info("BT sdk isConnected but pos may not connect, so send connect cmd as well," +
                     "use the original mIComm");
 
             return runConnectCommand(20000);
@@ -346,9 +348,9 @@ public class CaldeRioSdk {
                 return retryConnect(20000);
             }
         } catch (CommException e) {
-            LogUtils.e("bt physical connect error:" + e.getErrMsg());
+            CaldeRioLogger.error("bt physical connect error:" + e.getErrMsg());
 
-            LogUtils.i(" physical bt connection failed,retry");
+            CaldeRioLogger.info(" physical bt connection failed,retry");
             if (btRetryPending) {
                 btRetryPending = false;
                 return connect(device, connectTimeout);
@@ -377,7 +379,7 @@ public class CaldeRioSdk {
             sessionKey = Arrays.copyOfRange(shaKey, shaKey.length-24, shaKey.length);
 
         } catch (Exception e) {
-            LogUtils.e("get getSessionKey Exception", e);
+            CaldeRioLogger.errorWithCause("get getSessionKey Exception", e);
 
             cmdFrameRecv.setRetCode(9010);
         }
@@ -431,11 +433,11 @@ public class CaldeRioSdk {
         // 1.connect tcp
         try {
             comm.connect();
-            LogUtils.d("tcp physical connect success");
+            CaldeRioLogger.debug("tcp physical connect success");
             //2.send connect cmd
             return runConnectCommand(20000);
         } catch (CommException e) {
-            LogUtils.e("wifi physical connect error:" + e.getErrMsg());
+            CaldeRioLogger.error("wifi physical connect error:" + e.getErrMsg());
             if (tcpRetryPending) {
                 tcpRetryPending = false;
                 return connect(device, connectTimeout);
@@ -452,7 +454,7 @@ public class CaldeRioSdk {
         String fileDescriptor = device.getFileDescriptor();
         String attr = device.getAttr();
 
-        LogUtils.d("connectSerialPort, fileDescriptor:" + fileDescriptor+ ",attr:" + attr);
+        CaldeRioLogger.debug("connectSerialPort, fileDescriptor:" + fileDescriptor+ ",attr:" + attr);
 
         if (TextUtils.isEmpty(fileDescriptor) ||
                 TextUtils.isEmpty(attr)) {
@@ -469,11 +471,11 @@ public class CaldeRioSdk {
         comm.setConnectTimeout(connectTimeout);
 
         try {
-            LogUtils.d("connect serial port: connect start ");
+            CaldeRioLogger.debug("connect serial port: connect start ");
             comm.connect();
             return runConnectCommand(connectTimeout);
         } catch (CommException e) {
-            LogUtils.e("connect serial port error:" + e.getErrMsg());
+            CaldeRioLogger.error("connect serial port error:" + e.getErrMsg());
             return 9002;
         }
     }
@@ -484,19 +486,19 @@ public class CaldeRioSdk {
             return 9001;
         }
 
-        LogUtils.d("type:" + device.getCommType() + ", id:" + device.getIdentifier() +
+        CaldeRioLogger.debug("type:" + device.getCommType() + ", id:" + device.getIdentifier() +
                 ",name:" + device.getDeviceName());
         File fileSysPort = new File("/dev/ttyUSB_A0");
         File fileAppPort = new File("/dev/ttyUSB_A1");
-        LogUtils.d("is sysfile:" + fileSysPort.getName() + ", isExist :" + fileSysPort.exists());
-        LogUtils.d("is appfile:" + fileAppPort.getName() + ", isExist :" + fileAppPort.exists());
+        CaldeRioLogger.debug("is sysfile:" + fileSysPort.getName() + ", isExist :" + fileSysPort.exists());
+        CaldeRioLogger.debug("is appfile:" + fileAppPort.getName() + ", isExist :" + fileAppPort.exists());
         if (!fileSysPort.exists()) {
-            LogUtils.d("usb host");
+            CaldeRioLogger.debug("usb host");
             ICommUsbHost usb_host = PaxGLComm.getInstance(context.getApplicationContext()).createUsbHost();
             ArrayList<IUsbDeviceInfo> usbDevList = usb_host.getPeerDevice();
             //1.check usb device list
             if (usbDevList == null || usbDevList.isEmpty()) {
-                LogUtils.d("usbDevList is null");
+                CaldeRioLogger.debug("usbDevList is null");
                 return 9002;
             }
 
@@ -511,43 +513,43 @@ public class CaldeRioSdk {
             }
 
             if (paxDevice == null) {
-                LogUtils.d("paxDevice not found");
+                CaldeRioLogger.debug("paxDevice not found");
                 return 9002;
             }
 
 
             //2.connect
             usb_host.setUsbDevice(paxDevice, null, 0);
-            LogUtils.d("connectUSB: start paxDevice = ");
+            CaldeRioLogger.debug("connectUSB: start paxDevice = ");
             comm = usb_host;
         } else {
-            LogUtils.d("is Serial Port, Build.Model:" + Build.MODEL);
+            CaldeRioLogger.debug("is Serial Port, Build.Model:" + Build.MODEL);
 
             if (fileAppPort.exists()) {
                 IComm comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A1", "115200,8,e,1");
-                LogUtils.d("is multi channel");
+                CaldeRioLogger.debug("is multi channel");
                 this.comm = comm;
             } else {
-                LogUtils.d("not multi channel");
+                CaldeRioLogger.debug("not multi channel");
                 IComm comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A0", "115200,8,e,1");
                 this.comm = comm;
             }
 
-            LogUtils.d("serial Port");
+            CaldeRioLogger.debug("serial Port");
         }
 
         // set a timeout value
         comm.setConnectTimeout(connectTimeout);
 
         try {
-            LogUtils.d("connectUSB: connect = ");
+            CaldeRioLogger.debug("connectUSB: connect = ");
 
             comm.connect();
             //2.send connect cmd
             return runConnectCommand(connectTimeout);
 
         } catch (CommException e) {
-            LogUtils.e("usb physical connect error:" + e.getErrMsg());
+            CaldeRioLogger.error("usb physical connect error:" + e.getErrMsg());
             if (usbRetryPending) {
                 usbRetryPending = false;
                 return connect(device, connectTimeout);
@@ -619,14 +621,14 @@ public class CaldeRioSdk {
     }
 
     private void resetConnection() {
-        LogUtils.i("resetConnection");
+        CaldeRioLogger.info("resetConnection");
         if (comm != null) {
             try {
                 comm.disconnect();
                 comm.cancelRecv();
                 comm.reset();
             } catch (CommException e) {
-                LogUtils.e("resetConnection error:" + e);
+                CaldeRioLogger.error("resetConnection error:" + e);
             }
         }
         comm = null;
@@ -645,21 +647,21 @@ public class CaldeRioSdk {
 
             return cipher.doFinal(payload);
         } catch (Exception e) {
-            LogUtils.e("encSendData Exception", e);
+            CaldeRioLogger.errorWithCause("encSendData Exception", e);
             return new byte[]{};
         }
     }
 
     // checks the FileInfo.json entries against the device's OS version and model
-    private boolean isValidPackageForDevice(HashMap<String, String> deviceParams, HashMap<String, String[]> fileInfoMap) {
+    boolean isValidPackageForDevice(HashMap<String, String> deviceParams, HashMap<String, String[]> fileInfoMap) {
         if (deviceParams.isEmpty()) {
-            LogUtils.e("SmartLanding isValidPackageForDevice: no FileInfo.json");
+            CaldeRioLogger.error("SmartLanding isValidPackageForDevice: no FileInfo.json");
             return false;
         }
 
         String osVer = deviceParams.get("osVer");
         if (osVer == null || osVer.isEmpty()) {
-            LogUtils.e("SmartLanding isValidPackageForDevice: missing deviceInfo osVer");
+            CaldeRioLogger.error("SmartLanding isValidPackageForDevice: missing deviceInfo osVer");
             return false;
         }
 
@@ -668,36 +670,36 @@ public class CaldeRioSdk {
             String fileName = entry.getKey();
             String[] fileInfo = entry.getValue();
             if (fileInfo == null || fileInfo.length < 2) {
-                LogUtils.d("SmartLanding isValidPackageForDevice: Skip invalid file entry: " + fileName);
+                CaldeRioLogger.debug("SmartLanding isValidPackageForDevice: Skip invalid file entry: " + fileName);
                 continue;
             }
 
             String originalFileName = fileInfo[0];
             String version = fileInfo[1];
             if (fileName.endsWith(".monitor") && !osMajor.equals(version.split("\\.")[0])) {
-                LogUtils.e("SmartLanding isValidPackageForDevice: OS version mismatch");
+                CaldeRioLogger.error("SmartLanding isValidPackageForDevice: OS version mismatch");
                 return false;
             }
             if (fileName.endsWith(".bin") && "3".equals(osMajor) && !originalFileName.contains("D135S")) {
-                LogUtils.e("SmartLanding isValidPackageForDevice: APP mismatch");
+                CaldeRioLogger.error("SmartLanding isValidPackageForDevice: APP mismatch");
                 return false;
             }
         }
         return true;
     }
 
-    private void startDeviceWaitTask(DeviceInfo device, ConditionVariable condition) {
+    void startDeviceWaitTask(DeviceInfo device, ConditionVariable condition) {
         String identifier = device.getIdentifier();
         boolean[] finished = new boolean[1];
         finished[0] = false;
-        new Thread(new DeviceWaitTask(this, identifier, finished, condition)).start();
+        new Thread(new DeviceSearchTask(this, identifier, finished, condition)).start();
     }
 
     // reads the test mode flag from the sys_cap file; defaults to true when it can't be determined
-    private boolean isTestMode(String sysCapPath) {
+    boolean isTestMode(String sysCapPath) {
         File sysCapFile = new File(sysCapPath);
         if (!sysCapFile.exists()) {
-            LogUtils.e("SmartLanding on Download: sys_cap.p does not exist");
+            CaldeRioLogger.error("SmartLanding on Download: sys_cap.p does not exist");
             return true;
         }
 
@@ -705,23 +707,23 @@ public class CaldeRioSdk {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("<sys.cap.testMode>Y</sys.cap.testMode>")) {
-                    LogUtils.d("SmartLanding on Test Mode");
+                    CaldeRioLogger.debug("SmartLanding on Test Mode");
                     return true;
                 }
                 if (line.contains("<sys.cap.testMode>N</sys.cap.testMode>")) {
-                    LogUtils.d("SmartLanding on Non-test Mode");
+                    CaldeRioLogger.debug("SmartLanding on Non-test Mode");
                     return false;
                 }
             }
             return true;
         } catch (IOException e) {
-            LogUtils.e("SmartLanding on Download: sys_cap error: " + e.getMessage());
+            CaldeRioLogger.error("SmartLanding on Download: sys_cap error: " + e.getMessage());
         }
         return true;
     }
 
     // fills the map with download file name -> {original file name, version}
-    private void parseFileInfo(String fileInfoPath, HashMap<String, String[]> fileInfoMap) {
+    void parseFileInfo(String fileInfoPath, HashMap<String, String[]> fileInfoMap) {
         try {
             FileInputStream fis = new FileInputStream(fileInfoPath);
             InputStreamReader reader = new InputStreamReader(fis, StandardCharsets.UTF_8);
@@ -740,19 +742,19 @@ public class CaldeRioSdk {
                 fileInfoMap.put(downloadInfo.getDownloadFileName(),
                         new String[]{downloadInfo.getOriginalFileName(), downloadInfo.getVersion()});
             }
-            LogUtils.d("SmartLanding onDownload: success parse FileInfo.json");
+            CaldeRioLogger.debug("SmartLanding onDownload: success parse FileInfo.json");
         } catch (IOException e) {
             if (e instanceof FileNotFoundException) {
-                LogUtils.i("SmartLanding on Download: NO " + fileInfoPath);
+                CaldeRioLogger.info("SmartLanding on Download: NO " + fileInfoPath);
             } else {
-                LogUtils.e("SmartLanding on Download: parse FileInfo", e);
+                CaldeRioLogger.errorWithCause("SmartLanding on Download: parse FileInfo", e);
             }
             e.printStackTrace();
         }
     }
 
     // returns true if the file with the given version should be installed over the device's current version
-    private boolean isNewVersion(String fileName, String newVersion, HashMap<String, String> deviceParams) {
+    boolean isNewVersion(String fileName, String newVersion, HashMap<String, String> deviceParams) {
         if (fileName == null || deviceParams.isEmpty()) {
             return false;
         }
@@ -784,7 +786,7 @@ public class CaldeRioSdk {
                 if (fileName.toLowerCase().contains(".capk")) {
                     currentVersion = currentVersion.replace("_sign", "");
                     newVersion = newVersion.replace("_sign", "");
-                    LogUtils.d("SmartLanding on Install: capk file currVersion=" + currentVersion + ";newVersion=" + newVersion);
+                    CaldeRioLogger.debug("SmartLanding on Install: capk file currVersion=" + currentVersion + ";newVersion=" + newVersion);
                 }
             }
         }
@@ -796,7 +798,7 @@ public class CaldeRioSdk {
         String[] currentParts = currentVersion.split("_");
         String[] newParts = newVersion.split("_");
         if (currentParts.length > 3 || newParts.length > 3) {
-            LogUtils.e("SmartLanding on Install: version format is wrong in Version Check");
+            CaldeRioLogger.error("SmartLanding on Install: version format is wrong in Version Check");
             return false;
         }
         if (currentParts.length != newParts.length) {
@@ -937,7 +939,7 @@ public class CaldeRioSdk {
      */
     public boolean isConnected() {
         if (connectedDevice == null) {
-            LogUtils.e("no connected Device");
+            CaldeRioLogger.error("no connected Device");
             return false;
         }
 
@@ -994,7 +996,7 @@ public class CaldeRioSdk {
                     deviceInfo.setProductId(dev.getProductId());
                     deviceInfo.setVendorId(dev.getVendorId());
 
-                    LogUtils.i("productName:" + dev.getProductName());
+                    CaldeRioLogger.info("productName:" + dev.getProductName());
                     if (Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(dev.getProductName())) {
                         deviceInfo.setDeviceName(dev.getProductName());
                     } else {
@@ -1002,7 +1004,7 @@ public class CaldeRioSdk {
                     }
 
                     deviceInfo.setIdentifier(String.valueOf(dev.getDeviceId()));
-                    LogUtils.i("Device Name:" + deviceInfo.getDeviceName() + ", PID:" + deviceInfo.getProductId() + ", VID:" + deviceInfo.getVendorId());
+                    CaldeRioLogger.info("Device Name:" + deviceInfo.getDeviceName() + ", PID:" + deviceInfo.getProductId() + ", VID:" + deviceInfo.getVendorId());
                     deviceInfoList.add(deviceInfo);
                 }
             }
@@ -1140,7 +1142,7 @@ public class CaldeRioSdk {
      */
     public synchronized int disconnectWithTimeout(int timeout) {
         if (!isConnected()) {
-            LogUtils.d("disconnect, not connect");
+            CaldeRioLogger.debug("disconnect, not connect");
             return 9004;
         }
 
@@ -1162,11 +1164,11 @@ public class CaldeRioSdk {
             CommandFrame cmdFrameRecv = BftManager.sendAndReceive(comm, protocolHost, commandFrame, timeout);
             ret = cmdFrameRecv.getRetCode();
         } catch (Exception ex) {
-            LogUtils.e("", ex);
+            CaldeRioLogger.errorWithCause("", ex);
 
             ret = -1;
         } finally {
-            LogUtils.i("finally reset connection");
+            CaldeRioLogger.info("finally reset connection");
             releaseConnection();
 
             // clear the field
@@ -1192,9 +1194,9 @@ public class CaldeRioSdk {
         } else if (protocolHost != null) {
             try {
                 protocolHost.cancel();
-                LogUtils.w("send cancel cmd");
+                CaldeRioLogger.warn("send cancel cmd");
             } catch (ProtoException e) {
-                LogUtils.e("CaldeRioSdk", e);
+                CaldeRioLogger.errorWithCause("CaldeRioSdk", e);
                 return e.getExceptionCode();
             }
 
@@ -1213,7 +1215,7 @@ public class CaldeRioSdk {
         this.comm = comm;
 
         try {
-            LogUtils.d("connect serial port: connect start ");
+            CaldeRioLogger.debug("connect serial port: connect start ");
             this.comm.connect();
             int ret = runConnectCommand(20000);
             if (0 == ret ||
@@ -1222,7 +1224,7 @@ public class CaldeRioSdk {
             }
             return ret;
         } catch (CommException e) {
-            LogUtils.e("connect serial port error:" + e.getErrMsg());
+            CaldeRioLogger.error("connect serial port error:" + e.getErrMsg());
             return 9002;
         }
     }
@@ -1372,7 +1374,7 @@ public class CaldeRioSdk {
             try {
                 outputStream.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -1405,7 +1407,7 @@ public class CaldeRioSdk {
             return 9001;
         }
         int packSize = protocolHost.getPackSize();
-        LogUtils.d("ecrProtocolHost.getPackSize()=" + packSize);
+        CaldeRioLogger.debug("ecrProtocolHost.getPackSize()=" + packSize);
         if (packSize < 0) {
             packSize = 4096;
         } else {
@@ -1415,7 +1417,7 @@ public class CaldeRioSdk {
                 packSize = Math.min(packSize, 4096);
             }
         }
-        LogUtils.i("packSize:" + packSize);
+        CaldeRioLogger.info("packSize:" + packSize);
         int totalDataLength = 0;
         byte[] data = new byte[packSize];
         for (int i = 0; i < count; i++) {
@@ -1434,26 +1436,26 @@ public class CaldeRioSdk {
                 System.arraycopy(tag, 0, data, totalDataLength, tag.length);
                 totalDataLength += tag.length;
 
-                LogUtils.d("tag.length=" + tag.length);
+                CaldeRioLogger.debug("tag.length=" + tag.length);
                 byte[] value = obj.getValue();
                 if (null != value) {
                     byte[] len = TLVUtils.calcLengthLen(value.length);
-                    LogUtils.d("len.length=" + len.length);
+                    CaldeRioLogger.debug("len.length=" + len.length);
                     System.arraycopy(len, 0, data, totalDataLength, len.length);
                     totalDataLength += len.length;
 
                     System.arraycopy(value, 0, data, totalDataLength, value.length);
                     totalDataLength += value.length;
-                    LogUtils.d("value.length=" + value.length);
+                    CaldeRioLogger.debug("value.length=" + value.length);
                 } else {
                     return 9001;
                 }
             } catch (Exception ex) {
-                LogUtils.e(ex);
+                CaldeRioLogger.logException(ex);
                 return 9001;
             }
         }
-        LogUtils.d("dateLen=" + totalDataLength);
+        CaldeRioLogger.debug("dateLen=" + totalDataLength);
         byte[] value = new byte[totalDataLength];
         System.arraycopy(data, 0, value, 0, totalDataLength);
 
@@ -1476,7 +1478,7 @@ public class CaldeRioSdk {
             try {
                 bosResult.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -1519,7 +1521,7 @@ public class CaldeRioSdk {
             try {
                 bosResult.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -1575,7 +1577,7 @@ public class CaldeRioSdk {
         if (cmdFrameRecv.getData() == null || cmdFrameRecv.getData().length == 0) {
             return cmdFrameRecv.getRetCode();
         } else {
-            LogUtils.d("getData rsp:" + Convert.bcdToStr(cmdFrameRecv.getData()));
+            CaldeRioLogger.debug("getData rsp:" + Convert.bcdToStr(cmdFrameRecv.getData()));
 
             data = new byte[cmdFrameRecv.getData().length - 2];
             System.arraycopy(cmdFrameRecv.getData(), 2, data, 0, cmdFrameRecv.getData().length - 2);
@@ -1620,7 +1622,7 @@ public class CaldeRioSdk {
             try {
                 bosResult.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -1663,7 +1665,7 @@ public class CaldeRioSdk {
             try {
                 bosResult.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -1706,7 +1708,7 @@ public class CaldeRioSdk {
         try {
             bosResult.write(cmdFrameRecv.getData());
         } catch (Exception e) {
-            LogUtils.e("", e);
+            CaldeRioLogger.errorWithCause("", e);
         }
         return 0;
     }
@@ -1749,7 +1751,7 @@ public class CaldeRioSdk {
         try {
             bosResult.write(cmdFrameRecv.getData());
         } catch (Exception e) {
-            LogUtils.e("", e);
+            CaldeRioLogger.errorWithCause("", e);
         }
         return 0;
     }
@@ -1803,13 +1805,13 @@ public class CaldeRioSdk {
         try {
             bosPinBlock.write(pinBlock);
         } catch (Exception e) {
-            LogUtils.e("", e);
+            CaldeRioLogger.errorWithCause("", e);
         }
 
         try {
             bosPinBlockSn.write(pinBlockSn);
         } catch (Exception e) {
-            LogUtils.e("", e);
+            CaldeRioLogger.errorWithCause("", e);
         }
         return 0;
     }
@@ -1847,7 +1849,7 @@ public class CaldeRioSdk {
             try {
                 bosRespPacket.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -1906,7 +1908,7 @@ public class CaldeRioSdk {
             try {
                 bosKeyInfo.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
 
             }
         }
@@ -2036,7 +2038,7 @@ public class CaldeRioSdk {
      */
 
     public synchronized int showPageWithResponse(String prompt, int userTimeout, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
-        LogUtils.d("showPage: isConnected:" + isConnected());
+        CaldeRioLogger.debug("showPage: isConnected:" + isConnected());
 
         if (!isConnected()) {
             return 9004;
@@ -2143,13 +2145,13 @@ public class CaldeRioSdk {
 
         CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), data);
         CommandFrame dataRecv = transceive(commandFrame, (userTimeout + 5) * 1000);
-        LogUtils.d("showPage: dataRecv:" + dataRecv.getRetCode());
+        CaldeRioLogger.debug("showPage: dataRecv:" + dataRecv.getRetCode());
         if (dataRecv.getRetCode() != 0) {
             return dataRecv.getRetCode();
         }
 
         if (dataRecv.getData() != null && dataRecv.getData().length >= 3) {
-            uiRespInfo.setType(EasyUtils.parseUiType(dataRecv.getData()[0]));
+            uiRespInfo.setType(CaldeRioUtils.toActionType(dataRecv.getData()[0]));
             byte[] responseData = new byte[dataRecv.getData().length - 3];
             System.arraycopy(dataRecv.getData(), 3, responseData, 0, dataRecv.getData().length - 3);
             uiRespInfo.setActionData(responseData);
@@ -2159,7 +2161,7 @@ public class CaldeRioSdk {
     }
 
     public synchronized int showPageNew(String prompt, int userTimeout, int timeout2, int xy, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
-        LogUtils.d("showPage: isConnected:" + isConnected());
+        CaldeRioLogger.debug("showPage: isConnected:" + isConnected());
         if (!isConnected()) {
             return 9004;
         }
@@ -2271,13 +2273,13 @@ public class CaldeRioSdk {
 
         CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), data);
         CommandFrame dataRecv = transceive(commandFrame, (userTimeout + 5) * 1000);
-        LogUtils.d("showPage: dataRecv:" + dataRecv.getRetCode());
+        CaldeRioLogger.debug("showPage: dataRecv:" + dataRecv.getRetCode());
         if (dataRecv.getRetCode() != 0) {
             return dataRecv.getRetCode();
         }
 
         if (dataRecv.getData() != null && dataRecv.getData().length >= 3) {
-            uiRespInfo.setType(EasyUtils.parseUiType(dataRecv.getData()[0]));
+            uiRespInfo.setType(CaldeRioUtils.toActionType(dataRecv.getData()[0]));
             byte[] responseData = new byte[dataRecv.getData().length - 3];
             System.arraycopy(dataRecv.getData(), 3, responseData, 0, dataRecv.getData().length - 3);
             uiRespInfo.setActionData(responseData);
@@ -2349,7 +2351,7 @@ public class CaldeRioSdk {
 
         final String scheme = uri.getScheme();
         if (!ContentResolver.SCHEME_CONTENT.equals(scheme) && !ContentResolver.SCHEME_FILE.equals(scheme)) {
-            LogUtils.d("Unsupported scheme " + scheme);
+            CaldeRioLogger.debug("Unsupported scheme " + scheme);
             return 9001;
         }
         if (shortName == null)
@@ -2373,10 +2375,10 @@ public class CaldeRioSdk {
             try {
                 is.close();
             } catch (IOException e2) {
-                LogUtils.d(e2.getMessage());
+                CaldeRioLogger.debug(e2.getMessage());
             }
         } catch (SecurityException e) {
-            LogUtils.d("Please grant permission of " + uri);
+            CaldeRioLogger.debug("Please grant permission of " + uri);
             return 9007;
         }
         if (fileTotalSize == 0) {
@@ -2384,7 +2386,7 @@ public class CaldeRioSdk {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    LogUtils.d(e.getMessage());
+                    CaldeRioLogger.debug(e.getMessage());
                 }
             return 9007;
         }
@@ -2392,7 +2394,7 @@ public class CaldeRioSdk {
         int curOff = 0;
 
         int packSize = protocolHost.getPackSize();
-        LogUtils.d("ecrProtocolHost.getPackSize()=" + packSize);
+        CaldeRioLogger.debug("ecrProtocolHost.getPackSize()=" + packSize);
         if (packSize <= 2048) {
             packSize = 1024;
         } else {
@@ -2439,7 +2441,7 @@ public class CaldeRioSdk {
                 try {
                     is.close();
                 } catch (IOException e2) {
-                    LogUtils.d(e2.getMessage());
+                    CaldeRioLogger.debug(e2.getMessage());
                 }
                 return 7002;
             }
@@ -2456,7 +2458,7 @@ public class CaldeRioSdk {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        LogUtils.d(e.getMessage());
+                        CaldeRioLogger.debug(e.getMessage());
                     }
                 return cmdFrameRecv.getRetCode();
             }
@@ -2468,7 +2470,7 @@ public class CaldeRioSdk {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        LogUtils.d(e.getMessage());
+                        CaldeRioLogger.debug(e.getMessage());
                     }
                 return 0;
             }
@@ -2479,7 +2481,7 @@ public class CaldeRioSdk {
             try {
                 is.close();
             } catch (IOException e) {
-                LogUtils.d(e.getMessage());
+                CaldeRioLogger.debug(e.getMessage());
             }
         return 2008;
     }
@@ -2551,7 +2553,7 @@ public class CaldeRioSdk {
         try {
             bosReply.write(cmdFrameRecv.getData());
         } catch (Exception e) {
-            LogUtils.e(e);
+            CaldeRioLogger.logException(e);
         }
 
 
@@ -2716,7 +2718,7 @@ public class CaldeRioSdk {
 
         CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
 
-        LogUtils.d("get session key:" + Convert.bcdToStr(contentWithHead));
+        CaldeRioLogger.debug("get session key:" + Convert.bcdToStr(contentWithHead));
         CommandFrame cmdFrameRecv = transceive(commandFrame, timeout * 1000);
 
         if (cmdFrameRecv.getRetCode() != 0) {
@@ -2793,7 +2795,7 @@ public class CaldeRioSdk {
         CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_ENCRYPTED_TIK);
 
         CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), contentWithHead);
-        LogUtils.d("write enc tik, len:" + contentWithHead.length);
+        CaldeRioLogger.debug("write enc tik, len:" + contentWithHead.length);
         CommandFrame cmdFrameRecv =transceive(commandFrame, commTimeout * 1000);
 
         return cmdFrameRecv.getRetCode();
@@ -2833,42 +2835,42 @@ public class CaldeRioSdk {
 
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("RKI Init"));
 
-        RkiManager rkiManager = new RkiManager(context, callback);
+        RkiHandler rkiManager = new RkiHandler(context, callback);
 
-        RkiManager rkiManager12 = rkiManager.bind(connectedDevice, comm, protocolHost);
+        RkiHandler rkiManager12 = rkiManager.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager12.checkCertificates(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        int ret = rkiManager12.connect(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
         if (ret != 0) {
             return ret;
         }
 
         ByteArrayOutputStream bosCertificate = new ByteArrayOutputStream();
-        ret = rkiManager12.requestRkiCert(bosCertificate);
+        ret = rkiManager12.getBindStatus(bosCertificate);
         if (ret != 0) {
             return ret;
         }
 
-        byte[] recvData = RkiManager.readEfFile("EF0001", bosCertificate);
+        byte[] recvData = RkiHandler.extractDerContent("EF0001", bosCertificate);
         if (recvData == null || recvData.length == 0) {
 
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1414)
                     + "\n" + ResponseCode.getRespCodeMsg(1408) + " : " + 1414));
 
-            rkiManager12.cleanup();
+            rkiManager12.disconnect();
             return 1414;
         }
 
         if (recvData[0] != 3) {
-            ret = rkiManager12.sendCaCert();
+            ret = rkiManager12.bind();
             if (ret != 0) {
                 return ret;
             }
         }
 
         do {
-            ret = rkiManager12.pollStatus();
+            ret = rkiManager12.downloadKey();
             if (ret == 1417) {
-                ret = rkiManager12.recoverFromWait();
+                ret = rkiManager12.rebind();
                 if (ret != 0) {
                     return ret;
                 }
@@ -2881,7 +2883,7 @@ public class CaldeRioSdk {
             }
         } while (true);
 
-        rkiManager12.cleanup();
+        rkiManager12.disconnect();
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
         return 0;
     }
@@ -2900,41 +2902,41 @@ public class CaldeRioSdk {
 
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("RKI Init"));
 
-        RkiManager rkiManager = new RkiManager(context, callback);
-        rkiManager.bind(connectedDevice, comm, protocolHost);
+        RkiHandler rkiManager = new RkiHandler(context, callback);
+        rkiManager.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.checkCertificates(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        int ret = rkiManager.connect(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
         if (ret != 0) {
             return ret;
         }
 
         ByteArrayOutputStream bosCertificate = new ByteArrayOutputStream();
-        ret = rkiManager.requestRkiCert(bosCertificate);
+        ret = rkiManager.getBindStatus(bosCertificate);
         if (ret != 0) {
             return ret;
         }
 
-        byte[] recvData = RkiManager.readEfFile("EF0001", bosCertificate);
+        byte[] recvData = RkiHandler.extractDerContent("EF0001", bosCertificate);
         if (recvData == null || recvData.length == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1414)
                     + "\n" + ResponseCode.getRespCodeMsg(1408) + " : " + 1414));
 
-            rkiManager.cleanup();
+            rkiManager.disconnect();
             return 1414;
         }
 
         if (recvData[0] == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
-            rkiManager.cleanup();
+            rkiManager.disconnect();
             return 0;
         }
 
-        ret = rkiManager.verifyStatus();
+        ret = rkiManager.unbind();
         if (ret == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
         }
 
-        rkiManager.cleanup();
+        rkiManager.disconnect();
         return ret;
 
     }
@@ -2974,10 +2976,10 @@ public class CaldeRioSdk {
             try {
                 is.close();
             } catch (IOException e2) {
-                LogUtils.d(e2.getMessage());
+                CaldeRioLogger.debug(e2.getMessage());
             }
         } catch (SecurityException e) {
-            LogUtils.d("Please grant permission of " + uri.toString());
+            CaldeRioLogger.debug("Please grant permission of " + uri.toString());
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9007)));
             return 9007;
         }
@@ -2996,15 +2998,15 @@ public class CaldeRioSdk {
 
         byte[] recvData;
         try {
-            recvData = EasyUtils.readStream(is);
+            recvData = HexUtils.readStream(is);
         } catch (IOException e) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1433)));
             return 1433;
         }
-        RkiManager rkiManager = new RkiManager(context, callback);
-        rkiManager.bind(connectedDevice, comm, protocolHost);
+        RkiHandler rkiManager = new RkiHandler(context, callback);
+        rkiManager.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.injectKey(recvData);
+        int ret = rkiManager.injectOfflineKey(recvData);
         if (ret == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
         }
@@ -3025,10 +3027,10 @@ public class CaldeRioSdk {
         }
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("get RKI cert"));
 
-        RkiManager rkiManager = new RkiManager(context, callback);
-        rkiManager.bind(connectedDevice, comm, protocolHost);
+        RkiHandler rkiManager = new RkiHandler(context, callback);
+        rkiManager.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.fetchCert(certPem);
+        int ret = rkiManager.getCertList(certPem);
 
         if (ret == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
@@ -3156,7 +3158,7 @@ public class CaldeRioSdk {
             if (cmdFrameRecv.getData().length - 1 > outData.length) {
                 return 9505;
             }
-            LogUtils.i("piccM1ReadBlock, recv len:" + cmdFrameRecv.getData()[0]);
+            CaldeRioLogger.info("piccM1ReadBlock, recv len:" + cmdFrameRecv.getData()[0]);
             System.arraycopy(cmdFrameRecv.getData(), 1, outData, 0, cmdFrameRecv.getData()[0]);
         }
 
@@ -3253,7 +3255,7 @@ public class CaldeRioSdk {
             byte[] rLen = new byte[4];
             System.arraycopy(cmdFrameRecv.getData(), 0, rLen, 0, 4);
             int recvDataLen = Convert.intFromByteArray(rLen, 0, Convert.EEndian.BIG_ENDIAN);
-            LogUtils.i("recvDataLen:" + recvDataLen);
+            CaldeRioLogger.info("recvDataLen:" + recvDataLen);
             if (recvDataLen > piccApduRecv.getRecvData().length) {
                 return 9505;
             }
@@ -3344,7 +3346,7 @@ public class CaldeRioSdk {
             index += 1;
             byte track2Len = cmdFrameRecv.getData()[index];
             index += 1;
-            LogUtils.i("track2Len:" + track2Len);
+            CaldeRioLogger.info("track2Len:" + track2Len);
             byte[] track2 = new byte[(int) track2Len];
             System.arraycopy(cmdFrameRecv.getData(), index, track2, 0, (int) track2Len);
             index += track2Len;
@@ -3506,11 +3508,11 @@ public class CaldeRioSdk {
         CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
 
         if (null != cmdFrameRecv.getData() && cmdFrameRecv.getRetCode() == 0) {
-            LogUtils.d("iccCmdExchange resp data len :" + cmdFrameRecv.getData().length);
+            CaldeRioLogger.debug("iccCmdExchange resp data len :" + cmdFrameRecv.getData().length);
             byte[] rLen = new byte[4];
             System.arraycopy(cmdFrameRecv.getData(), 0, rLen, 0, 4);
             int recvDataLen = Convert.intFromByteArray(rLen, 0, Convert.EEndian.BIG_ENDIAN);
-            LogUtils.i("recvDataLen:" + recvDataLen);
+            CaldeRioLogger.info("recvDataLen:" + recvDataLen);
             apduResp.setLen(recvDataLen);
             //ignore data,for big
             apduResp.setSwa(cmdFrameRecv.getData()[4]);
@@ -3551,12 +3553,12 @@ public class CaldeRioSdk {
         CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
 
         if (null != cmdFrameRecv.getData() && cmdFrameRecv.getRetCode() == 0) {
-            LogUtils.d("iccCmdExchange resp data:" + Convert.bcdToStr(cmdFrameRecv.getData()));
-            LogUtils.d("iccCmdExchange resp data len :" + cmdFrameRecv.getData().length);
+            CaldeRioLogger.debug("iccCmdExchange resp data:" + Convert.bcdToStr(cmdFrameRecv.getData()));
+            CaldeRioLogger.debug("iccCmdExchange resp data len :" + cmdFrameRecv.getData().length);
             byte[] rLen = new byte[4];
             System.arraycopy(cmdFrameRecv.getData(), 0, rLen, 0, 4);
             int recvDataLen = Convert.intFromByteArray(rLen, 0, Convert.EEndian.BIG_ENDIAN);
-            LogUtils.i("recvDataLen:" + recvDataLen);
+            CaldeRioLogger.info("recvDataLen:" + recvDataLen);
             apduResp.setLen(recvDataLen);
             byte[] data = new byte[recvDataLen];
             System.arraycopy(cmdFrameRecv.getData(), 4, data, 0, data.length);
@@ -3602,27 +3604,27 @@ public class CaldeRioSdk {
                     return;
                 }
 
-                LogUtils.d("SmartLanding Sync&Process. Sync result: " + ret);
+                CaldeRioLogger.debug("SmartLanding Sync&Process. Sync result: " + ret);
                 while (ret > 0 && !syncAndProcessListener.abort()) {
                     if (smartLandingApi.processTask(configFileUrl,parseScreenMode, "") < 0) {
                         int errorCode = smartLandingApi.getErrorCode();
-                        LogUtils.e("SmartLanding Sync&Process. Process task error: " + SmartLandingResponseCode.getResponseCode(errorCode));
+                        CaldeRioLogger.error("SmartLanding Sync&Process. Process task error: " + SmartLandingResponseCode.getResponseCode(errorCode));
                         syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(SmartLandingResponseCode.getResponseCode(errorCode))));
                         return;
                     } else{
-                        LogUtils.d("SmartLanding Sync&Process. Process task: " + ret +"; Success");
+                        CaldeRioLogger.debug("SmartLanding Sync&Process. Process task: " + ret +"; Success");
                         syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Process Finish"));
                     }
                     ret = smartLandingApi.syncTask(configFileUrl,parseScreenMode, "");
                 }
                 if (syncAndProcessListener.abort()) {
-                    LogUtils.d("SmartLanding Sync&Process. User Cancel");
+                    CaldeRioLogger.debug("SmartLanding Sync&Process. User Cancel");
                     syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1699)));
                 } else if (ret == 0) {
                     syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Sync&Process Complete"));
                 } else {
                     int errorCode = smartLandingApi.getErrorCode();
-                    LogUtils.e("SmartLanding Sync&Process. Sync task error: " + SmartLandingResponseCode.getResponseCode(errorCode));
+                    CaldeRioLogger.error("SmartLanding Sync&Process. Sync task error: " + SmartLandingResponseCode.getResponseCode(errorCode));
                     syncAndProcessListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(SmartLandingResponseCode.getResponseCode(errorCode))));
                 }
             }
@@ -3657,7 +3659,7 @@ public class CaldeRioSdk {
             try {
                 bosBinIdx.write(cmdFrameRecv.getData());
             } catch (IOException e) {
-                LogUtils.e("", e);
+                CaldeRioLogger.errorWithCause("", e);
             }
         }
 

@@ -12,8 +12,8 @@ import com.tortebex.calderio.listener.FileDownloadListener;
 import com.tortebex.calderio.listener.IRKIStatusListener;
 import com.tortebex.calderio.model.DataModel;
 import com.tortebex.calderio.model.TLVDataObject;
-import com.tortebex.calderio.util.LogUtils;
-import com.tortebex.calderio.util.c;
+import com.tortebex.calderio.util.CaldeRioLogger;
+import com.tortebex.calderio.util.CmdPayloadUtils;
 import com.tortebex.calderio.util.f;
 import com.tortebex.calderio.util.g;
 import com.tortebex.calderio.util.tlv.TLVUtils;
@@ -68,7 +68,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
     @Override
     public int onInit() {
         Log.d("SmartLanding Callback", "onInit");
-        LogUtils.d("SmartLanding Callback: onInit");
+        CaldeRioLogger.debug("SmartLanding Callback: onInit");
 
         // onInstall and onProcessRKI pass these listeners on, so onInit must run before either.
         downloadListener = new DownloadProgressAdapter(this);
@@ -79,7 +79,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
 
     @Override
     public void onDownloadProcess(String fileName, String fileId, int code, int totalLength, int downLoadLength, String errorMsg) {
-        LogUtils.d("SmartLanding Callback: onDownloadProcess. fileName: " + fileName + " fileId: " + fileId + " code: " + code + " totalLength: " + totalLength + " downloadLength: " + downLoadLength + " errorMsg: " + errorMsg);
+        CaldeRioLogger.debug("SmartLanding Callback: onDownloadProcess. fileName: " + fileName + " fileId: " + fileId + " code: " + code + " totalLength: " + totalLength + " downloadLength: " + downLoadLength + " errorMsg: " + errorMsg);
 
         // Only the first code 0 event per file shows its name; code 1 re-arms the flag for the
         // next file.
@@ -96,14 +96,14 @@ class SmartLandingCallback implements ISmartLandingCallback {
         }
 
         if (errorMsg != null && !errorMsg.trim().isEmpty()) {
-            sdk.syncListener.onDisplayStatus(c.a(errorMsg));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(errorMsg));
         }
 
         // The first file in progress whose name lacks "monitor" and "bin" becomes the package zip,
         // and it stays so until a "clear" request.
         if (code == 0 && downloadFileName == null && !fileName.contains("monitor") && !fileName.contains("bin")) {
             downloadFileName = fileName;
-            LogUtils.d("SmartLanding onDownload: " + downloadFileName);
+            CaldeRioLogger.debug("SmartLanding onDownload: " + downloadFileName);
         }
 
         // Nothing can be unpacked until a package name is known.
@@ -119,7 +119,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
             File tempDir = new File(downloadDir + File.separator + "download" + File.separator + "temp");
 
             try {
-                LogUtils.d("SmartLanding onDownload zip:" + downloadDir + File.separator + "download" + File.separator + downloadFileName);
+                CaldeRioLogger.debug("SmartLanding onDownload zip:" + downloadDir + File.separator + "download" + File.separator + downloadFileName);
 
                 InputStream fis = new FileInputStream(downloadDir + File.separator + "download" + File.separator + downloadFileName);
                 boolean unzipSuccess = g.a(fis, tempDir);
@@ -127,43 +127,43 @@ class SmartLandingCallback implements ISmartLandingCallback {
                 if (unzipSuccess) {
                     String sysCapPFilePath = tempDir + File.separator + "sys_cap.p";
                     // This flag decides which capk variant onInstall accepts.
-                    testMode = sdk.readTestModeFlag(sysCapPFilePath);
+                    testMode = sdk.isTestMode(sysCapPFilePath);
 
                     String fileInfoFilePath = tempDir + File.separator + "FileInfo.json";
-                    sdk.parseDownloadFileInfo(fileInfoFilePath, fileInfos);
+                    sdk.parseFileInfo(fileInfoFilePath, fileInfos);
 
                     // The result gates every later onInstall.
-                    infoValid = sdk.isValidSmartLandingPackage(deviceParams, fileInfos);
+                    infoValid = sdk.isValidPackageForDevice(deviceParams, fileInfos);
 
                     fis.close();
 
                     // A failed delete is only logged.
                     boolean tempDirDeleteSuccess = f.a(tempDir);
                     if (!tempDirDeleteSuccess) {
-                        LogUtils.e("SmartLanding on Download: unable to delete dir");
+                        CaldeRioLogger.error("SmartLanding on Download: unable to delete dir");
                     }
 
                 } else {
-                    LogUtils.e("SmartLanding on Download: unable to unzip package");
+                    CaldeRioLogger.error("SmartLanding on Download: unable to unzip package");
                 }
 
             } catch (Exception e) {
                 // On any exception, testMode and infoValid keep their earlier values.
-                LogUtils.e("SmartLanding on Download: unable to open zip");
+                CaldeRioLogger.error("SmartLanding on Download: unable to open zip");
             }
 
         }
 
         // An empty fileInfos makes every later onInstall return 1656.
         if (code == 2 && fileInfos.isEmpty()) {
-            LogUtils.e("SmartLanding on Download: cannot get FileInfo ");
+            CaldeRioLogger.error("SmartLanding on Download: cannot get FileInfo ");
         }
 
     }
 
     @Override
     public String onGetDevParm(String key) {
-        LogUtils.d("SmartLanding Callback: onGetDevParm( " + key + " )");
+        CaldeRioLogger.debug("SmartLanding Callback: onGetDevParm( " + key + " )");
 
         // The device is queried once, and the values are cached until a "clear" request.
         if (deviceParams.isEmpty()) {
@@ -262,24 +262,24 @@ class SmartLandingCallback implements ISmartLandingCallback {
 
     @Override
     public int onFinish() {
-        LogUtils.d("SmartLanding Callback: onFinish");
+        CaldeRioLogger.debug("SmartLanding Callback: onFinish");
 
         return 0;
     }
 
     @Override
     public int onInstall(String filePath, int type, String extras) {
-        LogUtils.d("SmartLanding Callback: onInstall. installFilePath: " + filePath + "; installType:" + type + "; reserve:" + extras);
+        CaldeRioLogger.debug("SmartLanding Callback: onInstall. installFilePath: " + filePath + "; installType:" + type + "; reserve:" + extras);
 
         // Checks run in this order: connection, package validity, then whether FileInfo is
         // present.
         if (!sdk.isConnected()) {
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(9004)));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
             return 9004;
         }
 
         if (!this.infoValid) {
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(1658)));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1658)));
             return 1658;
         }
 
@@ -287,7 +287,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
         String installFileNameUri = Uri.fromFile(new File(filePath)).getLastPathSegment();
 
         if (fileInfos.isEmpty()) {
-            LogUtils.e("SmartLanding onInstall: no FileInfo.json");
+            CaldeRioLogger.error("SmartLanding onInstall: no FileInfo.json");
             return 1656;
         } else if (installFileNameUri.equalsIgnoreCase("FileInfo.json")) {
             return 0;
@@ -297,7 +297,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
         // true, "x_T.capk" is installed and "x.capk" is skipped with 0.
         if (installFileNameUri.contains("capk")) {  // Skip the incorrect mode capk files
             if (testMode != installFileNameUri.contains("_T")) {
-                LogUtils.d("SmartLanding onInstall: skip " + installFileNameUri + "; isTestMode = " + testMode);
+                CaldeRioLogger.debug("SmartLanding onInstall: skip " + installFileNameUri + "; isTestMode = " + testMode);
                 return 0;
             }
         }
@@ -326,7 +326,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
             }
 
             if (fileName == null) {
-                sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(1654)));
+                sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1654)));
                 return 1654;
             }
 
@@ -340,31 +340,31 @@ class SmartLandingCallback implements ISmartLandingCallback {
             installFileVersion = Objects.requireNonNull(fileInfos.get(installFileNameUri))[1];
         }
 
-        LogUtils.d("SmartLanding onInstall: version check. OriginalName:" + installFileName + "; version: " + installFileVersion + "\n return: " + sdk.isInstallVersionValid(installFileName, installFileVersion, deviceParams));
+        CaldeRioLogger.debug("SmartLanding onInstall: version check. OriginalName:" + installFileName + "; version: " + installFileVersion + "\n return: " + sdk.isNewVersion(installFileName, installFileVersion, deviceParams));
 
         // A version that needs no update counts as success.
-        if (!sdk.isInstallVersionValid(installFileName, installFileVersion, deviceParams)) {  // Check version
-            sdk.syncListener.onDisplayStatus(c.a("No need to update " + installFileName));
+        if (!sdk.isNewVersion(installFileName, installFileVersion, deviceParams)) {  // Check version
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("No need to update " + installFileName));
             return 0;
         }
 
-        sdk.syncListener.onDisplayStatus(c.a("Install " + installFileName));
+        sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Install " + installFileName));
 
         int downLoadRet;
         try {
             // downloadListener routes progress and abort requests through the sync listener.
             downLoadRet = sdk.downloadFileWithName(filePath, downloadListener, installFileName);
         } catch (Exception e) {
-            LogUtils.e("SmartLanding onInstall " + e);
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(1654)));
+            CaldeRioLogger.error("SmartLanding onInstall " + e);
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1654)));
             return -1;
         }
 
-        LogUtils.d("SmartLanding onInstall: filePath:" + filePath + "; download ret: " + downLoadRet);
+        CaldeRioLogger.debug("SmartLanding onInstall: filePath:" + filePath + "; download ret: " + downLoadRet);
 
         if (downLoadRet != 0) {
-            LogUtils.e("SmartLanding onInstall: " + ResponseCode.getRespCodeMsg(downLoadRet));
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(1654)));
+            CaldeRioLogger.error("SmartLanding onInstall: " + ResponseCode.getRespCodeMsg(downLoadRet));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1654)));
             return downLoadRet;
         }
 
@@ -374,7 +374,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
             SystemClock.sleep(5000);
 
             ConditionVariable condition = new ConditionVariable();
-            sdk.startDeviceCheck(connectedDevice, condition);
+            sdk.startDeviceWaitTask(connectedDevice, condition);
             condition.block();
             condition.close();
 
@@ -385,34 +385,34 @@ class SmartLandingCallback implements ISmartLandingCallback {
         // The link is checked again after the wait, and a lost link returns 9004 even though the
         // transfer succeeded.
         if (!sdk.isConnected()) {
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(9004)));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
             return 9004;
         }
 
-        sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(0)));
+        sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
 
         return 0;
     }
 
     @Override
     public int onUninstall(int type, String extras) {
-        LogUtils.d("SmartLanding Callback: onUninstall");
+        CaldeRioLogger.debug("SmartLanding Callback: onUninstall");
 
         return 0;
     }
 
     @Override
     public void onReboot() {
-        LogUtils.d("SmartLanding Callback: onReboot");
+        CaldeRioLogger.debug("SmartLanding Callback: onReboot");
     }
 
     @Override
     public int onProcessRKI(String rkiFilePath, int dataLength) {
-        LogUtils.d("SmartLanding Callback: onProcessRKI");
-        sdk.syncListener.onDisplayStatus(c.a("ProcessRKI"));
+        CaldeRioLogger.debug("SmartLanding Callback: onProcessRKI");
+        sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("ProcessRKI"));
 
         if (!sdk.isConnected()) {
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(9004)));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
             return 9004;
         }
 
@@ -423,13 +423,13 @@ class SmartLandingCallback implements ISmartLandingCallback {
             initRet = sdk.initRki(rkiFilePath, String.valueOf(dataLength), rkiStatusListener);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.e("SmartLanding onProcessRKI: rkiDownload error", e);
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(1655)));
+            CaldeRioLogger.errorWithCause("SmartLanding onProcessRKI: rkiDownload error", e);
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1655)));
         }
 
         if (initRet != 0) {
-            LogUtils.d("SmartLanding onProcessRKI: " + ResponseCode.getRespCodeMsg(initRet));
-            sdk.syncListener.onDisplayStatus(c.a(ResponseCode.getRespCodeMsg(1655)));
+            CaldeRioLogger.debug("SmartLanding onProcessRKI: " + ResponseCode.getRespCodeMsg(initRet));
+            sdk.syncListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1655)));
             return initRet;
         }
 

@@ -2,8 +2,8 @@ package com.tortebex.calderio.Transmit;
 
 import android.content.Context;
 
-import com.tortebex.calderio.util.EasyUtils;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.HexUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -27,12 +27,12 @@ class AssetCertChannel extends CommChannel {
      */
     AssetCertChannel openCertFiles(String[] fileName) {
         try {
-            LogUtils.i("fileName :" + fileName);
-            LogUtils.i("context :" + context);
+            CaldeRioLogger.info("fileName :" + fileName);
+            CaldeRioLogger.info("context :" + context);
             certificates[0] = new BufferedInputStream(context.getAssets().open(fileName[0]));
             certificates[1] = new BufferedInputStream(context.getAssets().open(fileName[1]));
         } catch (IOException e) {
-            LogUtils.i("IOException :" + e.getMessage());
+            CaldeRioLogger.info("IOException :" + e.getMessage());
             return null;
         }
         return this;
@@ -43,9 +43,9 @@ class AssetCertChannel extends CommChannel {
         byte[] cert;
         byte[] url = server.getBytes();
         try {
-            cert = EasyUtils.readBytes(certificates[i]);
+            cert = HexUtils.readStream(certificates[i]);
         } catch (IOException e) {
-            LogUtils.e("Error reading certificate: " + e.getMessage());
+            CaldeRioLogger.error("Error reading certificate: " + e.getMessage());
             return CommChannel.EL_RKI_SERVER_RET_CERT_FILE_ERR;
         }
         // The port is narrowed to short with its bit pattern kept, so 443 stays 443 and 50000

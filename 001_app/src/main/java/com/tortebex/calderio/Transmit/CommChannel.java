@@ -3,9 +3,9 @@ package com.tortebex.calderio.Transmit;
 import android.content.Context;
 
 import com.pax.gl.commhelper.exception.CommException;
-import com.tortebex.calderio.util.ByteUtils;
-import com.tortebex.calderio.util.EasyUtils;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.CaldeRioUtils;
+import com.tortebex.calderio.util.HexUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 
 import java.util.Arrays;
 
@@ -32,7 +32,7 @@ abstract class CommChannel {
      * next. A null or invalid host returns PARAM_INVALID before SslComm is touched.
      */
     private int tryConnectWithCerts(String server, int port, int timeout) {
-        if (server != null && EasyUtils.isValidHost(server)) {
+        if (server != null && CaldeRioUtils.isIpAddress(server)) {
             // 两个证书重试
             final int certCount = 2;
             for (int i = 0; i < certCount; i++) {
@@ -40,15 +40,15 @@ abstract class CommChannel {
                 if (ret == 0) {
                     if (SslComm.connect() == 0) {
                         SslComm.setConnectTimeout(timeout);
-                        LogUtils.i("connect OK using certificate index: " + i);
+                        CaldeRioLogger.info("connect OK using certificate index: " + i);
                         return CommChannel.EL_RKI_SERVER_SUCCESS;
                     }
-                    LogUtils.e("Failed to connect using certificate index: " + i);
+                    CaldeRioLogger.error("Failed to connect using certificate index: " + i);
                 }
             }
             return CommChannel.EL_RKI_SERVER_RET_CONNECTION_FAILED;
         }
-        LogUtils.e("connect EL_RKI_SERVER_RET_PARAM_INVALID ：" + (server != null ? server : "null"));
+        CaldeRioLogger.error("connect EL_RKI_SERVER_RET_PARAM_INVALID ：" + (server != null ? server : "null"));
         return EL_RKI_SERVER_RET_PARAM_INVALID;
     }
 
@@ -65,7 +65,7 @@ abstract class CommChannel {
         if (isNetworkAvailable()) {
             return tryConnectWithCerts(this.host, this.port, timeout);
         }
-        LogUtils.i("onConnect EL_RKI_SERVER_RET_COMM_NET_ERR ");
+        CaldeRioLogger.info("onConnect EL_RKI_SERVER_RET_COMM_NET_ERR ");
         return CommChannel.EL_RKI_SERVER_RET_COMM_NET_ERR;
     }
 
@@ -75,10 +75,10 @@ abstract class CommChannel {
      */
     public int send(byte[] request, int timeout) {
         SslComm.setSendTimeout(timeout);
-        LogUtils.d("onSend : " + EasyUtils.bytesToString(request, request.length));
+        CaldeRioLogger.debug("onSend : " + HexUtils.bytesToHexWithLength(request, request.length));
         int status = SslComm.send(request);
         if (status != request.length) {
-            LogUtils.e("onSend  Error : Error code " + status);
+            CaldeRioLogger.error("onSend  Error : Error code " + status);
             return CommChannel.EL_RKI_SERVER_RET_COMM_SEND_TIMEOUT;
         } else {
             return CommChannel.EL_RKI_SERVER_SUCCESS;
@@ -98,21 +98,21 @@ abstract class CommChannel {
             // STX
             byte[] recvSTX = SslComm.recv(1);
             if (recvSTX == null || recvSTX[0] != 2) {
-                LogUtils.i("recvSTX : EL_RKI_SERVER_RET_COMM_RECV_ERR");
+                CaldeRioLogger.info("recvSTX : EL_RKI_SERVER_RET_COMM_RECV_ERR");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
             }
 
             // COMMAND
             byte[] cmd = SslComm.recv(1);
             if (cmd == null) {
-                LogUtils.i("cmd : EL_RKI_SERVER_RET_COMM_RECV_ERR");
+                CaldeRioLogger.info("cmd : EL_RKI_SERVER_RET_COMM_RECV_ERR");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
             }
 
             // LENGTH
             byte[] lenBuf = SslComm.recv(2);
             if (lenBuf == null || lenBuf.length != 2) {
-                LogUtils.i("lenBuf : EL_RKI_SERVER_RET_COMM_RECV_ERR");
+                CaldeRioLogger.info("lenBuf : EL_RKI_SERVER_RET_COMM_RECV_ERR");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
             }
             // Big-endian and unsigned, in the range 0..65535. For example, bytes 0x01, 0x2C give
@@ -121,14 +121,14 @@ abstract class CommChannel {
             // DATA
             byte[] rsp = SslComm.recv(responseLen);
             if (rsp == null || rsp.length != responseLen) {
-                LogUtils.i("rsp : EL_RKI_SERVER_RET_COMM_RECV_ERR");
+                CaldeRioLogger.info("rsp : EL_RKI_SERVER_RET_COMM_RECV_ERR");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
             }
 
             // CRC
             byte[] crc = SslComm.recv(4);
             if (crc == null || crc.length != 4) {
-                LogUtils.i("crc : EL_RKI_SERVER_RET_COMM_RECV_ERR");
+                CaldeRioLogger.info("crc : EL_RKI_SERVER_RET_COMM_RECV_ERR");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
             }
 
@@ -138,28 +138,28 @@ abstract class CommChannel {
             System.arraycopy(lenBuf, 0, crcData, 1, 2);
             System.arraycopy(rsp, 0, crcData, 3, responseLen);
             byte[] tmp = new byte[4];
-            EasyUtils.calcCrc(tmp, crcData, 0, crcData.length);
+            CaldeRioUtils.updateCrc32(tmp, crcData, 0, crcData.length);
             if (!Arrays.equals(crc, tmp)) {
-                LogUtils.i("crc : " + ByteUtils.bytesToString(crc, 4));
-                LogUtils.i("tmp : " + ByteUtils.bytesToString(tmp, 4));
-                LogUtils.i("crcData : EL_RKI_SERVER_RET_COMM_RECV_ERR");
+                CaldeRioLogger.info("crc : " + HexUtils.bytesToHexWithLength(crc, 4));
+                CaldeRioLogger.info("tmp : " + HexUtils.bytesToHexWithLength(tmp, 4));
+                CaldeRioLogger.info("crcData : EL_RKI_SERVER_RET_COMM_RECV_ERR");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
             }
 
             byte[] rspData = new byte[responseLen + 1];
             rspData[0] = cmd[0];
             System.arraycopy(rsp, 0, rspData, 1, responseLen);
-            LogUtils.d("rspData : " + EasyUtils.bytesToString(rspData, rspData.length - 1));
+            CaldeRioLogger.debug("rspData : " + HexUtils.bytesToHexWithLength(rspData, rspData.length - 1));
             return new CommResult(EL_RKI_SERVER_SUCCESS, rspData);
         } catch (Exception e) {
-            LogUtils.e(e);
+            CaldeRioLogger.logException(e);
             // Only CommException code 4 maps to DISCONNECTED, which lets RkiConnector reconnect
             // and resend. Every other exception is reported as RECV_ERR.
             if (e instanceof CommException && ((CommException) e).getErrCode() == 4) {
-                LogUtils.i("onRecv : EL_RKI_SERVER_RET_COMM_DISCONNECTED");
+                CaldeRioLogger.info("onRecv : EL_RKI_SERVER_RET_COMM_DISCONNECTED");
                 return new CommResult(EL_RKI_SERVER_RET_COMM_DISCONNECTED, null);
             }
-            LogUtils.i("onRecv : EL_RKI_SERVER_RET_COMM_RECV_ERR" + e.getMessage());
+            CaldeRioLogger.info("onRecv : EL_RKI_SERVER_RET_COMM_RECV_ERR" + e.getMessage());
             return new CommResult(EL_RKI_SERVER_RET_COMM_RECV_ERR, null);
 
         }
@@ -170,10 +170,10 @@ abstract class CommChannel {
      */
     public void close() {
         try {
-            LogUtils.i("onClose");
+            CaldeRioLogger.info("onClose");
             SslComm.disconnect();
         } catch (Exception e) {
-            LogUtils.e("onClose : " + e);
+            CaldeRioLogger.error("onClose : " + e);
         }
     }
 

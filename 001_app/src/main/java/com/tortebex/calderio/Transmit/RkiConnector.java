@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.ConditionVariable;
 
 import com.tortebex.calderio.listener.IRKIStatusListener;
-import com.tortebex.calderio.util.ByteUtils;
-import com.tortebex.calderio.util.EasyUtils;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.CaldeRioUtils;
+import com.tortebex.calderio.util.HexUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 
 /**
  * Frames commands for the RKI server over one CommChannel. The status field holds the connection
@@ -40,7 +40,7 @@ public class RkiConnector {
             AssetCertChannel assetCertChannelChannel = new AssetCertChannel(context, host, Integer.parseInt(port), 30 * 1000);
             channel = assetCertChannelChannel.openCertFiles(certFiles);
             if (channel == null) {
-                LogUtils.i("EL_RKI_SERVER_RET_CERT_FILE_ERR ");
+                CaldeRioLogger.info("EL_RKI_SERVER_RET_CERT_FILE_ERR ");
                 connectCallback.onFailure(CommChannel.EL_RKI_SERVER_RET_CERT_FILE_ERR);
                 return;
             }
@@ -121,7 +121,7 @@ public class RkiConnector {
 
     public void connect(boolean reconnect) {
         status = "2";
-        LogUtils.i("---connectRKIServer ---");
+        CaldeRioLogger.info("---connectRKIServer ---");
         // Each attempt gets a fresh ConditionVariable, and both callbacks open it. openChannel
         // runs synchronously, so the signal is already open and status set when connect returns.
         ConditionVariable conditionVariable = new ConditionVariable();
@@ -134,7 +134,7 @@ public class RkiConnector {
 
             @Override
             public void onSuccess(byte[] rspPkt) {
-                LogUtils.i("---onSuccess ---");
+                CaldeRioLogger.info("---onSuccess ---");
                 if (connectedSignal != null) {
                     connectedSignal.open();
                 }
@@ -143,7 +143,7 @@ public class RkiConnector {
 
             @Override
             public void onFailure(int errCode) {
-                LogUtils.i("onFailed : " + errCode);
+                CaldeRioLogger.info("onFailed : " + errCode);
                 if (connectedSignal != null) {
                     connectedSignal.open();
                 }
@@ -185,10 +185,10 @@ public class RkiConnector {
         // The CRC covers command ID, length and data but not STX, matching the check in
         // CommChannel.receive.
         System.arraycopy(sendBuf, 1, crcData, 0, request.length + 3);  // commandId(1) + Length(2) + Data(X)
-        LogUtils.d("crcData :" + ByteUtils.bytesToString(crcData, crcData.length));
+        CaldeRioLogger.debug("crcData :" + HexUtils.bytesToHexWithLength(crcData, crcData.length));
         byte[] crcout = new byte[4];
-        EasyUtils.calcCrc(crcout, crcData, 0, crcData.length);
-        LogUtils.d("crcout :" + ByteUtils.bytesToString(crcout, crcout.length));
+        CaldeRioUtils.updateCrc32(crcout, crcData, 0, crcData.length);
+        CaldeRioLogger.debug("crcout :" + HexUtils.bytesToHexWithLength(crcout, crcout.length));
         // The CRC goes directly after the data, at offset n + 4.
         System.arraycopy(crcout, 0, sendBuf, request.length + 4, crcout.length);
         CommResult commResult = transceive(sendBuf, 40 * 1000);

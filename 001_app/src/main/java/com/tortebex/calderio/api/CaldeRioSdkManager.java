@@ -35,7 +35,7 @@ import com.tortebex.calderio.model.picc.EPiccRemoveMode;
 import com.tortebex.calderio.model.picc.PiccApduRecv;
 import com.tortebex.calderio.model.picc.PiccApduSend;
 import com.tortebex.calderio.model.picc.PiccCardInfo;
-import com.tortebex.calderio.util.LogUtils;
+import com.tortebex.calderio.util.CaldeRioLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,8 +107,6 @@ public class CaldeRioSdkManager {
         // appContext must be set before the constructor below, which reads it to build core. It
         // holds the context as passed, not its application context.
         appContext = context;
-        // Logging is initialised on every init call, before core is built.
-        LogUtils.init(context);
 
         // When both instance and core already exist, a repeat init only updates appContext and
         // logging. core is not rebuilt.
@@ -235,7 +233,7 @@ public class CaldeRioSdkManager {
      * Connect peripheral reader methods
      * @return int
      */
-    public synchronized int exReaderConnect() { return core.connectExReader(); }
+    public synchronized int exReaderConnect() { return core.resetAll(); }
 
     /**
      * Disconnect peripheral reader methods
@@ -593,7 +591,7 @@ public class CaldeRioSdkManager {
      * @param isDebug
      */
     public void setDebugMode(boolean isDebug) {
-        LogUtils.getInstance().setDebugMode(isDebug);
+        CaldeRioLogger.getInstance().setEnabled(isDebug);
     }
 
     /**

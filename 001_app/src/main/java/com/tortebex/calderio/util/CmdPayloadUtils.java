@@ -64,7 +64,7 @@ public class CmdPayloadUtils {
                 json.put(name, value);
             } catch (JSONException e) {
                 // A failed put is logged and dropped, so the object simply lacks that field.
-                LogUtils.e(e);
+                CaldeRioLogger.logException(e);
             }
         }
     }
@@ -88,7 +88,7 @@ public class CmdPayloadUtils {
                             // For example, bytes 0x01, 0x04 give 260. With serial length 2 and
                             // otherLen 3, the response must be at least 10 bytes long.
                             int otherLen = ((response[3 + cardSerialLen] & 0xFF) << 8) + (response[4 + cardSerialLen] & 0xFF);
-                            LogUtils.d("otherLen = " + otherLen);
+                            CaldeRioLogger.debug("otherLen = " + otherLen);
                             // An otherLen larger than the bytes that remain skips the other data
                             // instead of copying past the end.
                             if (otherLen <= response.length - 5 - cardSerialLen) {

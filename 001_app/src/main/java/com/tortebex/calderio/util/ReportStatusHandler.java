@@ -72,8 +72,8 @@ public class ReportStatusHandler {
                 // 1 return an acknowledgement, and part 2 falls through to the callback.
                 if (currNum >= totalNum || totalNum <= 0) {
                     JsonArray jsonArray = mJsonData.get("appList").getAsJsonArray();
-                    LogUtils.d("selectApp timeout:" + timeout);
-                    LogUtils.d("selectApp jsonArray:" + jsonArray);
+                    CaldeRioLogger.debug("selectApp timeout:" + timeout);
+                    CaldeRioLogger.debug("selectApp jsonArray:" + jsonArray);
                     if (jsonArray != null) {
                         for (JsonElement element : jsonArray) {
                             JsonObject jsonObject = (JsonObject) element;
@@ -81,7 +81,7 @@ public class ReportStatusHandler {
                             aidLists.add(jsonObject.get("aid").getAsString());
                         }
                     }
-                    LogUtils.w("callback onSelectApp,appLists.size()=" + appLists.size());
+                    CaldeRioLogger.warn("callback onSelectApp,appLists.size()=" + appLists.size());
                 } else {
                     // The app list arrives in parts; each part except the last is acknowledged with the next number
                     if (currNum == 0) {
@@ -90,7 +90,7 @@ public class ReportStatusHandler {
                         appSelectList.clear();
                     }
                     AppSelectRequest request = JsonUtils.fromJson(mJsonData.get("appList"), AppSelectRequest.class);
-                    LogUtils.w("=====" + request.toString());
+                    CaldeRioLogger.warn("=====" + request.toString());
                     appSelectList.add(request);
                     // After this increment, currNum is the number of parts received so far.
                     currNum++;
@@ -99,7 +99,7 @@ public class ReportStatusHandler {
                         reportRsp.setCurrentNum(currNum);
                         reportRsp.setCurrentStatus("selectApp");
                         String rsp = JsonUtils.toJson(reportRsp);
-                        LogUtils.d("report Response:" + rsp);
+                        CaldeRioLogger.debug("report Response:" + rsp);
                         return rsp.getBytes();
                     }
                 }
@@ -129,7 +129,7 @@ public class ReportStatusHandler {
                     // may keep running.
                     response = futureTask.get(timeout + 1, TimeUnit.SECONDS);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                    LogUtils.e(e);
+                    CaldeRioLogger.logException(e);
                 }
                 // On timeout or callback failure, the device gets an empty reply instead of a
                 // selection.
@@ -138,11 +138,11 @@ public class ReportStatusHandler {
                     reportReponse.setCurrentStatus(currentStatus);
                     reportReponse.setJsonData(response);
                     String rspJson = JsonUtils.toJson(reportReponse);
-                    LogUtils.d("report Response:" + rspJson);
-                    LogUtils.w("return report select app rsp");
+                    CaldeRioLogger.debug("report Response:" + rspJson);
+                    CaldeRioLogger.warn("return report select app rsp");
                     return rspJson.getBytes();
                 } else {
-                    LogUtils.w("return report select app byte 0");
+                    CaldeRioLogger.warn("return report select app byte 0");
                     return new byte[0];
                 }
             case "setParamByClient":
@@ -155,18 +155,18 @@ public class ReportStatusHandler {
                 // searchMode and readCardStatus are notifications only, so the reply is empty.
                 int searchMode = mJsonData.get("curSearchMode").getAsInt();
                 listener.onReportSearchMode(prompt, searchMode);
-                LogUtils.w("callback onReportSearchMode");
+                CaldeRioLogger.warn("callback onReportSearchMode");
                 break;
             case "readCardStatus":
                 int status = mJsonData.get("status").getAsInt();
                 int detectType = mJsonData.get("detectType").getAsInt();
                 listener.onReadCard(prompt, detectType, status);
-                LogUtils.w("callback onReadCard");
+                CaldeRioLogger.warn("callback onReadCard");
                 break;
             default:
                 break;
         }
-        LogUtils.w("return report byte 0");
+        CaldeRioLogger.warn("return report byte 0");
         return new byte[0];
     }
 
@@ -179,7 +179,7 @@ public class ReportStatusHandler {
         String configTlvData = mJsonData.get("configTlv").getAsString();
         String emvTlvData = mJsonData.get("emvTlv").getAsString();
         final int timeout = mJsonData.get("timeout").getAsInt();
-        LogUtils.w("configTlv:" + configTlvData + ",\n emvTlv:" + emvTlvData);
+        CaldeRioLogger.warn("configTlv:" + configTlvData + ",\n emvTlv:" + emvTlvData);
         final ArrayList<TLVDataObject> configTlvList = TLVUtils.unpackTLVs(DataModel.DataType.CONFIGURATION_DATA, Convert.strToBcd(configTlvData, Convert.EPaddingPosition.PADDING_RIGHT));
         final ArrayList<TLVDataObject> emvTlvList = TLVUtils.unpackTLVs(DataModel.DataType.TRANSACTION_DATA, Convert.strToBcd(emvTlvData, Convert.EPaddingPosition.PADDING_RIGHT));
         ArrayList<TLVDataObject> tlvResList = null;
@@ -197,7 +197,7 @@ public class ReportStatusHandler {
             // null.
             tlvResList = futureTask.get(timeout + 1, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            LogUtils.e(e);
+            CaldeRioLogger.logException(e);
         }
         ProcessParamResponse setParamRsp = new ProcessParamResponse();
         StringBuilder stringBuilder = new StringBuilder();
@@ -216,7 +216,7 @@ public class ReportStatusHandler {
         reportReponse.setCurrentStatus("setParamByClient");
         reportReponse.setJsonData(setParamRsp);
         String rspJson = JsonUtils.toJson(reportReponse);
-        LogUtils.i("setParamRsp" + rspJson);
+        CaldeRioLogger.info("setParamRsp" + rspJson);
         return rspJson.getBytes();
     }
 
@@ -234,16 +234,16 @@ public class ReportStatusHandler {
                 JsonObject statusJson = (JsonObject) element;
                 String configTlvData = statusJson.get("configTlv").getAsString();
                 String emvTlvData = statusJson.get("emvTlv").getAsString();
-                LogUtils.w("configTlv:" + configTlvData + ",\n emvTlv:" + emvTlvData);
+                CaldeRioLogger.warn("configTlv:" + configTlvData + ",\n emvTlv:" + emvTlvData);
                 final ArrayList<TLVDataObject> configTlvList = TLVUtils.unpackTLVs(DataModel.DataType.CONFIGURATION_DATA, Convert.strToBcd(configTlvData, Convert.EPaddingPosition.PADDING_RIGHT));
                 final ArrayList<TLVDataObject> emvTlvList = TLVUtils.unpackTLVs(DataModel.DataType.TRANSACTION_DATA, Convert.strToBcd(emvTlvData, Convert.EPaddingPosition.PADDING_RIGHT));
                 String subStatus = statusJson.get("status").getAsString();
-                LogUtils.e("subStatus:" + subStatus);
+                CaldeRioLogger.error("subStatus:" + subStatus);
 
                 switch (subStatus) {
                     case "setEmvAidParam":
                         EmvAidParam emvAidParam = JsonUtils.fromJson(statusJson.get("emvAidParam"), EmvAidParam.class);
-                        LogUtils.w("=====" + emvAidParam.toString());
+                        CaldeRioLogger.warn("=====" + emvAidParam.toString());
                         ReportedData<EmvAidParam> emvAidParamReportedData = new ReportedData<>();
                         emvAidParamReportedData.setParamBean(emvAidParam);
                         // The status passed on is spelled setEMVAidParam, not the incoming
@@ -287,22 +287,22 @@ public class ReportStatusHandler {
                 // with a null command list.
                 runCmdList = futureTask.get(timeout + 1, TimeUnit.SECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                LogUtils.e(e);
+                CaldeRioLogger.logException(e);
             }
         }
         RunCmdListResponse runCmdData = new RunCmdListResponse();
         runCmdData.setCmdList(runCmdList);
         if (runCmdList != null && runCmdList.size() > 0) {
-            LogUtils.w(" to pos, size:" + runCmdList.size());
+            CaldeRioLogger.warn(" to pos, size:" + runCmdList.size());
             for (BaseRunCmdModel cmdModel : runCmdList) {
-                LogUtils.w(" to pos, cmd:" + cmdModel.getCmd() + ", class:" + cmdModel.getClass().getSimpleName());
+                CaldeRioLogger.warn(" to pos, cmd:" + cmdModel.getCmd() + ", class:" + cmdModel.getClass().getSimpleName());
             }
         }
         ReportResponse<RunCmdListResponse> reportRsp = new ReportResponse<>();
         reportRsp.setCurrentStatus("waitCmd");
         reportRsp.setJsonData(runCmdData);
         String rspJson = JsonUtils.toJson(reportRsp);
-        LogUtils.i("runCmdData, to pos:" + rspJson);
+        CaldeRioLogger.info("runCmdData, to pos:" + rspJson);
         return rspJson.getBytes();
     }
 
@@ -326,7 +326,7 @@ public class ReportStatusHandler {
         reportRsp.setCurrentStatus(currentStatus);
         reportRsp.setJsonData(commonData);
         String repRspString = JsonUtils.toJson(reportRsp);
-        LogUtils.d("processCommonCmd  reportRspString:" + repRspString);
+        CaldeRioLogger.debug("processCommonCmd  reportRspString:" + repRspString);
         return repRspString.getBytes();
     }
 }

@@ -5,21 +5,17 @@ import android.text.TextUtils;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.utils.impl.Convert;
+import com.tortebex.calderio.Transmit.CommResult;
+import com.tortebex.calderio.Transmit.RkiConnector;
 import com.tortebex.calderio.api.CaldeRioSdkManager;
 import com.tortebex.calderio.api.ResponseCode;
-import com.tortebex.calderio.command.CommandEntry;
-import com.tortebex.calderio.command.CommandPacket;
 import com.tortebex.calderio.command.PhaseCommands;
 import com.tortebex.calderio.device.DeviceInfo;
 import com.tortebex.calderio.listener.IRKIStatusListener;
-import com.tortebex.calderio.rki.RkiResponse;
-import com.tortebex.calderio.rki.RkiTask;
-import com.tortebex.calderio.transport.CommTransport;
-import com.tortebex.calderio.transport.IpcClient;
 import com.tortebex.calderio.util.CaldeRioLogger;
 import com.tortebex.calderio.util.CaldeRioUtils;
+import com.tortebex.calderio.util.CmdPayloadUtils;
 import com.tortebex.calderio.util.HexUtils;
-import com.tortebex.calderio.util.MessageCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +32,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pax.ecr.protocol.api.EcrProtocolHost;
+import app.bft.BftManager;
+import app.bft.CaldeRioClient;
+import app.codec.ProtocolHost;
+import app.command.CommandFrame;
+import app.command.CommandInfo;
 
 /**
  * RkiHandler handles the remote key injection process between the PAX terminal and the RKI server.
@@ -46,9 +46,9 @@ public class RkiHandler {
     private final Context             context;
     private       DeviceInfo          deviceInfo;
     private       IComm               comm;
-    private       EcrProtocolHost       ecrHost;
+    private       ProtocolHost       ecrHost;
     private final IRKIStatusListener statusListener;
-    private       RkiTask             rkiTask;
+    private       RkiConnector             rkiTask;
     private static final Map<Integer, String> certNames = new HashMap<Integer, String>();
 
     public RkiHandler(Context context, IRKIStatusListener statusListener) {
@@ -60,12 +60,12 @@ public class RkiHandler {
         String status;
         disconnect();
         if (outStream != null && outStream.size() != 0) {
-            status = MessageCodec.buildStatusJson(outStream.toString());
+            status = CmdPayloadUtils.buildStatusMessage(outStream.toString());
             statusListener.onDisplayStatus(status);
         }
         else {
             status = ResponseCode.getRespCodeMsg(rspCode) + "\n" + ResponseCode.getRespCodeMsg(errorCode) + " : " + rspCode;
-            statusListener.onDisplayStatus(MessageCodec.buildStatusJson(status));
+            statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(status));
         }
         return rspCode;
     }
@@ -186,7 +186,7 @@ public class RkiHandler {
 
         byte[] certData = Arrays.copyOfRange(firstCert, 3 + certOffset[0], 3 + certOffset[0] + len);
         try {
-            certificateFactory = CertificateFactory.getInstance("");
+            certificateFactory = CertificateFactory.getInstance("X.509");
 
             CaldeRioLogger.info("data : " + HexUtils.bytesToHex(certData));
             is = new ByteArrayInputStream(certData);
@@ -197,15 +197,15 @@ public class RkiHandler {
         try {
             try {
                 X509Certificate theCert = (X509Certificate) certificateFactory.generateCertificate(is);
-                MessageCodec.putJsonField(statusCode, "Version", theCert.getVersion());
-                MessageCodec.putJsonField(statusCode, "", theCert.getSerialNumber());
+                CmdPayloadUtils.putIfValid(statusCode, "Version", theCert.getVersion());
+                CmdPayloadUtils.putIfValid(statusCode, "", theCert.getSerialNumber());
                 Date certStartDate = theCert.getNotBefore();
                 Date certExpiryDate = theCert.getNotAfter();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                MessageCodec.putJsonField(statusCode, "startDate", df.format(certStartDate));
-                MessageCodec.putJsonField(statusCode, "expiry", df.format(certExpiryDate));
-                MessageCodec.putJsonField(statusCode, "issueName", theCert.getIssuerDN());
-                MessageCodec.putJsonField(statusCode, "SubjectName", theCert.getSubjectDN());
+                CmdPayloadUtils.putIfValid(statusCode, "startDate", df.format(certStartDate));
+                CmdPayloadUtils.putIfValid(statusCode, "expiry", df.format(certExpiryDate));
+                CmdPayloadUtils.putIfValid(statusCode, "issueName", theCert.getIssuerDN());
+                CmdPayloadUtils.putIfValid(statusCode, "SubjectName", theCert.getSubjectDN());
             } finally {
                 is.close();
             }
@@ -222,7 +222,7 @@ public class RkiHandler {
      * Data longer than 5000 bytes is split; after the last packet acknowledgements are
      * sent until the terminal reports the final status.
      */
-    private int sendCommand(CommandEntry.CommandId id, byte[] inData, ByteArrayOutputStream outStream) {
+    private int sendCommand(CommandInfo.CommandId id, byte[] inData, ByteArrayOutputStream outStream) {
         if (inData == null || outStream == null) {
             return 310;
         }
@@ -375,7 +375,7 @@ public class RkiHandler {
         CaldeRioLogger.info("sendStream = " + totalsendStream.size() + " : " + HexUtils.bytesToHex(totalsendStream.toByteArray()));
     }
 
-    private synchronized int sendToDevice(final CommandEntry.CommandId id, byte[] buffer, ByteArrayOutputStream outData) {
+    private synchronized int sendToDevice(final CommandInfo.CommandId id, byte[] buffer, ByteArrayOutputStream outData) {
         if (!CaldeRioSdkManager.getInstance(context).isConnected()) {
             return 9004;
         }
@@ -390,22 +390,12 @@ public class RkiHandler {
         System.arraycopy(length, 0, data, 0, 2);
         System.arraycopy(buffer, 0, data, 2, buffer.length);
 
-        CommandEntry entry = CommandEntry.getEntries().get(id);
-        CommandPacket command = new CommandPacket(entry.getCommand(), entry.getSubCommand(), data);
-        CommandPacket response = transmit(command, 10000);
+        CommandInfo entry = CommandInfo.getCommands().get(id);
+        CommandFrame command = new CommandFrame(entry.getGroup(), entry.getCode(), data);
+        CommandFrame response = transmit(command, 10000);
         byte[] value = response.getData();
         if (value == null || value.length == 0) {
-            if (response.getStatusCode() != 0) {
-                CaldeRioLogger.info("error msg:" + response.getErrorMessage());
-                try {
-                    if (!TextUtils.isEmpty(response.getErrorMessage())) {
-                        outData.write(response.getErrorMessage().getBytes());
-                    }
-                } catch (IOException e) {
-                    CaldeRioLogger.errorWithCause("", e);
-                }
-            }
-            return response.getStatusCode();
+            return response.getRetCode();
         }
         if (value != null && value.length > 0) {
             try {
@@ -415,19 +405,19 @@ public class RkiHandler {
                 CaldeRioLogger.errorWithCause("", e);
             }
         }
-        return response.getStatusCode();
+        return response.getRetCode();
     }
 
-    private CommandPacket transmit(CommandPacket request, int i32Timeout) {
+    private CommandFrame transmit(CommandFrame request, int i32Timeout) {
         if (deviceInfo.getCommType() == DeviceInfo.CommType.IPC) {
-            return IpcClient.getInstance(context).send(request, i32Timeout);
+            return CaldeRioClient.getInstance(context).sendCommand(request, i32Timeout);
         } else {
-            return CommTransport.send(comm, ecrHost, request, i32Timeout);
+            return BftManager.sendAndReceive(comm, ecrHost, request, i32Timeout);
         }
 
     }
 
-    public RkiHandler setDevice(DeviceInfo deviceInfo, IComm device, EcrProtocolHost host) {
+    public RkiHandler setDevice(DeviceInfo deviceInfo, IComm device, ProtocolHost host) {
         this.deviceInfo = deviceInfo;
         this.comm = device;
         this.ecrHost = host;
@@ -453,8 +443,8 @@ public class RkiHandler {
                 return reportError(1409, 602, null);
             }
         }
-        rkiTask = new RkiTask(this.context, hostIP, version, tusnStrings, statusListener);
-        rkiTask.start(true);
+        rkiTask = new RkiConnector(this.context, hostIP, version, tusnStrings, statusListener);
+        rkiTask.connect(true);
         return 0;
     }
 
@@ -472,34 +462,34 @@ public class RkiHandler {
         JSONArray array = new JSONArray();
         for(int i32CertType = 4; i32CertType < 7; ++i32CertType) {
             JSONObject jsonCertInfo = new JSONObject();
-            MessageCodec.putJsonField(jsonCertInfo, "certType", certNames.get(i32CertType));
+            CmdPayloadUtils.putIfValid(jsonCertInfo, "certType", certNames.get(i32CertType));
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] i32Data = new byte[5];
             certStr = new StringBuilder();
-            System.arraycopy(new byte[]{}, 0, i32Data, 0, 3);
+            System.arraycopy(new byte[3], 0, i32Data, 0, 3);
             i32Data[3] = 0x1;
             i32Data[4] = (byte) (i32CertType & 0xFF);
             outStream.reset();
 
-            int i32Sum = this.sendCommand(CommandEntry.CommandId.CMD_RKI_GET_RKI_CERT, i32Data, outStream);
+            int i32Sum = this.sendCommand(CommandInfo.CommandId.CMD_RKI_GET_RKI_CERT, i32Data, outStream);
             if(i32Sum != 0) {
                 statusCode = "Error";
-                MessageCodec.putJsonField(jsonCertInfo, "statusMessage", statusCode);
+                CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", statusCode);
             } else if(outStream.size() == 0) {
                 statusCode = "Null";
-                MessageCodec.putJsonField(jsonCertInfo, "statusMessage", statusCode);
+                CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", statusCode);
             } else {
                 i32Sum = this.appendCertInfo(jsonCertInfo, i32CertType, outStream, certStr);
                 if(i32Sum == 0) {
-                    MessageCodec.putJsonField(jsonCertInfo, "statusMessage", "");
+                    CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", "");
                 } else {
                     statusCode = "Error";
-                    MessageCodec.putJsonField(jsonCertInfo, "statusMessage", statusCode);
+                    CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", statusCode);
                 }
             }
             array.put(jsonCertInfo);
         }
-        MessageCodec.putJsonField(jsonCertList, "certList", array);
+        CmdPayloadUtils.putIfValid(jsonCertList, "certList", array);
         certList.append(jsonCertList.toString());
         return 0;
     }
@@ -510,13 +500,13 @@ public class RkiHandler {
     public int injectOfflineKey(byte[] buffer) {
         ByteArrayOutputStream outData = new ByteArrayOutputStream();
         byte[] dataSend = new byte[buffer.length + 6];
-        System.arraycopy(new byte[]{}, 0, dataSend, 0, 3);
+        System.arraycopy(new byte[3], 0, dataSend, 0, 3);
         dataSend[3] = (byte) 0x82;
         dataSend[4] = (byte) ((buffer.length / 256) & 0xFF);
         dataSend[5] = (byte) ((buffer.length % 256) & 0xFF);
         System.arraycopy(buffer, 0, dataSend, 6, buffer.length);
 
-        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_INJECT_OFFLINE_KEY,  dataSend, outData);
+        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_INJECT_OFFLINE_KEY,  dataSend, outData);
         if (CMD_Rcv != 0) {
             return reportError(1432, CMD_Rcv, outData);
         }
@@ -524,35 +514,35 @@ public class RkiHandler {
     }
 
     public int bind() {
-        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Bind Phase 1\n Please Wait..."));
+        statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Bind Phase 1\n Please Wait..."));
         byte[] i32Data = new byte[1];
         i32Data[0] = 0x00;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_BIND_CERT,  i32Data, outStream);
+        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_CERT,  i32Data, outStream);
         if (CMD_Rcv != 0) {
             return reportError(1401, CMD_Rcv, outStream);
         } else {
-            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_ONE), outStream.toByteArray());
-            if (rkiRsp.getStatusCode() != 0) {
-                return reportError(1401, rkiRsp.getStatusCode(), null);
+            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getCode() != 0) {
+                return reportError(1401, rkiRsp.getCode(), null);
             } else {
 
-                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Bind Phase 2\n Please Wait..."));
+                statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Bind Phase 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_BIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
                 if (CMD_Rcv != 0) {
                     return reportError(1402, CMD_Rcv, outStream2);
                 } else {
-                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_TWO), outStream2.toByteArray());
 
-                    if (rkiRsp2.getStatusCode() != 0) {
-                        return reportError(1402, rkiRsp2.getStatusCode(), null);
+                    if (rkiRsp2.getCode() != 0) {
+                        return reportError(1402, rkiRsp2.getCode(), null);
                     }
                     else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_BIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_BIND_DEVICE, rkiRsp2.getData(), outStream3);
                         if (CMD_Rcv != 0) {
                             return reportError(1402, CMD_Rcv, outStream3);
                         }
@@ -569,7 +559,7 @@ public class RkiHandler {
         byte[] i32Data = new byte[1];
         i32Data[0] = 0x00;
 
-        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_BIND_STATUS,  i32Data, outStream);
+        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_STATUS,  i32Data, outStream);
         if (CMD_Rcv != 0) {
             return reportError(1408, CMD_Rcv, outStream);
         } else {
@@ -578,42 +568,42 @@ public class RkiHandler {
     }
 
     public int downloadKey() {
-        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Download Key 1\n Please Wait..."));
+        statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Download Key 1\n Please Wait..."));
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] i32Data = new byte[1];
         i32Data[0] = 0x00;
         outStream.reset();
 
-        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_CERT,  i32Data, outStream);
+        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_CERT,  i32Data, outStream);
         if (CMD_Rcv != 0) {
             return reportError(1405, CMD_Rcv, outStream);
         } else {
-            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_ONE), outStream.toByteArray());
-            if (rkiRsp.getStatusCode() != 0) {
-                return reportError(1405, rkiRsp.getStatusCode(), null);
+            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getCode() != 0) {
+                return reportError(1405, rkiRsp.getCode(), null);
             } else {
 
-                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Download Key 2\n Please Wait..."));
+                statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Download Key 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_AUTH_DATA,  rkiRsp.getData(), outStream2);
                 if (CMD_Rcv != 0) {
 
                     return reportError(1406, CMD_Rcv, outStream2);
                 } else {
-                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_TWO), outStream2.toByteArray());
 
-                    if (rkiRsp2.getStatusCode() != 0) {
-                        return reportError(1406, rkiRsp2.getStatusCode(), null);
+                    if (rkiRsp2.getCode() != 0) {
+                        return reportError(1406, rkiRsp2.getCode(), null);
                     } else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_INJECT_KEY, rkiRsp2.getData(), outStream3);
+                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_INJECT_KEY, rkiRsp2.getData(), outStream3);
                         if (CMD_Rcv == 1417) {
                             return CMD_Rcv;
                         } else if (CMD_Rcv != 0) {
                             return reportError(1406, CMD_Rcv, outStream3);
                         } else {
-                            statusListener.onDisplayStatus(MessageCodec.buildStatusJson("Load Key Success"));
+                            statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Load Key Success"));
                             return CMD_Rcv;
                         }
                     }
@@ -623,35 +613,35 @@ public class RkiHandler {
     }
 
     public int rebind() {
-        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("ReBind Phase 1\n Please Wait..."));
+        statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("ReBind Phase 1\n Please Wait..."));
         byte[] i32Data = new byte[1];
         i32Data[0] = 0x00;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_REBIND_CERT,  i32Data, outStream);
+        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_REBIND_CERT,  i32Data, outStream);
         if (CMD_Rcv != 0) {
             return reportError(1403, CMD_Rcv, outStream);
         } else {
-            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_ONE), outStream.toByteArray());
-            if (rkiRsp.getStatusCode() != 0) {
-                return reportError(1403, rkiRsp.getStatusCode(), null);
+            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getCode() != 0) {
+                return reportError(1403, rkiRsp.getCode(), null);
             } else {
 
-                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("ReBind Phase 2\n Please Wait..."));
+                statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("ReBind Phase 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_REBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_REBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
                 if (CMD_Rcv != 0) {
                     return reportError(1404, CMD_Rcv, outStream2);
                 } else {
-                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_TWO), outStream2.toByteArray());
 
-                    if (rkiRsp2.getStatusCode() != 0) {
-                        return reportError(1404, rkiRsp2.getStatusCode(), null);
+                    if (rkiRsp2.getCode() != 0) {
+                        return reportError(1404, rkiRsp2.getCode(), null);
                     }
                     else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_REBIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_REBIND_DEVICE, rkiRsp2.getData(), outStream3);
                         if (CMD_Rcv != 0) {
                             return reportError(1404, CMD_Rcv, outStream3);
                         }
@@ -665,34 +655,34 @@ public class RkiHandler {
     }
 
     public int unbind() {
-        statusListener.onDisplayStatus(MessageCodec.buildStatusJson("UnBind Phase 1\n Please Wait..."));
+        statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("UnBind Phase 1\n Please Wait..."));
         byte[] i32Data = new byte[1];
         i32Data[0] = 0x00;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        int CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_UNBIND_CERT,  i32Data, outStream);
+        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_UNBIND_CERT,  i32Data, outStream);
         if (CMD_Rcv != 0) {
             return reportError(1430, CMD_Rcv, outStream);
         } else {
-            RkiResponse rkiRsp = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_ONE), outStream.toByteArray());
-            if (rkiRsp.getStatusCode() != 0) {
-                return reportError(1430, rkiRsp.getStatusCode(), null);
+            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_ONE), outStream.toByteArray());
+            if (rkiRsp.getCode() != 0) {
+                return reportError(1430, rkiRsp.getCode(), null);
             } else {
-                statusListener.onDisplayStatus(MessageCodec.buildStatusJson("UnBind Phase 2\n Please Wait..."));
+                statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("UnBind Phase 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_GET_UNBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_UNBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
                 if (CMD_Rcv != 0) {
                     return reportError(1431, CMD_Rcv, outStream2);
                 } else {
-                    RkiResponse rkiRsp2 = rkiTask.sendPhase(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_TWO), outStream2.toByteArray());
 
-                    if (rkiRsp2.getStatusCode() != 0) {
-                        return reportError(1431, rkiRsp2.getStatusCode(), null);
+                    if (rkiRsp2.getCode() != 0) {
+                        return reportError(1431, rkiRsp2.getCode(), null);
                     }
                     else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandEntry.CommandId.CMD_RKI_UNBIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_UNBIND_DEVICE, rkiRsp2.getData(), outStream3);
                         if (CMD_Rcv != 0) {
                             return reportError(1431, CMD_Rcv, outStream3);
                         }
@@ -710,7 +700,7 @@ public class RkiHandler {
      */
     public void disconnect() {
         if (rkiTask != null) {
-            rkiTask.cancel();
+            rkiTask.close();
         }
         rkiTask = null;
     }

@@ -38,16 +38,16 @@ public class CommonUtils {
             int length = fis.available();
             byte[] buffer = new byte[length];
             int recv = fis.read(buffer);
-            LogUtils.i("fileInputStream recv code:" + recv);
+            CaldeRioLogger.info("fileInputStream recv code:" + recv);
             return buffer;
         } catch (IOException e) {
-            LogUtils.e("", e);
+            CaldeRioLogger.errorWithCause("", e);
         } finally {
             if (fis != null) {
                 try {
                     fis.close();
                 } catch (IOException e) {
-                    LogUtils.e("", e);
+                    CaldeRioLogger.errorWithCause("", e);
                 }
             }
         }
@@ -64,7 +64,7 @@ public class CommonUtils {
         Intent implicit = new Intent(action);
         List<ResolveInfo> matches = context.getPackageManager().queryIntentServices(implicit, 0);
         if (matches == null || matches.size() == 0) {
-            LogUtils.e("No servers found.");
+            CaldeRioLogger.error("No servers found.");
             return null;
         }
 
@@ -80,7 +80,7 @@ public class CommonUtils {
             return explicit;
         }
 
-        LogUtils.e("Multiple servers found.");
+        CaldeRioLogger.error("Multiple servers found.");
         return null;
     }
 

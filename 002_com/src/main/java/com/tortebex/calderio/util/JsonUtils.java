@@ -70,4 +70,8 @@ public class JsonUtils {
 	public static <T> T fromJson(JsonElement json,  Type typeOfT) {
 		return gson.fromJson(json,typeOfT);
 	}
+
+	public static <T> T fromJson(String json, Type typeOfT) {
+		return gson.fromJson(json, typeOfT);
+	}
 }

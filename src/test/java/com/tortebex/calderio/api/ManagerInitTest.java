@@ -1,0 +1,28 @@
+package com.tortebex.calderio.api;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tortebex.calderio.device.DeviceInfo;
+import com.tortebex.calderio.model.DataModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagerInitTest {
+
+    @Test
+    public void initAnswersHarmlessMistakes() {
+        CaldeRioSdkManager.init(RuntimeEnvironment.getApplication());
+        CaldeRioSdkManager manager = CaldeRioSdkManager.getInstance();
+        DeviceInfo device = new DeviceInfo(DeviceInfo.CommType.TCP, "terminal", "127.0.0.1");
+        device.setIp("127.0.0.1");
+        device.setPort(80);
+        assertEquals(9001, manager.connect(device));
+        assertEquals(9004, manager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{1, 1}, new ByteArrayOutputStream()));
+    }
+}
