@@ -2,6 +2,7 @@ package com.tortebex.calderio;
 
 import com.tortebex.calderio.api.CaldeRioSdkManager;
 import com.tortebex.calderio.device.DeviceInfo;
+import com.tortebex.calderio.standin.Card;
 import com.tortebex.calderio.standin.Terminal;
 import com.tortebex.calderio.standin.TerminalServer;
 
@@ -44,6 +45,22 @@ public abstract class TerminalTestBase {
         device.setIp("127.0.0.1");
         device.setPort(server.getPort());
         return device;
+    }
+
+    /** A Visa test card with one application, PIN 1234, a stripe, a chip and a Mifare part. */
+    protected static Card card() {
+        Card card = new Card();
+        card.pan = "4111111111111111";
+        card.expiry = "2812";
+        card.pin = "1234";
+        card.track1 = "B4111111111111111^TEST/CARD^2812101";
+        card.track2 = "4111111111111111=2812101";
+        card.atr = new byte[]{0x3B, 0x65, 0x00, 0x00, (byte) 0x9C, 0x02, 0x01, 0x01};
+        card.uid = new byte[]{0x11, 0x22, 0x33, 0x44};
+        card.keyA = new byte[]{-1, -1, -1, -1, -1, -1};
+        card.keyB = new byte[]{1, 2, 3, 4, 5, 6};
+        card.apps.put("VISA CREDIT", "A0000000031010");
+        return card;
     }
 
     protected void connect() {

@@ -1,9 +1,11 @@
 package com.tortebex.calderio.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tortebex.calderio.device.DeviceInfo;
 import com.tortebex.calderio.model.DataModel;
+import com.tortebex.calderio.util.CaldeRioLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +26,15 @@ public class ManagerInitTest {
         device.setPort(80);
         assertEquals(9001, manager.connect(device));
         assertEquals(9004, manager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{1, 1}, new ByteArrayOutputStream()));
+    }
+
+    @Test
+    public void versionAndDebugMode() {
+        CaldeRioSdkManager manager = CaldeRioSdkManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("CaldeRioSdk_V2.02.09_20251016", manager.getVersionName());
+        assertEquals(47, manager.getVersionCode());
+        manager.setDebugMode(true);
+        assertTrue(CaldeRioLogger.getInstance().isEnabled());
+        manager.setDebugMode(false);
     }
 }
