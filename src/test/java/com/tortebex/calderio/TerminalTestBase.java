@@ -6,6 +6,11 @@ import com.tortebex.calderio.standin.Card;
 import com.tortebex.calderio.standin.Terminal;
 import com.tortebex.calderio.standin.TerminalServer;
 
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +66,20 @@ public abstract class TerminalTestBase {
         card.keyB = new byte[]{1, 2, 3, 4, 5, 6};
         card.apps.put("VISA CREDIT", "A0000000031010");
         return card;
+    }
+
+    /** 3DES ECB without padding, a 16-byte key taken as K1 K2 K1. */
+    protected static byte[] tdes(byte[] key, byte[] data, boolean encrypt) throws Exception {
+        byte[] k24 = Arrays.copyOf(key, 24);
+        System.arraycopy(key, 0, k24, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k24, "DESede"));
+        return cipher.doFinal(data);
+    }
+
+    /** The key check value: the first 3 bytes of 3DES of zeros. */
+    protected static byte[] kcv(byte[] key) throws Exception {
+        return Arrays.copyOf(tdes(key, new byte[8], true), 3);
     }
 
     protected void connect() {

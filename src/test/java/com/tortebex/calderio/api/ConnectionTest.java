@@ -23,23 +23,12 @@ import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
-import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends TerminalTestBase {
 
     static final byte[] KEY = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-
-    static byte[] kcv(byte[] key) throws Exception {
-        byte[] k24 = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k24, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k24, "DESede"));
-        return Arrays.copyOf(cipher.doFinal(new byte[8]), 3);
-    }
 
     /** An RSA key pair whose private exponent is 256 bytes long, as the encrypted connect takes. */
     static KeyPair rsaKeyPair() throws Exception {

@@ -565,7 +565,8 @@ public class Terminal {
      */
     private int showPage(ByteBuffer in, ByteArrayOutputStream out, boolean withXy) {
         in.getInt();
-        in.position(in.position() + (in.get() & 0xFF) + 2 + (withXy ? 2 : 0));
+        int promptLen = in.get() & 0xFF;
+        in.position(in.position() + promptLen + 2 + (withXy ? 2 : 0));
         byte[] text = new byte[0];
         boolean widgets = false;
         while (in.remaining() >= 2) {
