@@ -104,6 +104,14 @@ public class CommandInfo {
         CMD_ICC_EXCHANGE,
         CMD_ICC_CLOSE,
         CMD_ICC_EXCHANGE_STATUS,
+
+        // jobs of the older version
+        CMD_UI_SHOW_PAGE_MULTI_TUPLE,
+        CMD_BEEP,
+        CMD_CALC_PIN_BLOCK,
+        CMD_GET_KCV,
+        CMD_WRITE_AES_KEY,
+        CMD_ECDH_DRIVE_WORK_KEY,
     }
 
     /**
@@ -209,6 +217,15 @@ public class CommandInfo {
         commands.put(CommandId.CMD_ICC_EXCHANGE, new CommandInfo((byte) 0x80, (byte) 0xC3));
         commands.put(CommandId.CMD_ICC_CLOSE, new CommandInfo((byte) 0x80, (byte) 0xC4));
         commands.put(CommandId.CMD_ICC_EXCHANGE_STATUS, new CommandInfo((byte) 0x80, (byte) 0xC5));
+
+        // The older version's jobs, in free codes of the layout above: 0x1_ UI, 0x2_ PIN and key
+        // info, 0x8_ key writing.
+        commands.put(CommandId.CMD_UI_SHOW_PAGE_MULTI_TUPLE, new CommandInfo((byte) 0x80, (byte) 0x12));
+        commands.put(CommandId.CMD_BEEP, new CommandInfo((byte) 0x80, (byte) 0x13));
+        commands.put(CommandId.CMD_CALC_PIN_BLOCK, new CommandInfo((byte) 0x80, (byte) 0x27));
+        commands.put(CommandId.CMD_GET_KCV, new CommandInfo((byte) 0x80, (byte) 0x28));
+        commands.put(CommandId.CMD_WRITE_AES_KEY, new CommandInfo((byte) 0x80, (byte) 0x84));
+        commands.put(CommandId.CMD_ECDH_DRIVE_WORK_KEY, new CommandInfo((byte) 0x80, (byte) 0x85));
     }
 
     /**

@@ -48,6 +48,8 @@ import com.tortebex.calderio.listener.IReportStatusListener;
 import com.tortebex.calderio.listener.ISyncAndProcessListener;
 import com.tortebex.calderio.listener.SearchDeviceListener;
 import com.tortebex.calderio.model.DataModel;
+import com.tortebex.calderio.model.EcdhAuthData;
+import com.tortebex.calderio.model.EcdhKeyInfo;
 import com.tortebex.calderio.model.EncryptedSessionKey;
 import com.tortebex.calderio.model.KcvInfo;
 import com.tortebex.calderio.model.KeyInfo;
@@ -1208,6 +1210,19 @@ public class CaldeRioSdk {
 
     // connect custom comm, caller manage the kind of comm and comm itself
     public synchronized int connectCustomComm(IComm comm) {
+        return openCustomComm(comm, 20000);
+    }
+
+    // the same, with the caller's timeout for the link and the connect command
+    public synchronized int connectCustomComm(IComm comm, int timeout) {
+        if (comm == null || timeout <= 0) {
+            return 9001;
+        }
+        comm.setConnectTimeout(timeout);
+        return openCustomComm(comm, timeout);
+    }
+
+    private int openCustomComm(IComm comm, int timeout) {
         if (comm == null) {
             return 9001;
         }
@@ -1217,7 +1232,7 @@ public class CaldeRioSdk {
         try {
             CaldeRioLogger.debug("connect serial port: connect start ");
             this.comm.connect();
-            int ret = runConnectCommand(20000);
+            int ret = runConnectCommand(timeout);
             if (0 == ret ||
                     1001 == ret) {
                 connectedDevice = new DeviceInfo(DeviceInfo.CommType.CUSTOM_COMM);
@@ -3675,6 +3690,361 @@ public class CaldeRioSdk {
 
         CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), null);
         CommandFrame cmdFrameRecv = transceive(commandFrame, 20000);
+
+        return cmdFrameRecv.getRetCode();
+    }
+
+    /**
+     * @param pan        The account information required for PIN encryption
+     * @param pinCipher  The encrypted pininfo information is returned
+     * @param pinKsn     KSN information related to the encrypted PININFO
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int calcPinBlock(String pan, ByteArrayOutputStream pinCipher, ByteArrayOutputStream pinKsn) {
+        if (!isConnected()) {
+            return 9004;
+        }
+        byte[] data;
+        if (TextUtils.isEmpty(pan)) {
+            data = new byte[1];
+        } else {
+            data = new byte[1 + pan.length()];
+            data[0] = (byte) pan.length();
+            System.arraycopy(pan.getBytes(), 0, data, 1, pan.length());
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_CALC_PIN_BLOCK);
+        CommandFrame cmdFrameRecv = transceive(new CommandFrame(command.getGroup(), command.getCode(), data), 260000);
+
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+        byte[] returnData = cmdFrameRecv.getData();
+        if ((null != returnData) && (returnData.length >= 8)) {
+            int offSet = 0;
+            int cipherLen = returnData[offSet];
+            byte[] cipherData = new byte[cipherLen];
+            offSet += cipherLen;
+            offSet++;
+
+            int ksnLen = returnData[offSet];
+            byte[] ksnData = new byte[ksnLen];
+            try {
+                System.arraycopy(returnData, 1, cipherData, 0, cipherLen);
+                pinCipher.write(cipherData);
+            } catch (Exception e) {
+                CaldeRioLogger.errorWithCause("", e);
+            }
+            try {
+                System.arraycopy(returnData, offSet + 1, ksnData, 0, ksnLen);
+                pinKsn.write(ksnData);
+            } catch (Exception e) {
+                CaldeRioLogger.errorWithCause("", e);
+            }
+            return 0;
+        } else {
+            return 9006;
+        }
+    }
+
+    /**
+     * showPage with pages of attribute pairs: [len 4][prompt len][prompt][timeout 2][page count]
+     * then per page [name len][name][pair count]([key len][key][value len][value])...
+     */
+    public synchronized int showPageMultiTuple(String promptMsg, int timeOut, List<ShowPageInfo> iShowPage, UIRespInfo uiRespInfo) {
+        CaldeRioLogger.debug("showPage: isConnected:" + isConnected());
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if (TextUtils.isEmpty(promptMsg) || (timeOut < 0) || (null == uiRespInfo) || (null == iShowPage)) {
+            return 9001;
+        }
+
+        int len = 4 + 1 + promptMsg.getBytes().length + 2;
+        int pageNumber = iShowPage.size();
+
+        if (pageNumber == 0) {
+            len += 2;
+        } else {
+            len += 1;
+        }
+
+        for (int i = 0; i < pageNumber; i++) {
+            ShowPageInfo page = iShowPage.get(i);
+            int ginosUIlen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            len += ginosUIlen + 1;
+
+            int pairNumber = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
+            len += 1;
+
+            if (0 == pairNumber) {
+                len += 1;
+            } else {
+                for (Map.Entry<String, String> entry : page.getAttrMap().entrySet()) {
+                    len += entry.getKey().getBytes().length + 1 + 1 + entry.getValue().getBytes().length;
+                }
+            }
+        }
+
+        byte[] data = new byte[len];
+        byte[] lenbuf = new byte[4];
+        Convert.intToByteArray(len - 4, lenbuf, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(lenbuf, 0, data, 0, 4);
+        data[4] = (byte) promptMsg.getBytes().length;
+        System.arraycopy(promptMsg.getBytes(), 0, data, 5, promptMsg.getBytes().length);
+        int offset = 5 + promptMsg.getBytes().length;
+
+        // the display time takes 2 bytes
+        byte[] timelen = new byte[4];
+        Convert.intToByteArray(timeOut, timelen, 0, Convert.EEndian.BIG_ENDIAN);
+        System.arraycopy(timelen, 2, data, offset, 2);
+        offset += 2;
+
+        if (pageNumber == 0) {
+            data[offset] = 0x00;
+            offset++;
+            data[offset] = 0x00;
+            offset++;
+        } else {
+            data[offset] = (byte) pageNumber;
+            offset++;
+        }
+
+        for (int i = 0; i < pageNumber; i++) {
+            ShowPageInfo page = iShowPage.get(i);
+            int ginosUILen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            int attrsLen = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
+
+            data[offset] = (byte) ginosUILen;
+            offset++;
+            if (ginosUILen > 0) {
+                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, ginosUILen);
+                offset += ginosUILen;
+            }
+
+            data[offset] = (byte) attrsLen;
+            offset++;
+
+            if (attrsLen > 0) {
+                for (Map.Entry<String, String> entry : page.getAttrMap().entrySet()) {
+                    byte[] key = entry.getKey().getBytes();
+                    byte[] value = entry.getValue().getBytes();
+
+                    data[offset] = (byte) key.length;
+                    offset++;
+                    System.arraycopy(key, 0, data, offset, key.length);
+                    offset += key.length;
+
+                    data[offset] = (byte) value.length;
+                    offset++;
+                    System.arraycopy(value, 0, data, offset, value.length);
+                    offset += value.length;
+                }
+            }
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_UI_SHOW_PAGE_MULTI_TUPLE);
+        CommandFrame cmdFrameRecv = transceive(new CommandFrame(command.getGroup(), command.getCode(), data), 1000 * (timeOut + 5));
+
+        CaldeRioLogger.debug("showPage: dataRecv:" + cmdFrameRecv.getRetCode());
+
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+
+        byte[] response = cmdFrameRecv.getData();
+        if ((null != response) && (response.length >= 3)) {
+            uiRespInfo.setType(CaldeRioUtils.toActionType(response[0]));
+            byte[] respData = new byte[response.length - 3];
+            System.arraycopy(response, 3, respData, 0, response.length - 3);
+            uiRespInfo.setActionData(respData);
+        }
+        return 0;
+    }
+
+    /**
+     * writeAESKey
+     *
+     * @param aesInfo AES Info
+     * @param kcvInfo Kcv Info
+     * @param timeout Inject the timeout value of the key field (seconds)
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int writeAesKey(KeyInfo aesInfo, KcvInfo kcvInfo, int timeout) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if ((null == aesInfo) || (null == kcvInfo) || (timeout < 0)) {
+            return 9001;
+        }
+
+        byte[] aesBuf = CmdPayloadUtils.packKeyInfo(aesInfo);
+        byte[] kcvBuf = CmdPayloadUtils.packKcvInfo(kcvInfo);
+        byte[] data = new byte[aesBuf.length + kcvBuf.length];
+        System.arraycopy(aesBuf, 0, data, 0, aesBuf.length);
+        System.arraycopy(kcvBuf, 0, data, aesBuf.length, kcvBuf.length);
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_AES_KEY);
+        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), encryptSessionData(data));
+        return transceive(commandFrame, 1000 * timeout).getRetCode();
+    }
+
+    /**
+     * Used to read kcv for the key of the POS
+     *
+     * @param keyType    key type
+     * @param keyIndex   key index
+     * @param workingKey working key parameter
+     * @param keyData    plain text for data
+     * @param out        KCV, you need to verify it yourself
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int getKcv(int keyType, byte keyIndex, byte workingKey, byte[] keyData, ByteArrayOutputStream out) {
+        if (!isConnected()) {
+            return 9004;
+        }
+        if ((0 == keyIndex) || (null == keyData) || (0 == keyData.length) || (null == out)) {
+            return 9001;
+        }
+
+        byte[] data = new byte[4 + keyData.length];
+        data[0] = (byte) keyType;
+        data[1] = keyIndex;
+        data[2] = workingKey;
+        data[3] = (byte) keyData.length;
+        System.arraycopy(keyData, 0, data, 4, keyData.length);
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_GET_KCV);
+        CommandFrame cmdFrameRecv = transceive(new CommandFrame(command.getGroup(), command.getCode(), data), 1000 * 20);
+
+        if (cmdFrameRecv.getRetCode() != 0) {
+            return cmdFrameRecv.getRetCode();
+        }
+
+        byte[] kcv = cmdFrameRecv.getData();
+        if (null == kcv) {
+            return 9006;
+        }
+
+        byte[] newData = new byte[kcv[0]];
+        System.arraycopy(kcv, 1, newData, 0, kcv[0]);
+        try {
+            out.write(newData);
+        } catch (Exception e) {
+            CaldeRioLogger.errorWithCause("", e);
+        }
+        return 0;
+    }
+
+    /**
+     * beep
+     *
+     * @param frequency frequency 0~0xFFFF
+     * @param duration  duration 10~10000 ms
+     * @param volume    volume 0~100
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int beep(short frequency, short duration, byte volume) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if ((duration < 10) || (duration > 10000)) {
+            return 9001;
+        }
+
+        if ((volume < 0) || (volume > 100)) {
+            return 9001;
+        }
+
+        byte[] data = new byte[5];
+        Convert.shortToByteArray(frequency, data, 0, Convert.EEndian.BIG_ENDIAN);
+        Convert.shortToByteArray(duration, data, 2, Convert.EEndian.BIG_ENDIAN);
+        data[4] = volume;
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_BEEP);
+        return transceive(new CommandFrame(command.getGroup(), command.getCode(), data), 1000 * 20).getRetCode();
+    }
+
+    /**
+     * ECDH key negotiation to derive working keys
+     *
+     * @param localEcdhAuthData  local public key, certificate and authentication info
+     * @param rEcdhKeyInfoList   requested key types and indexes
+     * @param rEcdhAuthData      receives the device public key, certificate and authentication info
+     * @param locEcdhKeyInfoList receives the key types and indexes returned by the device
+     * @return 0 - success; Other - error code
+     */
+    public synchronized int ecdhDriveWorkKey(EcdhAuthData localEcdhAuthData, List<EcdhKeyInfo> rEcdhKeyInfoList,
+                                             EcdhAuthData rEcdhAuthData, List<EcdhKeyInfo> locEcdhKeyInfoList) {
+        if (!isConnected()) {
+            return 9004;
+        }
+
+        if ((null == localEcdhAuthData) || (null == localEcdhAuthData.getPubKey()) || (null == localEcdhAuthData.getCertData())
+                || (null == localEcdhAuthData.getAuthInfo()) || (null == rEcdhAuthData) || rEcdhKeyInfoList.isEmpty()) {
+            return 9001;
+        }
+
+        byte[] data = new byte[2 + localEcdhAuthData.getPubKey().length + 2 + localEcdhAuthData.getCertData().length + 2 +
+                localEcdhAuthData.getAuthInfo().length + 1 + rEcdhKeyInfoList.size() + rEcdhKeyInfoList.size() * 2];
+
+        int offset = 0;
+        for (byte[] field : new byte[][]{localEcdhAuthData.getPubKey(), localEcdhAuthData.getCertData(), localEcdhAuthData.getAuthInfo()}) {
+            data[offset] = (byte) (field.length / 256);
+            offset++;
+            data[offset] = (byte) (field.length % 256);
+            offset++;
+            System.arraycopy(field, 0, data, offset, field.length);
+            offset += field.length;
+        }
+        data[offset] = (byte) (rEcdhKeyInfoList.size());
+        offset++;
+
+        for (EcdhKeyInfo ecdhKeyInfo : rEcdhKeyInfoList) {
+            if (null == ecdhKeyInfo) {
+                continue;
+            }
+            data[offset] = ecdhKeyInfo.getKeyType();
+            offset++;
+            data[offset] = ecdhKeyInfo.getKeyIndex();
+            offset++;
+        }
+
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ECDH_DRIVE_WORK_KEY);
+        CommandFrame cmdFrameRecv = transceive(new CommandFrame(command.getGroup(), command.getCode(), data), 1000 * 130);
+
+        byte[] returnData = cmdFrameRecv.getData();
+        if ((null == returnData) || (0 == returnData.length)) {
+            return cmdFrameRecv.getRetCode();
+        }
+        CaldeRioLogger.info("getData rsp:" + Convert.bcdToStr(returnData));
+
+        // device public key, certificate and authentication info, each [len 2][value]
+        byte[][] fields = new byte[3][];
+        offset = 0;
+        for (int i = 0; i < 3; i++) {
+            int length = returnData[offset] * 256 + (returnData[offset + 1] & 0xff);
+            offset += 2;
+            fields[i] = Arrays.copyOfRange(returnData, offset, offset + length);
+            offset += length;
+        }
+        rEcdhAuthData.setPubKey(fields[0]);
+        rEcdhAuthData.setCertData(fields[1]);
+        rEcdhAuthData.setAuthInfo(fields[2]);
+
+        byte keyCount = returnData[offset];
+        offset++;
+        for (int i = 0; i < keyCount; i++) {
+            EcdhKeyInfo rEcdhKeyInfo = new EcdhKeyInfo();
+            rEcdhKeyInfo.setKeyType(returnData[offset]);
+            offset++;
+            rEcdhKeyInfo.setKeyIndex(returnData[offset]);
+            offset++;
+            locEcdhKeyInfoList.add(rEcdhKeyInfo);
+        }
 
         return cmdFrameRecv.getRetCode();
     }

@@ -77,6 +77,7 @@ public class Terminal {
     private final Map<Integer, Map<String, byte[]>> store = new HashMap<>();
     private final Map<Integer, byte[]> keys = new HashMap<>();
     private final Map<Integer, byte[]> ksns = new HashMap<>();
+    private final Set<Integer> aesSlots = new HashSet<>();
     private final Map<String, ByteArrayOutputStream> downloads = new HashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<Integer, byte[]> pedCa = new HashMap<>();
@@ -182,8 +183,14 @@ public class Terminal {
             case 0x8010:
             case 0x8011:
                 return showPage(in, out, command == 0x8011);
+            case 0x8012:
+                return showMultiTuplePage(in, out);
+            case 0x8013:
+                events.add("beep " + in.getShort() + " " + in.getShort() + " " + in.get());
+                return 0;
             case 0x8020:
-                return pinBlock(in, out);
+            case 0x8027:
+                return pinBlock(in, out, command == 0x8027);
             case 0x8021:
                 return encryptData(in, out);
             case 0x8022:
@@ -196,6 +203,8 @@ public class Terminal {
                 return readPedCa(in.get(), out);
             case 0x8026:
                 return recoverPedCa(in, out);
+            case 0x8028:
+                return checkValue(in, out);
             case 0x8030:
                 return startTransaction(host);
             case 0x8031:
@@ -224,7 +233,10 @@ public class Terminal {
             case 0x8070:
                 return runApp(in, out);
             case 0x8080:
-                return writeKey(in);
+            case 0x8084:
+                return writeKey(in, command == 0x8084);
+            case 0x8085:
+                return ecdh(in, out);
             case 0x8081:
             case 0x8083:
                 return writeTik(in, command == 0x8083);
@@ -329,8 +341,25 @@ public class Terminal {
         return Arrays.copyOf(tdes(key, new byte[8], true), 3);
     }
 
-    /** [srcType][srcIndex][dstType][dstIndex][len][value][kcv mode][n][kcv] */
-    private int writeKey(ByteBuffer encrypted) {
+    static byte[] aes(byte[] key, byte[] data, boolean encrypt) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private byte[] encrypt(int slot, byte[] data, boolean encrypt) {
+        return aesSlots.contains(slot) ? aes(keys.get(slot), data, encrypt) : tdes(keys.get(slot), data, encrypt);
+    }
+
+    /**
+     * [srcType][srcIndex][dstType][dstIndex][len][value][kcv mode][n][kcv]; an AES key's check
+     * value is AES of 16 zero bytes.
+     */
+    private int writeKey(ByteBuffer encrypted, boolean aes) {
         ByteBuffer in = sessionPlain(encrypted);
         int srcType = in.get();
         int srcIndex = in.get();
@@ -339,24 +368,105 @@ public class Terminal {
         byte[] value = new byte[in.get() & 0xFF];
         in.get(value);
         if (srcIndex != 0) {
-            byte[] kek = keys.get(slot(srcType, srcIndex));
-            if (kek == null) {
+            if (!keys.containsKey(slot(srcType, srcIndex))) {
                 return ERR_NO_KEY;
             }
-            value = tdes(kek, value, false);
+            value = encrypt(slot(srcType, srcIndex), value, false);
         }
-        if (!checkValueMatches(value, in)) {
+        byte[] kcv = aes ? Arrays.copyOf(aes(value, new byte[16], true), 3) : kcv(value);
+        if (!checkValueMatches(kcv, in)) {
             return ERR_KCV;
         }
-        keys.put(slot(dstType, dstIndex), value);
+        int dst = slot(dstType, dstIndex);
+        keys.put(dst, value);
+        if (aes) {
+            aesSlots.add(dst);
+        } else {
+            aesSlots.remove(dst);
+        }
         return 0;
     }
 
-    private boolean checkValueMatches(byte[] key, ByteBuffer in) {
+    private boolean checkValueMatches(byte[] kcv, ByteBuffer in) {
         int mode = in.get();
         byte[] check = new byte[in.get() & 0xFF];
         in.get(check);
-        return mode == 0 || Arrays.equals(check, Arrays.copyOf(kcv(key), Math.min(3, check.length)));
+        return mode == 0 || Arrays.equals(check, Arrays.copyOf(kcv, Math.min(3, check.length)));
+    }
+
+    /**
+     * [mode][index][algorithm 0 DES, 1 AES][len][data]: mode 1 answers the key's check value,
+     * mode 2 the data encrypted under it (zero padded); the key is the lowest slot of that index
+     * and algorithm. Answers [len][bytes].
+     */
+    private int checkValue(ByteBuffer in, ByteArrayOutputStream out) {
+        int mode = in.get();
+        int index = in.get() & 0xFF;
+        boolean aes = in.get() == 1;
+        byte[] data = new byte[in.get() & 0xFF];
+        in.get(data);
+        int found = -1;
+        for (int s : keys.keySet()) {
+            if ((s & 0xFF) == index && aesSlots.contains(s) == aes && (found < 0 || s < found)) {
+                found = s;
+            }
+        }
+        if (found < 0) {
+            return ERR_NO_KEY;
+        }
+        int block = aes ? 16 : 8;
+        byte[] result = mode == 2 ? encrypt(found, Arrays.copyOf(data, (data.length + block - 1) / block * block), true)
+                : Arrays.copyOf(encrypt(found, new byte[block], true), 3);
+        out.write(result.length);
+        out.write(result, 0, result.length);
+        return 0;
+    }
+
+    /**
+     * [len, 2][host public key, X.509][len, 2][certificate][len, 2][auth info][n]([type][index])*n:
+     * ECDH with a new key pair on the host key's curve; each requested work key is the first 16
+     * bytes of SHA-256(secret, type, index). Answers the terminal's public key, its certificate
+     * data (its serial number), SHA-256(secret, host auth info) and the keys made.
+     */
+    private int ecdh(ByteBuffer in, ByteArrayOutputStream out) {
+        byte[][] host = new byte[3][];
+        for (int i = 0; i < 3; i++) {
+            host[i] = new byte[in.getShort() & 0xFFFF];
+            in.get(host[i]);
+        }
+        byte[] secret;
+        java.security.KeyPair own;
+        try {
+            java.security.interfaces.ECPublicKey hostKey = (java.security.interfaces.ECPublicKey) KeyFactory.getInstance("EC")
+                    .generatePublic(new java.security.spec.X509EncodedKeySpec(host[0]));
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+            generator.initialize(hostKey.getParams());
+            own = generator.generateKeyPair();
+            javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("ECDH");
+            agreement.init(own.getPrivate());
+            agreement.doPhase(hostKey, true);
+            secret = agreement.generateSecret();
+        } catch (Exception e) {
+            return ERR_BAD_REQUEST;
+        }
+        int count = in.get();
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            byte type = in.get();
+            byte index = in.get();
+            keys.put(slot(type, index), Arrays.copyOf(sha(concat(secret, new byte[]{type, index}), "SHA-256"), 16));
+            made.write(type);
+            made.write(index);
+        }
+        for (byte[] field : new byte[][]{own.getPublic().getEncoded(), store.get(CONFIG).get("0101"),
+                sha(concat(secret, host[2]), "SHA-256")}) {
+            out.write(field.length >> 8);
+            out.write(field.length);
+            out.write(field, 0, field.length);
+        }
+        out.write(count);
+        out.write(made.toByteArray(), 0, made.size());
+        return 0;
     }
 
     /**
@@ -377,7 +487,7 @@ public class Terminal {
             }
             value = tdes(lastRandomKey, value, false);
         }
-        if (!checkValueMatches(value, in)) {
+        if (!checkValueMatches(kcv(value), in)) {
             return ERR_KCV;
         }
         keys.put(slot(KEY_TIK, index), value);
@@ -476,8 +586,11 @@ public class Terminal {
         return xor(hex(field.toString()), hex("0000" + digits));
     }
 
-    /** [n][track or PAN]; answers the 8-byte block, then the 10-byte KSN under DUKPT. */
-    private int pinBlock(ByteBuffer in, ByteArrayOutputStream out) {
+    /**
+     * [n][track or PAN]; answers the 8-byte block, then the 10-byte KSN under DUKPT; the
+     * calculating form answers [8][block][n][KSN].
+     */
+    private int pinBlock(ByteBuffer in, ByteArrayOutputStream out, boolean withLengths) {
         byte[] field = new byte[in.get() & 0xFF];
         in.get(field);
         Card c = card;
@@ -487,17 +600,20 @@ public class Terminal {
         String given = new String(field, StandardCharsets.US_ASCII).split("=")[0];
         String pan = given.matches("\\d{13,19}") ? given : c.pan;
         int tik = lowestSlot(KEY_TIK);
-        if (tik >= 0) {
-            byte[] ksn = ksns.get(tik & 0xFF);
-            out.write(tdes(dukptPinKey(keys.get(tik), ksn), pinField(c.pin, pan), true), 0, 8);
-            out.write(ksn, 0, 10);
-            return 0;
-        }
         int pinKey = lowestSlot(KEY_PIN);
-        if (pinKey < 0) {
+        byte[] ksn = tik >= 0 ? ksns.get(tik & 0xFF) : new byte[0];
+        if (tik < 0 && pinKey < 0) {
             return ERR_NO_KEY;
         }
-        out.write(tdes(keys.get(pinKey), pinField(c.pin, pan), true), 0, 8);
+        byte[] key = tik >= 0 ? dukptPinKey(keys.get(tik), ksn) : keys.get(pinKey);
+        if (withLengths) {
+            out.write(8);
+        }
+        out.write(tdes(key, pinField(c.pin, pan), true), 0, 8);
+        if (withLengths) {
+            out.write(ksn.length);
+        }
+        out.write(ksn, 0, ksn.length);
         return 0;
     }
 
@@ -583,6 +699,26 @@ public class Terminal {
         out.write(text.length >> 8);
         out.write(text.length);
         out.write(text, 0, text.length);
+        return 0;
+    }
+
+    /**
+     * [len, 4][prompt len][prompt][timeout, 2][page count, or 00 00] then per page [name len][name]
+     * [pair count]([key len][key][value len][value])*; answers as a menu choice of the first page.
+     */
+    private int showMultiTuplePage(ByteBuffer in, ByteArrayOutputStream out) {
+        in.getInt();
+        int promptLen = in.get() & 0xFF;
+        in.position(in.position() + promptLen + 2);
+        byte[] name = new byte[0];
+        if (in.get() > 0) {
+            name = new byte[in.get() & 0xFF];
+            in.get(name);
+        }
+        out.write(2);
+        out.write(name.length >> 8);
+        out.write(name.length);
+        out.write(name, 0, name.length);
         return 0;
     }
 

@@ -18,6 +18,8 @@ import com.tortebex.calderio.listener.IReportStatusListener;
 import com.tortebex.calderio.listener.ISyncAndProcessListener;
 import com.tortebex.calderio.listener.SearchDeviceListener;
 import com.tortebex.calderio.model.DataModel;
+import com.tortebex.calderio.model.EcdhAuthData;
+import com.tortebex.calderio.model.EcdhKeyInfo;
 import com.tortebex.calderio.model.EncryptedSessionKey;
 import com.tortebex.calderio.model.KcvInfo;
 import com.tortebex.calderio.model.KeyInfo;
@@ -230,6 +232,56 @@ public class CaldeRioSdkManager {
     }
 
     /**
+     *  BETA connect the device with inited comm obj
+     *  Add timeout parameter
+     *  You should new {@link com.pax.gl.commhelper.IComm} object by yourself or you can choose to use {@link com.pax.gl.commhelper.impl.PaxGLComm}
+     * @see CaldeRioSdk#connectCustomComm(IComm, int)
+     * @param comm Communication object, e.g. bluetooth
+     * @param timeout Settings connection timeout (exceeded timeout disconnect automatically)
+     * @return Connect the result
+     */
+    public synchronized int connect(IComm comm, int timeout) {
+        core.setEncrypted(false);
+        return core.connectCustomComm(comm, timeout);
+    }
+
+    /**
+     * BETA connect the device with inited comm obj
+     * You should new {@link com.pax.gl.commhelper.IComm} object by yourself or you can choose to use {@link com.pax.gl.commhelper.impl.PaxGLComm}
+     *
+     * @see CaldeRioSdk#connectCustomComm(IComm, int)
+     * @see CaldeRioSdk#setKeyPair(KeyPair)
+     * @param comm Communication object, e.g. bluetooth
+     * @param keyPair non-transparent encryption transmission, must have keyPair
+     * @return Connect the result, 9001 if the private exponent is longer than 256 bytes
+     */
+    public synchronized int connect(IComm comm, KeyPair keyPair) {
+        return connect(comm, keyPair, 20 * 1000);
+    }
+
+    /**
+     * BETA connect the device with inited comm obj
+     * Add timeout parameter
+     * You should new {@link com.pax.gl.commhelper.IComm} object by yourself or you can choose to use {@link com.pax.gl.commhelper.impl.PaxGLComm}
+     * @see CaldeRioSdk#connectCustomComm(IComm, int)
+     * @see CaldeRioSdk#setKeyPair(KeyPair)
+     * @param comm Communication object, e.g. bluetooth
+     * @param keyPair non-transparent encryption transmission, must have keyPair
+     * @param timeout Settings connection timeout (exceeded timeout disconnect automatically)
+     * @return Connect the result, 9001 if the private exponent is longer than 256 bytes
+     */
+    public synchronized int connect(IComm comm, KeyPair keyPair, int timeout) {
+        // Same exponent-length check as connect(DeviceInfo, KeyPair), before the flag and key pair
+        // are set.
+        if (((RSAPrivateKey) keyPair.getPrivate()).getPrivateExponent().toByteArray().length > 256) {
+            return 9001;
+        }
+        core.setEncrypted(true);
+        core.setKeyPair(keyPair);
+        return core.connectCustomComm(comm, timeout);
+    }
+
+    /**
      * Connect peripheral reader methods
      * @return int
      */
@@ -422,6 +474,19 @@ public class CaldeRioSdkManager {
     }
 
     /**
+     * Calculates the PIN block with the same request as getPinBlock; the answer carries the cipher
+     * and the KSN with their lengths.
+     * @see CaldeRioSdk#calcPinBlock(String, ByteArrayOutputStream, ByteArrayOutputStream)
+     * @param reqData the account information required for PIN encryption
+     * @param respData the encrypted PIN block
+     * @param pinBlockData the KSN of the encrypted PIN block
+     * @return int
+     */
+    public synchronized int calcPinBlock(final String reqData, final ByteArrayOutputStream respData, final ByteArrayOutputStream pinBlockData) {
+        return core.calcPinBlock(reqData, respData, pinBlockData);
+    }
+
+    /**
      * This method is used for encrypting data
      * @param indata indata
      * @param encryptedData encrypted data
@@ -468,6 +533,19 @@ public class CaldeRioSdkManager {
 
     public synchronized int showPage(String param, int timeToHold, int backPageNo, int scrPageNo, List<ShowPageInfo> pageNumber, UIRespInfo uiRespInfo) {
         return core.showPageNew(param, timeToHold, backPageNo, scrPageNo, pageNumber, uiRespInfo);
+    }
+
+    /**
+     *  Shows the data to the user and responds
+     * @see CaldeRioSdk#showPageMultiTuple(String, int, List, UIRespInfo)
+     * @param title The title of the page
+     * @param timeout timeout Time (unit: seconds, automatically exit data display when the value is exceeded)
+     * @param showPageDataList Data to be displayed in the UI, each page with its attribute map
+     * @param respInfo Responding to a user's click event object
+     * @return Request result
+     */
+    public synchronized int showPageMultiTuple(final String title, final int timeout, final List<ShowPageInfo> showPageDataList, final UIRespInfo respInfo) {
+        return core.showPageMultiTuple(title, timeout, showPageDataList, respInfo);
     }
 
     /**
@@ -538,6 +616,32 @@ public class CaldeRioSdkManager {
      */
     public synchronized int writeKey(KeyInfo type,KcvInfo kcvInfo, int mode) {
         return core.writeKey(type, kcvInfo, mode);
+    }
+
+    /**
+     * Write an AES key to the key unit
+     * @see CaldeRioSdk#writeAesKey(KeyInfo, KcvInfo, int)
+     * @param keyInfo The key information object
+     * @param kcvInfo Verify key object
+     * @param verifyMethod the timeout of the key writing, in seconds
+     * @return Request result
+     */
+    public synchronized int writeAesKey(final KeyInfo keyInfo, final KcvInfo kcvInfo, int verifyMethod) {
+        return core.writeAesKey(keyInfo, kcvInfo, verifyMethod);
+    }
+
+    /**
+     * Gets the value of the key check element
+     * @see CaldeRioSdk#getKcv(int, byte, byte, byte[], ByteArrayOutputStream)
+     * @param kMod Generate key verification element mode (value: 1, 2)
+     * @param kid The key id
+     * @param key Key algorithm type (0x00 DES, 0x01 AES, 0x02 HMAC)
+     * @param data  data(if kMod=2, this field must be stated)
+     * @param kcv The key check element header(if kMod=2, this field must be stated)
+     * @return Request result
+     */
+    public synchronized int getKcv(final int kMod, final byte kid, final byte key, final byte[] data, final ByteArrayOutputStream kcv) {
+        return core.getKcv(kMod, kid, key, data, kcv);
     }
 
     /**
@@ -940,6 +1044,32 @@ public class CaldeRioSdkManager {
     public int iccInit(byte cardSlot, byte cardVoltageCls, byte cardClockCls, byte baudRateDivide, byte currentDivide,
                        byte[] reserved) {
         return core.initIcc(cardSlot, cardVoltageCls, cardClockCls, baudRateDivide, currentDivide, reserved);
+    }
+
+    /**
+     * Buzzer alarm
+     * @see CaldeRioSdk#beep(short, short, byte)
+     * @param hz Frequency value
+     * @param freq duration of the sound, 10 to 10000 ms
+     * @param times volume, 0 to 100
+     * @return Request result
+     */
+    public synchronized int beep(final short hz, final short freq, final byte times) {
+        return core.beep(hz, freq, times);
+    }
+
+    /**
+     * EcdhAuth interface
+     * @see CaldeRioSdk#ecdhDriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
+     * @param hostData The main host data
+     * @param ecdhKeyInfoIn Incoming data
+     * @param slaveData Secondary host data
+     * @param ecdhKeyInfoOut Outgoing data
+     * @return Request result
+     */
+    public synchronized int authEcdhDeriveWorkKey(final EcdhAuthData hostData, final List<EcdhKeyInfo> ecdhKeyInfoIn,
+                                                  final EcdhAuthData slaveData, final List<EcdhKeyInfo> ecdhKeyInfoOut) {
+        return core.ecdhDriveWorkKey(hostData, ecdhKeyInfoIn, slaveData, ecdhKeyInfoOut);
     }
 
     /**
