@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
@@ -92,6 +93,10 @@ public class Terminal {
     private boolean magSwiped;
     private int authSector = -1;
     private boolean dropLink;
+    private int rkiState;
+    private byte[] offlineKey;
+    private KeyStore deviceKeys;
+    private final ByteArrayOutputStream rkiParts = new ByteArrayOutputStream();
 
     public Terminal() {
         store.put(CONFIG, new LinkedHashMap<>());
@@ -130,6 +135,11 @@ public class Terminal {
     /** What the terminal did that leaves no data: switches, lights, beeps. */
     public synchronized List<String> getEvents() {
         return new ArrayList<>(events);
+    }
+
+    /** The last offline key file injected. */
+    public synchronized byte[] getOfflineKey() {
+        return offlineKey;
     }
 
     synchronized boolean takeDropLink() {
@@ -251,6 +261,9 @@ public class Terminal {
                 }
                 if ((command & 0xFFF0) == 0x80C0) {
                     return icc(command & 0x0F, in, out);
+                }
+                if ((command & 0xFF00) == 0x9300) {
+                    return rki(command & 0xFF, in, out);
                 }
                 return ERR_UNKNOWN_COMMAND;
         }
@@ -1296,6 +1309,131 @@ public class Terminal {
             default:
                 return ERR_UNKNOWN_COMMAND;
         }
+    }
+
+    // ---------------------------------------------------------------- remote key injection
+
+    /**
+     * [len, 2] then a packet [last][seq][len, 2][data]; a part (last 0) is answered [seq], the last
+     * one [1][seq][len, 2][result].
+     */
+    private int rki(int code, ByteBuffer in, ByteArrayOutputStream out) {
+        in.getShort();
+        int last = in.get();
+        int seq = in.get();
+        byte[] data = new byte[in.getShort() & 0xFFFF];
+        in.get(data);
+        rkiParts.write(data, 0, data.length);
+        if (last == 0) {
+            out.write(seq);
+            return 0;
+        }
+        data = rkiParts.toByteArray();
+        rkiParts.reset();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        int status;
+        try {
+            status = rkiStep(code, data, result);
+        } catch (Exception e) {
+            status = ERR_BAD_REQUEST;
+        }
+        if (status == 0) {
+            out.write(1);
+            out.write(seq);
+            out.write(result.size() >> 8);
+            out.write(result.size());
+            out.write(result.toByteArray(), 0, result.size());
+        }
+        return status;
+    }
+
+    private java.security.cert.Certificate deviceCert(String alias) throws Exception {
+        if (deviceKeys == null) {
+            deviceKeys = KeyStore.getInstance("PKCS12");
+            deviceKeys.load(Terminal.class.getResourceAsStream("/terminal-certs.p12"), "standin".toCharArray());
+        }
+        return deviceKeys.getCertificate(alias);
+    }
+
+    private java.security.PrivateKey deviceKey(String alias) throws Exception {
+        deviceCert(alias);
+        return (java.security.PrivateKey) deviceKeys.getKey(alias, "standin".toCharArray());
+    }
+
+    /**
+     * Bind status record EF 00 01 [1][state: 3 bound, 0 not]; the device authentication (DA)
+     * certificate and signature for bind, rebind and unbind, the device encryption (DE) ones for
+     * key download; the server's token binds or unbinds; the downloaded key, RSA encrypted to the DE
+     * key, becomes master key 1 ("REBIND" from the server gives 1417); offline key files
+     * [3][82][len, 2][file] are kept; certificates are listed as EF 00 [type][82][len, 2][tag][len,
+     * 2 little endian][DER], tags 1 DA, 28 DE, 31 RKI authentication key.
+     */
+    private int rkiStep(int code, byte[] data, ByteArrayOutputStream result) throws Exception {
+        String sn = new String(store.get(CONFIG).get("0101"), StandardCharsets.US_ASCII);
+        String text = new String(data, StandardCharsets.US_ASCII);
+        byte[] answer;
+        switch (code) {
+            case 0x01:
+                answer = new byte[]{(byte) 0xEF, 0x00, 0x01, 0x01, (byte) rkiState};
+                break;
+            case 0x11:
+            case 0x31:
+            case 0x41:
+                answer = deviceCert("da").getEncoded();
+                break;
+            case 0x21:
+                answer = deviceCert("de").getEncoded();
+                break;
+            case 0x12:
+            case 0x32:
+            case 0x42:
+            case 0x22: {
+                java.security.Signature signer = java.security.Signature.getInstance("SHA256withRSA");
+                signer.initSign(deviceKey(code == 0x22 ? "de" : "da"));
+                signer.update(data);
+                answer = signer.sign();
+                break;
+            }
+            case 0x13:
+            case 0x33:
+            case 0x43:
+                if (!text.equals((code == 0x43 ? "UNBOUND " : "BOUND ") + sn)) {
+                    return ERR_NOT_AUTHENTICATED;
+                }
+                rkiState = code == 0x43 ? 0 : 3;
+                answer = new byte[0];
+                break;
+            case 0x23: {
+                if (text.equals("REBIND")) {
+                    return 1417;
+                }
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.DECRYPT_MODE, deviceKey("de"));
+                keys.put(slot(KEY_MASTER, 1), rsa.doFinal(data));
+                answer = new byte[0];
+                break;
+            }
+            case 0x51:
+                if (data[3] != (byte) 0x82 || (((data[4] & 0xFF) << 8) | (data[5] & 0xFF)) != data.length - 6) {
+                    return ERR_BAD_REQUEST;
+                }
+                offlineKey = Arrays.copyOfRange(data, 6, data.length);
+                answer = new byte[0];
+                break;
+            case 0x61: {
+                int type = data[4];
+                byte[] der = deviceCert(type == 4 ? "da" : type == 5 ? "de" : "rkiak").getEncoded();
+                byte[] content = concat(new byte[]{(byte) (type == 4 ? 1 : type == 5 ? 28 : 31),
+                        (byte) der.length, (byte) (der.length >> 8)}, der);
+                answer = concat(new byte[]{(byte) 0xEF, 0x00, (byte) type, (byte) 0x82,
+                        (byte) (content.length >> 8), (byte) content.length}, content);
+                break;
+            }
+            default:
+                return ERR_UNKNOWN_COMMAND;
+        }
+        result.write(answer, 0, answer.length);
+        return 0;
     }
 
     // ---------------------------------------------------------------- bytes
