@@ -2626,7 +2626,11 @@ public class CaldeRioSdk {
         if (keyInfo == null || kcvInfo == null || timeout < 0) {
             return 9001;
         }
+        return sendKey(CommandInfo.CommandId.CMD_WRITE_KEY, keyInfo, kcvInfo, timeout);
+    }
 
+    // key info then KCV info, encrypted on an encrypted session; timeout in seconds
+    private int sendKey(CommandInfo.CommandId commandId, KeyInfo keyInfo, KcvInfo kcvInfo, int timeout) {
         byte[] contentKeyInfo = CmdPayloadUtils.packKeyInfo(keyInfo);
         byte[] contentKcvInfo = CmdPayloadUtils.packKcvInfo(kcvInfo);
         byte[] contentWithHead = new byte[contentKeyInfo.length + contentKcvInfo.length];
@@ -2635,7 +2639,7 @@ public class CaldeRioSdk {
         System.arraycopy(contentKcvInfo, 0, contentWithHead, contentKeyInfo.length, contentKcvInfo.length);
 
 
-        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_KEY);
+        CommandInfo command = CommandInfo.getCommands().get(commandId);
 
         byte[] dataEncrypted = encryptSessionData(contentWithHead);
         CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), dataEncrypted);
@@ -3879,16 +3883,7 @@ public class CaldeRioSdk {
         if ((null == aesInfo) || (null == kcvInfo) || (timeout < 0)) {
             return 9001;
         }
-
-        byte[] aesBuf = CmdPayloadUtils.packKeyInfo(aesInfo);
-        byte[] kcvBuf = CmdPayloadUtils.packKcvInfo(kcvInfo);
-        byte[] data = new byte[aesBuf.length + kcvBuf.length];
-        System.arraycopy(aesBuf, 0, data, 0, aesBuf.length);
-        System.arraycopy(kcvBuf, 0, data, aesBuf.length, kcvBuf.length);
-
-        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_WRITE_AES_KEY);
-        CommandFrame commandFrame = new CommandFrame(command.getGroup(), command.getCode(), encryptSessionData(data));
-        return transceive(commandFrame, 1000 * timeout).getRetCode();
+        return sendKey(CommandInfo.CommandId.CMD_WRITE_AES_KEY, aesInfo, kcvInfo, timeout);
     }
 
     /**

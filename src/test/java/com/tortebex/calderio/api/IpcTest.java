@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class IpcTest extends TerminalTestBase {
@@ -67,16 +66,7 @@ public class IpcTest extends TerminalTestBase {
     public void cancelEndsTheRunningCommand() throws Exception {
         install(new IpcService(terminal));
         manager.connect(IPC, 3000);
-        manager.registerReportStatusListener(new TransactionTest.Cardholder());
-        final AtomicInteger result = new AtomicInteger(-1);
-        Thread transaction = new Thread(() -> result.set(manager.startTransaction()));
-        transaction.start();
-        Thread.sleep(1000);
-
-        assertEquals(0, manager.sendCancel());
-        transaction.join(10000);
-
-        assertEquals(Terminal.ERR_CANCELLED, result.get());
+        assertEquals(Terminal.ERR_CANCELLED, TransactionTest.startThenCancel(manager));
     }
 
     @Test

@@ -154,18 +154,26 @@ public class TransactionTest extends TerminalTestBase {
         assertEquals(Terminal.ERR_NO_TAG, manager.completeTransaction());
     }
 
-    @Test
-    public void cancelFromAnotherThreadEndsTheRunningTransaction() throws Exception {
-        connect();
-        manager.registerReportStatusListener(new Cardholder());
+    /** Starts a transaction with no card held, cancels it once it waits, and returns its result. */
+    static int startThenCancel(CaldeRioSdkManager manager) throws Exception {
+        Cardholder cardholder = new Cardholder();
+        manager.registerReportStatusListener(cardholder);
         final AtomicInteger result = new AtomicInteger(-1);
         Thread transaction = new Thread(() -> result.set(manager.startTransaction()));
         transaction.start();
-        Thread.sleep(1000);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!cardholder.seen.contains("searchMode") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
 
         assertEquals(0, manager.sendCancel());
         transaction.join(10000);
+        return result.get();
+    }
 
-        assertEquals(Terminal.ERR_CANCELLED, result.get());
+    @Test
+    public void cancelFromAnotherThreadEndsTheRunningTransaction() throws Exception {
+        connect();
+        assertEquals(Terminal.ERR_CANCELLED, startThenCancel(manager));
     }
 }
