@@ -1,10 +1,12 @@
 package com.tortebex.calderio.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.pax.gl.utils.impl.Convert;
 import com.tortebex.calderio.TerminalTestBase;
 import com.tortebex.calderio.model.DataModel;
+import com.tortebex.calderio.model.TLVDataObject;
 import com.tortebex.calderio.standin.Card;
 import com.tortebex.calderio.standin.Terminal;
 
@@ -13,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest extends TerminalTestBase {
@@ -21,6 +26,23 @@ public class DataTest extends TerminalTestBase {
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         assertEquals(0, manager.getData(DataModel.DataType.CONFIGURATION_DATA, tags, got));
         return Convert.bcdToStr(got.toByteArray());
+    }
+
+    @Test
+    public void tlvListsSetAreGotBack() {
+        connect();
+        List<TLVDataObject> items = Arrays.asList(new TLVDataObject(new byte[]{(byte) 0x9F, 0x02}, new byte[]{0, 0, 0, 0, 0x10, 0}),
+                new TLVDataObject(new byte[]{0x5F, 0x2A}, new byte[]{0x09, 0x78}));
+        assertEquals(0, manager.setData(DataModel.DataType.TRANSACTION_DATA, items, new ByteArrayOutputStream()));
+        List<TLVDataObject> got = new ArrayList<>();
+
+        assertEquals(0, manager.getData(DataModel.DataType.TRANSACTION_DATA,
+                Arrays.asList(new byte[]{0x5F, 0x2A}, new byte[]{(byte) 0x9F, 0x02}, new byte[]{(byte) 0x9F, 0x03}), got));
+
+        assertEquals(2, got.size());
+        assertArrayEquals(new byte[]{0x5F, 0x2A}, got.get(0).getTag());
+        assertArrayEquals(new byte[]{0x09, 0x78}, got.get(0).getValue());
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0x10, 0}, got.get(1).getValue());
     }
 
     @Test
