@@ -11,8 +11,6 @@ import java.util.Arrays;
  */
 public class CommandFrame {
 
-    private byte group;
-    private byte code;
     private byte[] data;
     private int retCode = -1;
 
@@ -24,8 +22,6 @@ public class CommandFrame {
     }
 
     public CommandFrame(byte group, byte code, byte[] payload) {
-        this.group = group;
-        this.code = code;
         int len = payload == null ? 0 : payload.length;
         data = new byte[2 + len];
         data[0] = group;
@@ -33,14 +29,6 @@ public class CommandFrame {
         if (len > 0) {
             System.arraycopy(payload, 0, data, 2, len);
         }
-    }
-
-    public byte getGroup() {
-        return group;
-    }
-
-    public byte getCode() {
-        return code;
     }
 
     public byte[] getData() {
@@ -55,8 +43,6 @@ public class CommandFrame {
             data = null;
             return;
         }
-        group = raw[0];
-        code = raw[1];
         retCode = ((raw[2] & 0xFF) << 8) | (raw[3] & 0xFF);
         data = Arrays.copyOfRange(raw, 4, raw.length);
     }

@@ -27,10 +27,6 @@ public class TerminalServer implements AutoCloseable {
         return server.getLocalPort();
     }
 
-    public Terminal getTerminal() {
-        return terminal;
-    }
-
     /** Drops the current connection, as a terminal that is switched off. */
     public void dropLink() {
         TerminalLink current = link;

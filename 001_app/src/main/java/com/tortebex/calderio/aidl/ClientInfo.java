@@ -39,10 +39,6 @@ public class ClientInfo implements Parcelable {
         this.packageName = packageName;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     public void setAppName(String appName) {
         this.appName = appName;
     }
