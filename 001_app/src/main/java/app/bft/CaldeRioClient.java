@@ -276,6 +276,8 @@ public class CaldeRioClient {
                     }
 
                     if (connected && service != null) {
+                        // a report listener set before the bind is registered now
+                        refreshCallback();
                         final CommandInfo commandInfo = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_COMM_CONNECT);
                         CommandFrame recvValue = sendCommand(new CommandFrame(commandInfo.getGroup(), commandInfo.getCode()), timeoutMillis);
                         if (recvValue == null) {

@@ -116,7 +116,7 @@ public class ProtocolHost {
 			Logger.error("EcrProtocolHost", "recvFrame");
 
 			buf.head = channel.receive(8);
-			int headLen = buf.head.length;
+			int headLen = buf.head == null ? 0 : buf.head.length;
 			if (buf.head == null || headLen != 8) {
 				Logger.warn("EcrProtocolHost", "recvFrame  receive head fail");
 				throw new ProtoException(-104);
@@ -472,7 +472,7 @@ public class ProtocolHost {
 						channel.send(tempData);
 						Logger.info("EcrProtocolHost",
 								"sendReportRespFrame waiting for resp ACK/NAK...");
-						byte respCode = recvConfirm(frameNo);// waiting for ACK/NAK or timeout
+						byte respCode = recvConfirm(1);// waiting for ACK/NAK of frame 1 or timeout
 
 						if (respCode == ackByte) {
 							Logger.info("EcrProtocolHost",
@@ -525,7 +525,8 @@ public class ProtocolHost {
 		for (int i = 0; i < 3; i++) {
 			try {
 				recvFrame(buf);
-				short peerPackNo = ByteUtils.readShort(buf.head, 2);
+				// Data package numbers run up to 65535, so the number is read unsigned.
+				int peerPackNo = ByteUtils.readShort(buf.head, 2) & 0xFFFF;
 				short peerFrameNo = ByteUtils.readShort(buf.head, 4);
 				Logger.info("EcrProtocolHost", "recvDataFrame peerPackNo = " + peerPackNo);
 				Logger.info("EcrProtocolHost", "recvDataFrame peerFrameNo = " + peerFrameNo);
@@ -570,12 +571,14 @@ public class ProtocolHost {
 					Logger.info("EcrProtocolHost",
 							"recvDataFrame outof step, request do sync, then terminate recv");
 					synWithSlave();
+					throw new ProtoException(-102);
 				} else if ((peerFrameNo == frameNo) || (peerFrameNo == frameNo - 1)) {
 					// normal
 				} else {
 					Logger.info("EcrProtocolHost",
 							"recvDataFrame outof step, request do sync, then terminate recv");
 					synWithSlave();// take the same action just like above
+					throw new ProtoException(-102);
 				}
 
 				// A repeat of the previous frame is answered with ACK and not added to the result.
@@ -655,9 +658,9 @@ public class ProtocolHost {
 			}
 		}
 		// The package number moves on only after a whole package has been received. It returns to
-		// 1000 if the int ever wraps to 0.
+		// 1000 once it passes 65535, the largest number a frame carries.
 		pageNum++; // update page number
-		if (pageNum == 0) {
+		if (pageNum > 0xFFFF) {
 			Logger.warn("EcrProtocolHost", "recvPack reset currentPageNum");
 			pageNum = 1000;
 		}

@@ -78,6 +78,7 @@ import com.tortebex.calderio.util.ReportStatusHandler;
 import com.tortebex.calderio.util.tlv.TLVUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -314,6 +315,11 @@ public class CaldeRioSdk {
 
         comm = null;
         connectedDevice = null;
+        try {
+            context.unregisterReceiver(disconnectReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: only Bluetooth and USB links register it
+        }
 
         BftManager.cancel();
     }
@@ -368,11 +374,12 @@ public class CaldeRioSdk {
     private void parseSessionKey(CommandFrame cmdFrameRecv) {
         if (!sessionEncrypted) return;
 
-        byte[] data = cmdFrameRecv.getData();
-
-        byte[] encryptedKey = Arrays.copyOfRange(data, 2, data.length);
-
         try {
+            // no answer leaves no data, which fails here as a missing session key
+            byte[] data = cmdFrameRecv.getData();
+
+            byte[] encryptedKey = Arrays.copyOfRange(data, 2, data.length);
+
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) keyPair.getPrivate());
             byte[] shaKey = cipher.doFinal(encryptedKey);
@@ -588,8 +595,8 @@ public class CaldeRioSdk {
         //Certificate.PublicKeyExponent
         byte[] exponentBytes = rsaPublicKey.getPublicExponent().toByteArray();
 
-        // Certificate.PublicKeySize
-        int size = rsaPrivateKey.getPrivateExponent().toByteArray().length * 8;
+        // Certificate.PublicKeySize, the modulus length in bits
+        int size = (rsaPublicKey.getModulus().bitLength() + 7) / 8 * 8;
 
 
         if (module.length % 8 != 0 && module[0] == 0) {
@@ -2321,7 +2328,7 @@ public class CaldeRioSdk {
         if (TextUtils.isEmpty(fullFileName) || TextUtils.isEmpty(shortName) || iFileDownloadCb == null) {
             return 9001;
         }
-        return downloadFile(shortName, iFileDownloadCb);
+        return downloadFileWithName(fullFileName, iFileDownloadCb, shortName);
     }
 
     /**
@@ -2382,8 +2389,14 @@ public class CaldeRioSdk {
             is = context.getContentResolver().openInputStream(uri);
             if (is == null)
                 return 9007;
-            else
-                fileTotalSize = is.available();
+            else {
+                // A content stream may tell only part of its size by available() and give short
+                // reads, so its whole content is read first.
+                byte[] content = HexUtils.readStream(is);
+                is.close();
+                is = new ByteArrayInputStream(content);
+                fileTotalSize = content.length;
+            }
         } catch (FileNotFoundException e) {
             return 9007;
         } catch (IOException e) {

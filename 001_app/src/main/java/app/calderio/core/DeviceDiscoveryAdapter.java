@@ -29,6 +29,8 @@ class DeviceDiscoveryAdapter implements SearchDeviceListener {
             if (deviceSearchTask.condition != null) {
                 deviceSearchTask.condition.open();
             }
+            // the stopped scan reports no completion, so the task's looper is quit here
+            deviceSearchTask.looper.quit();
         }
     }
 
@@ -39,6 +41,7 @@ class DeviceDiscoveryAdapter implements SearchDeviceListener {
         if (!deviceSearchTask.found[0] && deviceSearchTask.condition != null) {
             deviceSearchTask.condition.open();
         }
+        deviceSearchTask.looper.quit();
     }
 
 }

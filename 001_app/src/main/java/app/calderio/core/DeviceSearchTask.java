@@ -10,6 +10,8 @@ class DeviceSearchTask implements Runnable {
     final String deviceIdentifier;
     final ConditionVariable condition;
     final boolean[] found;
+    // this thread's looper, quit by the adapter when the search ends
+    volatile Looper looper;
 
     DeviceSearchTask(CaldeRioSdk sdk, String deviceIdentifier, boolean[] found, ConditionVariable condition) {
         this.sdk = sdk;
@@ -23,6 +25,7 @@ class DeviceSearchTask implements Runnable {
         // Scan callbacks need a Looper on this thread. loop() blocks, so run() does not return
         // until the looper quits.
         Looper.prepare();
+        looper = Looper.myLooper();
 
         sdk.startBtScan(new DeviceDiscoveryAdapter(this), 30000L);
 

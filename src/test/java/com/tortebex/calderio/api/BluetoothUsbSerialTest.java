@@ -120,6 +120,7 @@ public class BluetoothUsbSerialTest extends TerminalTestBase {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         new TerminalLink(terminal, shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), null).start();
         listenForDisconnect();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
 
         assertEquals(0, manager.connect(new DeviceInfo(DeviceInfo.CommType.BLUETOOTH, "D180", ADDRESS)));
         assertTrue(manager.isConnected(DeviceInfo.CommType.BLUETOOTH));
@@ -129,6 +130,7 @@ public class BluetoothUsbSerialTest extends TerminalTestBase {
 
         assertTrue(disconnected.get());
         assertFalse(manager.isConnected());
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     private UsbDevice usbDevice(String name, int vendorId) {

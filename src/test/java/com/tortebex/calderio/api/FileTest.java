@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,15 +79,30 @@ public class FileTest extends TerminalTestBase {
         connect();
         File file = file("update.zip", content(100));
         assertEquals(0, manager.fileDownLoad(file.getPath(), new Progress(-1), "firmware.zip"));
-        assertEquals(0, manager.fileDownLoad("ignored", file.getPath(), new Progress(-1)));
+        assertEquals(0, manager.fileDownLoad(file.getPath(), "notes.zip", new Progress(-1)));
         assertEquals(0, manager.fileDownLoad(Uri.fromFile(file), new Progress(-1)));
         Uri content = Uri.parse("content://com.example.files/docs/terms.txt");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStream(content, new ByteArrayInputStream("terms".getBytes()));
         assertEquals(0, manager.fileDownLoad(content, new Progress(-1)));
 
-        assertEquals("[firmware.zip, update.zip, terms.txt]", terminal.getFiles().keySet().toString());
+        assertEquals("[firmware.zip, notes.zip, update.zip, terms.txt]", terminal.getFiles().keySet().toString());
         assertEquals(9007, manager.fileDownLoad(new File(file.getParent(), "missing.bin").getPath(), new Progress(-1)));
+    }
+
+    @Test
+    public void contentStreamThatTellsPartOfItsSizeGoesWhole() throws Exception {
+        connect();
+        byte[] data = content(6000);
+        // available() and each read give only the part in hand
+        InputStream stream = new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(data, 1000)),
+                new ByteArrayInputStream(Arrays.copyOfRange(data, 1000, 6000)));
+        Uri uri = Uri.parse("content://com.example.files/docs/big.bin");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, stream);
+
+        assertEquals(0, manager.fileDownLoad(uri, new Progress(-1)));
+
+        assertArrayEquals(data, terminal.getFiles().get("big.bin"));
     }
 
     @Test

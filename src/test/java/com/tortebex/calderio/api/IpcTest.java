@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.bft.CaldeRioClient;
+
 import com.tortebex.calderio.TerminalTestBase;
 import com.tortebex.calderio.aidl.ClientInfo;
 import com.tortebex.calderio.device.DeviceInfo;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IpcTest extends TerminalTestBase {
@@ -60,6 +64,20 @@ public class IpcTest extends TerminalTestBase {
         assertEquals(0, manager.startTransaction());
 
         assertEquals("[searchMode, readCard, pin 1, pin 2, pin 3, pin 4, setParam 10, runCmd readCardOK]", cardholder.seen.toString());
+    }
+
+    @Test
+    public void reportListenerSetBeforeConnectHearsReports() {
+        IpcService service = IpcService.install(RuntimeEnvironment.getApplication(), new IpcService(terminal));
+        final List<String> heard = new ArrayList<>();
+        CaldeRioClient.getInstance(RuntimeEnvironment.getApplication()).setReportListener(report -> {
+            heard.add(new String(report));
+            return new byte[]{1};
+        });
+        assertEquals(0, manager.connect(IPC, 3000));
+
+        assertArrayEquals(new byte[]{1}, service.report("card read".getBytes()));
+        assertEquals("[card read]", heard.toString());
     }
 
     @Test

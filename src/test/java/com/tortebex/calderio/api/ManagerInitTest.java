@@ -1,7 +1,10 @@
 package com.tortebex.calderio.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.tortebex.calderio.device.DeviceInfo;
 import com.tortebex.calderio.model.DataModel;
@@ -9,8 +12,10 @@ import com.tortebex.calderio.util.CaldeRioLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -36,5 +41,17 @@ public class ManagerInitTest {
         manager.setDebugMode(true);
         assertTrue(CaldeRioLogger.getInstance().isEnabled());
         manager.setDebugMode(false);
+    }
+
+    @Test
+    public void initWithAnActivityKeepsOnlyTheApplication() {
+        ReflectionHelpers.setStaticField(CaldeRioSdkManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CaldeRioSdkManager.class, "core", null);
+
+        CaldeRioSdkManager.init(Robolectric.buildActivity(Activity.class).get());
+
+        Object core = ReflectionHelpers.getStaticField(CaldeRioSdkManager.class, "core");
+        assertSame(RuntimeEnvironment.getApplication(), ReflectionHelpers.getField(core, "context"));
+        assertSame(RuntimeEnvironment.getApplication(), ReflectionHelpers.getStaticField(CaldeRioSdkManager.class, "appContext"));
     }
 }

@@ -64,7 +64,7 @@ public class OlderJobsTest extends TerminalTestBase {
 
     @Test
     public void ownLinkEncryptedCarriesAnAesKeyAndItsCheckValue() throws Exception {
-        KeyPair keyPair = ConnectionTest.rsaKeyPair();
+        KeyPair keyPair = ConnectionTest.rsaKeyPair(true);
         assertEquals(0, manager.connect(link(), keyPair));
         manager.disconnect();
         assertEquals(0, manager.connect(link(), keyPair, 5000));

@@ -107,8 +107,8 @@ public class CaldeRioSdkManager {
      */
     public synchronized static void init(Context context) {
         // appContext must be set before the constructor below, which reads it to build core. It
-        // holds the context as passed, not its application context.
-        appContext = context;
+        // holds the application context, so an Activity passed in is not kept.
+        appContext = context.getApplicationContext();
 
         // When both instance and core already exist, a repeat init only updates appContext and
         // logging. core is not rebuilt.
@@ -196,12 +196,12 @@ public class CaldeRioSdkManager {
     public synchronized int connect(@NonNull DeviceInfo device, @NonNull KeyPair keyPair) {
         // Throws ClassCastException if the private key is not an RSA key.
         RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
-        // The length is that of the signed two's-complement form. A 2048-bit exponent gives 256
-        // bytes, or 257 when its top bit is set because of the added sign byte.
-        byte[] modeBuffer = privateKey.getPrivateExponent().toByteArray();
+        // The length is that of the exponent's magnitude, without the sign byte that its
+        // two's-complement form adds when the top bit is set: at most 256 bytes for 2048 bits.
+        int modeLength = (privateKey.getPrivateExponent().bitLength() + 7) / 8;
         // Returns before touching core, so on 9001 the encrypted flag and key pair from earlier
         // calls stay as they were.
-        if (modeBuffer.length > 256)
+        if (modeLength > 256)
             return 9001;
         core.setEncrypted(true);
         core.setKeyPair(keyPair);
@@ -273,7 +273,7 @@ public class CaldeRioSdkManager {
     public synchronized int connect(IComm comm, KeyPair keyPair, int timeout) {
         // Same exponent-length check as connect(DeviceInfo, KeyPair), before the flag and key pair
         // are set.
-        if (((RSAPrivateKey) keyPair.getPrivate()).getPrivateExponent().toByteArray().length > 256) {
+        if ((((RSAPrivateKey) keyPair.getPrivate()).getPrivateExponent().bitLength() + 7) / 8 > 256) {
             return 9001;
         }
         core.setEncrypted(true);

@@ -113,7 +113,6 @@ public class ReportStatusHandler {
                         // empty and the gathered parts are passed.
                         if (!appLists.isEmpty() && !aidLists.isEmpty()) {
                             selectRsp = listener.onSelectApp(prompt, timeout, appLists, aidLists);
-                            ((BftManager) null).extendTimeout(timeout);
                         } else if (!aidLists.isEmpty()) {
                             selectRsp = listener.onSelectApp(prompt, timeout, null, aidLists);
                         } else {
@@ -122,6 +121,8 @@ public class ReportStatusHandler {
                         return selectRsp;
                     }
                 });
+                // The command's wait is extended before the selection, whichever form it takes.
+                ((BftManager) null).extendTimeout(timeout);
                 Executors.newSingleThreadExecutor().execute(futureTask);
                 try {
                     // One second beyond the listener's timeout so that the listener can time out

@@ -398,11 +398,11 @@ public class CaldeRioSdkManager {
      */
     public synchronized int connect(@NonNull DeviceInfo deviceInfo, @NonNull KeyPair keyPair)
     {
-        // This is the byte length of the private exponent's two's-complement encoding, which may
-        // carry one leading sign byte. For example, a 1024-bit exponent encodes to 128 or 129
+        // This is the byte length of the private exponent's magnitude, without the sign byte its
+        // two's-complement encoding may carry. For example, a 1024-bit exponent gives 128
         // bytes. The cast throws ClassCastException for a non-RSA private key. A null keyPair
         // throws here, before any state is changed.
-        int modelNum = ((RSAPrivateKey)keyPair.getPrivate()).getPrivateExponent().toByteArray().length;
+        int modelNum = (((RSAPrivateKey)keyPair.getPrivate()).getPrivateExponent().bitLength() + 7) / 8;
         // An exponent longer than 256 bytes is rejected with 9001 before the encryption flag or
         // key pair are touched. A failed check leaves the previous settings in place and opens no
         // connection.
@@ -514,7 +514,7 @@ public class CaldeRioSdkManager {
     {
         // Same exponent-length check as connect(DeviceInfo, KeyPair). Over 256 bytes returns 9001
         // with no state changed. A non-RSA key throws ClassCastException.
-        int modelNum = ((RSAPrivateKey) keyPair.getPrivate()).getPrivateExponent().toByteArray().length;
+        int modelNum = (((RSAPrivateKey) keyPair.getPrivate()).getPrivateExponent().bitLength() + 7) / 8;
         if (modelNum > 256) {
             return 9001;
         }
@@ -553,7 +553,7 @@ public class CaldeRioSdkManager {
     {
         // Same exponent-length check as the other KeyPair overloads. It runs before the flag and
         // key pair are set.
-        int modelNum = ((RSAPrivateKey)keyPair.getPrivate()).getPrivateExponent().toByteArray().length;
+        int modelNum = (((RSAPrivateKey)keyPair.getPrivate()).getPrivateExponent().bitLength() + 7) / 8;
         if (modelNum > 256) {
             return 9001;
         }

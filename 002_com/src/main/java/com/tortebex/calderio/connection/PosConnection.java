@@ -536,7 +536,8 @@ public class PosConnection {
         }
 
 
-        int len = pvkExponent256.length * 8;
+        // the key size is that of the modulus, which is copied below
+        int len = (pk.getModulus().bitLength() + 7) / 8 * 8;
         CaldeRioLogger.debug("pvkExponent, len:" + len);
         byte[] pvkModule = pkModule;
 
@@ -595,10 +596,11 @@ public class PosConnection {
             return;
         }
 
-        byte[] originalData = commandPacket.getData();
-        originalData = Arrays.copyOfRange(originalData, 2, originalData.length);
-
         try {
+            // no answer leaves no data, which fails here as a missing session key
+            byte[] originalData = commandPacket.getData();
+            originalData = Arrays.copyOfRange(originalData, 2, originalData.length);
+
             Cipher c = Cipher.getInstance("RSA/NONE/NoPadding");
             c.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) keyPair.getPrivate());
             originalData = c.doFinal(originalData);
