@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tortebex.calderio.TerminalTestBase;
+import com.tortebex.calderio.connection.RkiHandler;
 import com.tortebex.calderio.listener.IRKIStatusListener;
 import com.tortebex.calderio.standin.KmsServer;
 import com.tortebex.calderio.standin.Terminal;
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,6 +109,14 @@ public class RkiTest extends TerminalTestBase {
     }
 
     @Test
+    public void certificateTagMissingFromTheAnswerIsNotFound() {
+        // entries: tag, length (2, little endian), value
+        byte[] entries = {1, 2, 0, 0x30, 0x00, 28, 1, 0, 0x30};
+        assertEquals(1, RkiHandler.findTlvTag(entries.length, entries, (byte) 28, 0, null, null));
+        assertEquals(-2, RkiHandler.findTlvTag(entries.length, entries, (byte) 31, 0, null, null));
+    }
+
+    @Test
     public void offlineKeyFileIsInjectedWithinItsSizeLimits() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File key = new File(dir, "key.bin");
@@ -123,6 +133,11 @@ public class RkiTest extends TerminalTestBase {
         File empty = new File(dir, "empty.bin");
         Files.write(empty.toPath(), new byte[0]);
         assertEquals(1433, manager.rkiInjectOfflineKey(empty.getPath(), new Status()));
+        byte[] largest = new byte[5000];
+        Arrays.fill(largest, (byte) 0x5A);
+        Files.write(key.toPath(), largest);
+        assertEquals(0, manager.rkiInjectOfflineKey(key.getPath(), new Status()));
+        assertArrayEquals(largest, terminal.getOfflineKey());
         File big = new File(dir, "big.bin");
         Files.write(big.toPath(), new byte[5001]);
         assertEquals(1434, manager.rkiInjectOfflineKey(big.getPath(), new Status()));

@@ -87,7 +87,7 @@ public class RkiHandler {
         int iLoop = 0;
         int currentOffset = 0;
 
-        while (iLoop < inLen) {
+        while (currentOffset + 3 <= inLen) {
             length = (remain[1] & 0xFF) + (remain[2] << 8);
             if (length + 3 > inLen) {
                 break;
@@ -183,6 +183,10 @@ public class RkiHandler {
 
         int len = findTlvTag(firstCert.length, firstCert, (byte) certTagId, 0, null, certOffset);
         System.out.println(len + " " + certOffset[0]);
+        if (len < 0) {
+            // the answer holds no certificate of the requested type
+            return 1421;
+        }
 
         byte[] certData = Arrays.copyOfRange(firstCert, 3 + certOffset[0], 3 + certOffset[0] + len);
         try {
@@ -329,7 +333,8 @@ public class RkiHandler {
     }
 
     /**
-     * Collects whole DER-length-encoded entries from iOffset on into totalsendStream, up to 5000 bytes.
+     * Collects whole DER-length-encoded entries from iOffset on into totalsendStream, up to 5000 bytes;
+     * an entry of 5000 bytes or more goes alone.
      */
     private void splitSendBuffer(byte[] i32Data, int iOffset, ByteArrayOutputStream totalsendStream) throws IOException {
         int iLen;
@@ -342,7 +347,7 @@ public class RkiHandler {
                 CaldeRioLogger.info("0x80 iLen :" + iLen);
             } else if(iLen == 129) {
                 iNum = 2;
-                iLen = Integer.parseInt(CaldeRioUtils.byteToHex(i32Data[iOffset + 3 + iNum - 1]));
+                iLen = Integer.parseInt(CaldeRioUtils.byteToHex(i32Data[iOffset + 3 + iNum - 1]), 16);
                 CaldeRioLogger.info("0x81 iLen :" + iLen);
             } else if(iLen == 130) {
                 iNum = 3;
@@ -362,7 +367,8 @@ public class RkiHandler {
                 }
             }
             int entryLen = iLen + 3 + iNum;
-            if(entryLen + totalsendStream.size() >= 5000) {
+            // an entry too long to share a packet goes alone
+            if(entryLen + totalsendStream.size() >= 5000 && totalsendStream.size() > 0) {
                 break;
             }
             byte[] bSendData = new byte[entryLen];
