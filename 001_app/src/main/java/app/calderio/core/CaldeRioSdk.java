@@ -2429,7 +2429,7 @@ public class CaldeRioSdk {
             if (packSize <= 8192) {
                 packSize = Math.min(packSize, 1024 * 4);
             } else {
-                packSize = Math.min(packSize, 1024 * 16) - 2 - 2 - shortName.length() - 4 - 4 - 4;
+                packSize = Math.min(packSize, 1024 * 16) - 2 - 2 - shortName.getBytes().length - 4 - 4 - 4;
             }
         }
 
@@ -2438,15 +2438,15 @@ public class CaldeRioSdk {
             if (curOff + packSize >= fileTotalSize) isEnd = true;
             int reqBufLen = Math.min(packSize, fileTotalSize - curOff);
 
-            byte[] cmdData = new byte[2 + shortName.length() + 4 + 4 + 4 + reqBufLen];
+            byte[] cmdData = new byte[2 + shortName.getBytes().length + 4 + 4 + 4 + reqBufLen];
             int curPos = 0;
 
             byte[] fileNameL = new byte[2];
-            Convert.shortToByteArray((short) shortName.length(), fileNameL, 0, Convert.EEndian.BIG_ENDIAN);
+            Convert.shortToByteArray((short) shortName.getBytes().length, fileNameL, 0, Convert.EEndian.BIG_ENDIAN);
             System.arraycopy(fileNameL, 0, cmdData, curPos, 2);
             curPos += 2;
-            System.arraycopy(shortName.getBytes(), 0, cmdData, curPos, shortName.length());
-            curPos += shortName.length();
+            System.arraycopy(shortName.getBytes(), 0, cmdData, curPos, shortName.getBytes().length);
+            curPos += shortName.getBytes().length;
 
             byte[] totalSize = new byte[4];
             Convert.intToByteArray(fileTotalSize, totalSize, 0, Convert.EEndian.BIG_ENDIAN);
@@ -2556,11 +2556,11 @@ public class CaldeRioSdk {
         }
 
         byte[] appNameLen = new byte[2];
-        Convert.shortToByteArray((short) appName.length(), appNameLen, 0, Convert.EEndian.BIG_ENDIAN);
+        Convert.shortToByteArray((short) appName.getBytes().length, appNameLen, 0, Convert.EEndian.BIG_ENDIAN);
         byte[] appNameDesc = appName.getBytes();
 
         byte[] userDataLen = new byte[4];
-        Convert.intToByteArray(userData.length(), userDataLen, 0, Convert.EEndian.BIG_ENDIAN);
+        Convert.intToByteArray(userData.getBytes().length, userDataLen, 0, Convert.EEndian.BIG_ENDIAN);
         byte[] userDataDesc = userData.getBytes();
 
 
@@ -2998,7 +2998,11 @@ public class CaldeRioSdk {
                 callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9007)));
                 return 9007;
             } else {
-                length = is.available();
+                // As in downloadUri: read whole, so the size is true and the opened stream closed.
+                byte[] content = HexUtils.readStream(is);
+                is.close();
+                is = new ByteArrayInputStream(content);
+                length = content.length;
             }
         } catch (FileNotFoundException e) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9007)

@@ -118,10 +118,9 @@ class SmartLandingCallback implements ISmartLandingCallback {
             String downloadDir = deviceParams.get("downloadDir");
             File tempDir = new File(downloadDir + File.separator + "download" + File.separator + "temp");
 
-            try {
+            try (InputStream fis = new FileInputStream(downloadDir + File.separator + "download" + File.separator + downloadFileName)) {
                 CaldeRioLogger.debug("SmartLanding onDownload zip:" + downloadDir + File.separator + "download" + File.separator + downloadFileName);
 
-                InputStream fis = new FileInputStream(downloadDir + File.separator + "download" + File.separator + downloadFileName);
                 boolean unzipSuccess = g.a(fis, tempDir);
 
                 if (unzipSuccess) {
@@ -150,6 +149,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
             } catch (Exception e) {
                 // On any exception, testMode and infoValid keep their earlier values.
                 CaldeRioLogger.error("SmartLanding on Download: unable to open zip");
+                f.a(tempDir);
             }
 
         }
@@ -318,11 +318,11 @@ class SmartLandingCallback implements ISmartLandingCallback {
 
             String fileName = null;
             if (installFileNameUri.toLowerCase().contains(".emv")) {
-                fileName = installFileNameUri.split(".emv")[0];
+                fileName = installFileNameUri.split("(?i).emv")[0];
             } else if (installFileNameUri.toLowerCase().contains(".clss")) {
-                fileName = installFileNameUri.split(".clss")[0];
+                fileName = installFileNameUri.split("(?i).clss")[0];
             } else if (installFileNameUri.toLowerCase().contains(".capk")) {
-                fileName = installFileNameUri.split(".capk")[0];
+                fileName = installFileNameUri.split("(?i).capk")[0];
             }
 
             if (fileName == null) {

@@ -192,6 +192,7 @@ public class SmartLandingApi {
             //if file is exist , do not copy
             if (f.exists() && f.length() != 0) {
                 Log.d("SmartLandingApi", file + " is already exist");
+                is.close();
                 return;
             }
             // This is only reached when the target is missing or empty, so a non-empty existing

@@ -57,7 +57,7 @@ public class CaldeRioSdkManager {
      * Single shared instance. core and appContext are static too, so every manager object works
      * through the same core.
      */
-    private static CaldeRioSdkManager instance = null;
+    private static volatile CaldeRioSdkManager instance = null;
     private static CaldeRioSdk core;
 
     private static Context appContext;

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -71,6 +70,8 @@ public class ReportStatusHandler {
                 // A single-part list is taken from appList directly. With totalNum 3, parts 0 and
                 // 1 return an acknowledgement, and part 2 falls through to the callback.
                 if (currNum >= totalNum || totalNum <= 0) {
+                    // a single-part list replaces the parts of an earlier one
+                    appSelectList.clear();
                     JsonArray jsonArray = mJsonData.get("appList").getAsJsonArray();
                     CaldeRioLogger.debug("selectApp timeout:" + timeout);
                     CaldeRioLogger.debug("selectApp jsonArray:" + jsonArray);
@@ -123,7 +124,7 @@ public class ReportStatusHandler {
                 });
                 // The command's wait is extended before the selection, whichever form it takes.
                 ((BftManager) null).extendTimeout(timeout);
-                Executors.newSingleThreadExecutor().execute(futureTask);
+                new Thread(futureTask).start();
                 try {
                     // One second beyond the listener's timeout so that the listener can time out
                     // on its own first. A timed-out get does not cancel the task, so the callback
@@ -191,7 +192,7 @@ public class ReportStatusHandler {
             }
         });
         ((BftManager) null).extendTimeout(timeout);
-        Executors.newSingleThreadExecutor().execute(futureTask);
+        new Thread(futureTask).start();
 
         try {
             // Waits one second longer than the listener's timeout. Any failure leaves tlvResList
@@ -281,7 +282,7 @@ public class ReportStatusHandler {
                 }
             });
             ((BftManager) null).extendTimeout(timeout);
-            Executors.newSingleThreadExecutor().execute(futureTask);
+            new Thread(futureTask).start();
 
             try {
                 // A timeout or failure leaves runCmdList null, and a waitCmd reply is still sent

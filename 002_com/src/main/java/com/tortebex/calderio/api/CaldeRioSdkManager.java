@@ -64,7 +64,7 @@ public class CaldeRioSdkManager {
      * Set once by createInstance and never cleared or replaced. The Context passed on the first
      * getInstance call decides the application context for the rest of the process.
      */
-    private static CaldeRioSdkManager instance;
+    private static volatile CaldeRioSdkManager instance;
 
     /**
      * Private so that getInstance is the only way in. A second manager would own a second

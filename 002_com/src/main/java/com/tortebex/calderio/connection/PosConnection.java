@@ -61,6 +61,7 @@ import com.tortebex.calderio.model.picc.PiccApduSend;
 import com.tortebex.calderio.model.picc.PiccCardInfo;
 import com.tortebex.calderio.util.tlv.TLVUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -272,6 +273,11 @@ public class PosConnection {
         }
         comm = null;
         connectedDevice = null;
+        try {
+            context.unregisterReceiver(disconnectReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: only Bluetooth and USB links register it
+        }
         CommTransport.clear();
     }
 
@@ -1798,7 +1804,7 @@ public class PosConnection {
                 partSize = Math.min(partSize, 4 * 1024);
             } else {
                 partSize = Math.min(partSize, 16 * 1024);
-                partSize -= 2 + 2 + fileName.length() + 4 + 4 + 4;
+                partSize -= 2 + 2 + fileName.getBytes().length + 4 + 4 + 4;
             }
         } else {
             partSize = 1024;
@@ -1813,15 +1819,15 @@ public class PosConnection {
             isLast = sent + partSize >= toBeSent;
             curSendLen = partSize <= (toBeSent - sent) ? partSize : (toBeSent - sent);
 
-            byte[] data = new byte[2 + fileName.length() + 4 + 4 + 4 + curSendLen];
+            byte[] data = new byte[2 + fileName.getBytes().length + 4 + 4 + 4 + curSendLen];
 
             byte[] lenBuf = new byte[2];
 
-            Convert.shortToByteArray((short) fileName.length(), lenBuf, 0, Convert.EEndian.BIG_ENDIAN);
+            Convert.shortToByteArray((short) fileName.getBytes().length, lenBuf, 0, Convert.EEndian.BIG_ENDIAN);
 
             System.arraycopy(lenBuf, 0, data, 0, 2);
-            System.arraycopy(fileName.getBytes(), 0, data, 2, fileName.length());
-            paraIndex = 2 + fileName.length();
+            System.arraycopy(fileName.getBytes(), 0, data, 2, fileName.getBytes().length);
+            paraIndex = 2 + fileName.getBytes().length;
 
             //当前文件总长度
             byte[] fileLenBuf = new byte[4];
@@ -1897,11 +1903,11 @@ public class PosConnection {
         }
 
         byte[] lenBbuf1 = new byte[2];
-        Convert.shortToByteArray((short) appName.length(), lenBbuf1, 0, Convert.EEndian.BIG_ENDIAN);
+        Convert.shortToByteArray((short) appName.getBytes().length, lenBbuf1, 0, Convert.EEndian.BIG_ENDIAN);
         byte[] appNameBuf = appName.getBytes();
 
         byte[] lenBuf2 = new byte[4];
-        Convert.intToByteArray(param.length(), lenBuf2, 0, Convert.EEndian.BIG_ENDIAN);
+        Convert.intToByteArray(param.getBytes().length, lenBuf2, 0, Convert.EEndian.BIG_ENDIAN);
         byte[] paramBuf = param.getBytes();
 
         int len = appNameBuf.length + 2 + 4 + paramBuf.length;
@@ -3158,7 +3164,11 @@ public class PosConnection {
                 iRkiInitStatusListener.onDisplayStatus(MessageCodec.buildStatusJson(ResponseCode.getRespCodeMsg(9007)));
                 return 9007;
             }
-            length = inputStream.available();
+            // read whole, so the size is true and the opened stream closed
+            byte[] content = HexUtils.readStream(inputStream);
+            inputStream.close();
+            inputStream = new ByteArrayInputStream(content);
+            length = content.length;
         } catch (FileNotFoundException e) {
             iRkiInitStatusListener.onDisplayStatus(MessageCodec.buildStatusJson(ResponseCode.getRespCodeMsg(9007) + "\n" + ResponseCode.getRespCodeMsg(1432) + " : " +
                     9007));

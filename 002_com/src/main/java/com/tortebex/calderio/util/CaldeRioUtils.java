@@ -147,12 +147,12 @@ public class CaldeRioUtils
 	}
 
 	/**
-	 * A scheme is prepended only so URL can parse a bare host; the result is the resolved address,
+	 * A scheme is prepended only so URL can parse a bare host, one without any scheme; the result is the resolved address,
 	 * or null when parsing or lookup fails.
 	 */
 	public static String resolveHostAddress(String strUrl) {
 		try {
-			if(!strUrl.contains("https://")){
+			if(!strUrl.contains("://")){
 				strUrl = "https://"+ strUrl;
 			}
 			URL url = new URL(strUrl);

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -87,16 +86,15 @@ public class StatusReportHandler {
                         // An empty app list reaches the listener as null, not as an empty list.
                         if(!appLists.isEmpty()){
                             response = listener.onSelectApp(prompts, timeout, appLists);
-                            // The transport timeout is changed only after the listener returns,
-                            // and only when apps were offered.
-                            CommTransport.setTimeout(timeout);
                         } else {
                             response = listener.onSelectApp(prompts, timeout, null);
                         }
                         return response;
                     }
                 });
-                Executors.newSingleThreadExecutor().execute(futureTask);
+                // The transport timeout is set before the callback starts, whether apps are offered or not.
+                CommTransport.setTimeout(timeout);
+                new Thread(futureTask).start();
                 AppSelectResponse appSelectResponse = null;
                 try {
                     // This allows one second past the device's timeout, e.g. 30 gives a 31 s wait.
@@ -155,9 +153,9 @@ public class StatusReportHandler {
                 return listener.onSetParamToPinPad(prompts, configList, emvList, timeout);
             }
         });
-        // Unlike selectApp, the transport timeout is set before the callback starts.
+        // As for selectApp, the transport timeout is set before the callback starts.
         CommTransport.setTimeout(timeout);
-        Executors.newSingleThreadExecutor().execute(futureTask);
+        new Thread(futureTask).start();
         ArrayList<TLVDataObject> setParamTlvData = null;
         try {
             // The wait again allows one second past the device's timeout. Failures are only logged
@@ -263,7 +261,7 @@ public class StatusReportHandler {
                 }
             });
             CommTransport.setTimeout(timeout);
-            Executors.newSingleThreadExecutor().execute(futureTask);
+            new Thread(futureTask).start();
             try {
                 tempRunCmdList = futureTask.get(timeout + 1, TimeUnit.SECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
