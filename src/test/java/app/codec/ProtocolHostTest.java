@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import app.proto.error.ProtoException;
 import app.proto.link.Transport;
 
+import com.tortebex.calderio.standin.TerminalLink;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +35,7 @@ public class ProtocolHostTest {
         }
 
         void queue(int pkg, int frameNo, boolean last, byte... data) {
-            byte[] frame = new byte[10 + data.length];
-            frame[0] = 0x02;
-            frame[1] = 0x01;
-            frame[2] = (byte) (pkg >> 8);
-            frame[3] = (byte) pkg;
-            frame[4] = (byte) (frameNo >> 8);
-            frame[5] = (byte) frameNo;
-            frame[7] = (byte) data.length;
-            System.arraycopy(data, 0, frame, 8, data.length);
-            for (int i = 0; i < 8 + data.length; i++) {
-                frame[8 + data.length] ^= frame[i];
-            }
-            frame[9 + data.length] = (byte) (last ? 0x03 : 0x17);
-            for (byte b : frame) {
+            for (byte b : TerminalLink.frame(pkg, frameNo, data, last)) {
                 incoming.add(b);
             }
         }

@@ -205,6 +205,15 @@ public class TerminalLink implements Terminal.Host {
     }
 
     private void sendFrame(int pkg, int frameNo, byte[] data, boolean last) throws IOException {
+        byte[] frame = frame(pkg, frameNo, data, last);
+        synchronized (out) {
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    /** One frame of the link protocol, as described at the top. */
+    public static byte[] frame(int pkg, int frameNo, byte[] data, boolean last) {
         byte[] frame = new byte[10 + data.length];
         frame[0] = 0x02;
         frame[1] = 0x01;
@@ -221,10 +230,7 @@ public class TerminalLink implements Terminal.Host {
         }
         frame[8 + data.length] = lrc;
         frame[9 + data.length] = (byte) (last ? 0x03 : 0x17);
-        synchronized (out) {
-            out.write(frame);
-            out.flush();
-        }
+        return frame;
     }
 
     private byte[] readFully(int len) throws IOException {
