@@ -14,8 +14,8 @@ import com.tortebex.calderio.model.DataModel;
 import com.tortebex.calderio.model.TLVDataObject;
 import com.tortebex.calderio.util.CaldeRioLogger;
 import com.tortebex.calderio.util.CmdPayloadUtils;
-import com.tortebex.calderio.util.f;
-import com.tortebex.calderio.util.g;
+import com.tortebex.calderio.util.FileUtils;
+import com.tortebex.calderio.util.ZipUtils;
 import com.tortebex.calderio.util.tlv.TLVUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +121,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
             try (InputStream fis = new FileInputStream(downloadDir + File.separator + "download" + File.separator + downloadFileName)) {
                 CaldeRioLogger.debug("SmartLanding onDownload zip:" + downloadDir + File.separator + "download" + File.separator + downloadFileName);
 
-                boolean unzipSuccess = g.a(fis, tempDir);
+                boolean unzipSuccess = ZipUtils.unzip(fis, tempDir);
 
                 if (unzipSuccess) {
                     String sysCapPFilePath = tempDir + File.separator + "sys_cap.p";
@@ -137,7 +137,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
                     fis.close();
 
                     // A failed delete is only logged.
-                    boolean tempDirDeleteSuccess = f.a(tempDir);
+                    boolean tempDirDeleteSuccess = FileUtils.deleteDir(tempDir);
                     if (!tempDirDeleteSuccess) {
                         CaldeRioLogger.error("SmartLanding on Download: unable to delete dir");
                     }
@@ -149,7 +149,7 @@ class SmartLandingCallback implements ISmartLandingCallback {
             } catch (Exception e) {
                 // On any exception, testMode and infoValid keep their earlier values.
                 CaldeRioLogger.error("SmartLanding on Download: unable to open zip");
-                f.a(tempDir);
+                FileUtils.deleteDir(tempDir);
             }
 
         }

@@ -5,17 +5,17 @@ import java.io.File;
 /**
  * Deletes a directory and everything in it.
  */
-public class f {
+public class FileUtils {
 
     /**
      * @return true when the directory is gone
      */
-    public static boolean a(File dir) {
+    public static boolean deleteDir(File dir) {
         File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (child.isDirectory()) {
-                    a(child);
+                    deleteDir(child);
                 } else {
                     child.delete();
                 }

@@ -11,12 +11,12 @@ import java.util.zip.ZipInputStream;
 /**
  * Unpacks a zip stream into a directory. The caller closes the stream.
  */
-public class g {
+public class ZipUtils {
 
     /**
      * @return true when every entry was written; entries that would leave the directory are skipped
      */
-    public static boolean a(InputStream zip, File destDir) throws IOException {
+    public static boolean unzip(InputStream zip, File destDir) throws IOException {
         String root = destDir.getCanonicalPath() + File.separator;
         ZipInputStream zipInput = new ZipInputStream(zip);
         ZipEntry entry;
