@@ -2763,7 +2763,7 @@ public class CaldeRioSdk {
             byte[] sessionKeyLen = new byte[2];
             System.arraycopy(cmdFrameRecv.getData(), 0, sessionKeyLen, 0, 2);
 
-            int sessionKeyValueLen = (int) Convert.shortFromByteArray(sessionKeyLen, 0, Convert.EEndian.BIG_ENDIAN);
+            int sessionKeyValueLen = Convert.shortFromByteArray(sessionKeyLen, 0, Convert.EEndian.BIG_ENDIAN);
             byte[] sessionKeyValue = new byte[sessionKeyValueLen];
             System.arraycopy(cmdFrameRecv.getData(), 2, sessionKeyValue, 0, sessionKeyValueLen);
 
@@ -2772,7 +2772,7 @@ public class CaldeRioSdk {
             int pos = 2 + sessionKeyValueLen;
 
             if (cmdFrameRecv.getData().length > pos) {
-                int kcvLen = (int) cmdFrameRecv.getData()[pos];
+                int kcvLen = cmdFrameRecv.getData()[pos];
                 pos += 1;
 
                 byte[] kcvValue = new byte[kcvLen];
@@ -2783,7 +2783,7 @@ public class CaldeRioSdk {
                 pos += kcvLen;
 
                 if (cmdFrameRecv.getData().length > pos) {
-                    int ksnLen = (int) cmdFrameRecv.getData()[pos];
+                    int ksnLen = cmdFrameRecv.getData()[pos];
                     pos += 1;
 
                     byte[] ksnValue = new byte[ksnLen];
@@ -3374,7 +3374,7 @@ public class CaldeRioSdk {
             int index = 0;
             track1Data.setStatus(cmdFrameRecv.getData()[index]);
             byte[] track1 = new byte[cmdFrameRecv.getData()[index + 1]];
-            System.arraycopy(cmdFrameRecv.getData(), index + 2, track1, 0, (int) track1.length);
+            System.arraycopy(cmdFrameRecv.getData(), index + 2, track1, 0, track1.length);
             index = index + 2 + track1.length;
             track1Data.setTrackData(track1);
 
@@ -3383,14 +3383,14 @@ public class CaldeRioSdk {
             byte track2Len = cmdFrameRecv.getData()[index];
             index += 1;
             CaldeRioLogger.info("track2Len:" + track2Len);
-            byte[] track2 = new byte[(int) track2Len];
-            System.arraycopy(cmdFrameRecv.getData(), index, track2, 0, (int) track2Len);
+            byte[] track2 = new byte[track2Len];
+            System.arraycopy(cmdFrameRecv.getData(), index, track2, 0, track2Len);
             index += track2Len;
             track2Data.setTrackData(track2);
 
             track3Data.setStatus(cmdFrameRecv.getData()[index]);
             byte[] track3 = new byte[cmdFrameRecv.getData()[index + 1]];
-            System.arraycopy(cmdFrameRecv.getData(), index + 2, track3, 0, (int) track3.length);
+            System.arraycopy(cmdFrameRecv.getData(), index + 2, track3, 0, track3.length);
             track3Data.setTrackData(track3);
         }
 

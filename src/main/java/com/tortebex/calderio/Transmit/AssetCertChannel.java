@@ -39,11 +39,11 @@ class AssetCertChannel extends CommChannel {
     }
 
     @Override
-    protected int connectCertificate(String server, int port, int i) {
+    protected int connectCertificate(String server, int port, int certIndex) {
         byte[] cert;
         byte[] url = server.getBytes();
         try {
-            cert = HexUtils.readStream(certificates[i]);
+            cert = HexUtils.readStream(certificates[certIndex]);
         } catch (IOException e) {
             CaldeRioLogger.error("Error reading certificate: " + e.getMessage());
             return CommChannel.EL_RKI_SERVER_RET_CERT_FILE_ERR;

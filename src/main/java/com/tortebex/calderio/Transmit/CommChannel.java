@@ -52,7 +52,7 @@ abstract class CommChannel {
         return EL_RKI_SERVER_RET_PARAM_INVALID;
     }
 
-    protected abstract int connectCertificate(String server, int port, int i);
+    protected abstract int connectCertificate(String server, int port, int certIndex);
 
     protected void setCallback(ConnectCallback callback) {
         this.callback = callback;

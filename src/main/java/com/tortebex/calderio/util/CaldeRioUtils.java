@@ -142,8 +142,7 @@ public class CaldeRioUtils
 		}
 		// IPV6
 		check = "([a-f0-9]{1,4}(:[a-f0-9]{1,4}){7}|[a-f0-9]{1,4}(:[a-f0-9]{1,4}){0,7}::[a-f0-9]{0,4}(:[a-f0-9]{1,4}){0,7})";
-		boolean isIpv6 = ipAddress.matches(check);
-		return isIpv6;
+		return ipAddress.matches(check);
 	}
 
 	/**

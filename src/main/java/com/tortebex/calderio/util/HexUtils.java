@@ -87,8 +87,7 @@ public class HexUtils {
             }
             output.write(buffer, 0, read);
         }
-        byte[] response = output.toByteArray();
-        return response;
+        return output.toByteArray();
     }
 
     /**

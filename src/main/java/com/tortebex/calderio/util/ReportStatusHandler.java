@@ -61,8 +61,7 @@ public class ReportStatusHandler {
         }
         switch (currentStatus) {
             case "enterPin":
-                byte[] data = handleCommonCmd(currentStatus, listener, prompt, mJsonData);
-                return data;
+                return handleCommonCmd(currentStatus, listener, prompt, mJsonData);
             case "selectApp":
                 final List<String> appLists = new ArrayList<>();
                 final List<String> aidLists = new ArrayList<>();
@@ -136,10 +135,10 @@ public class ReportStatusHandler {
                 // On timeout or callback failure, the device gets an empty reply instead of a
                 // selection.
                 if (response != null) {
-                    ReportResponse<AppSelectResponse> reportReponse = new ReportResponse<>();
-                    reportReponse.setCurrentStatus(currentStatus);
-                    reportReponse.setJsonData(response);
-                    String rspJson = JsonUtils.toJson(reportReponse);
+                    ReportResponse<AppSelectResponse> reportResponse = new ReportResponse<>();
+                    reportResponse.setCurrentStatus(currentStatus);
+                    reportResponse.setJsonData(response);
+                    String rspJson = JsonUtils.toJson(reportResponse);
                     CaldeRioLogger.debug("report Response:" + rspJson);
                     CaldeRioLogger.warn("return report select app rsp");
                     return rspJson.getBytes();
@@ -148,11 +147,9 @@ public class ReportStatusHandler {
                     return new byte[0];
                 }
             case "setParamByClient":
-                byte[] rspData = handleSetParamCmd(listener, prompt, mJsonData);
-                return rspData;
+                return handleSetParamCmd(listener, prompt, mJsonData);
             case "waitCmd":
-                rspData = handleWaitCmd(listener, mJsonData);
-                return rspData;
+                return handleWaitCmd(listener, mJsonData);
             case "searchMode":
                 // searchMode and readCardStatus are notifications only, so the reply is empty.
                 int searchMode = mJsonData.get("curSearchMode").getAsInt();
@@ -214,10 +211,10 @@ public class ReportStatusHandler {
         } else {
             setParamRsp.setConfigTlv("");
         }
-        ReportResponse<ProcessParamResponse> reportReponse = new ReportResponse<>();
-        reportReponse.setCurrentStatus("setParamByClient");
-        reportReponse.setJsonData(setParamRsp);
-        String rspJson = JsonUtils.toJson(reportReponse);
+        ReportResponse<ProcessParamResponse> reportResponse = new ReportResponse<>();
+        reportResponse.setCurrentStatus("setParamByClient");
+        reportResponse.setJsonData(setParamRsp);
+        String rspJson = JsonUtils.toJson(reportResponse);
         CaldeRioLogger.info("setParamRsp" + rspJson);
         return rspJson.getBytes();
     }
