@@ -1549,7 +1549,7 @@ public class CaldeRioSdkManager {
 
     /**
      * EcdhAuth interface
-     * @see PosConnection#ecdhDriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
+     * @see PosConnection#ecdhDeriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
      * @param hostData The main host data
      * @param ecdhKeyInfoIn Incoming data
      * @param slaveData Secondary host data
@@ -1560,7 +1560,7 @@ public class CaldeRioSdkManager {
     /*
      * EcdhAuth接口
      *
-     * @see PosConnection#ecdhDriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
+     * @see PosConnection#ecdhDeriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
      * @param hostData 主机数据
      * @param ecdhKeyInfoIn 进来的数据
      * @param slaveData 从机数据
@@ -1570,7 +1570,7 @@ public class CaldeRioSdkManager {
     public synchronized int authEcdhDeriveWorkKey(final EcdhAuthData hostData, final List<EcdhKeyInfo> ecdhKeyInfoIn,
                                                   final EcdhAuthData slaveData, final List<EcdhKeyInfo> ecdhKeyInfoOut) {
         // ecdhKeyInfoOut is an output list filled by the call. The input list is ecdhKeyInfoIn.
-        return sdkCore.ecdhDriveWorkKey(hostData, ecdhKeyInfoIn, slaveData, ecdhKeyInfoOut);
+        return sdkCore.ecdhDeriveWorkKey(hostData, ecdhKeyInfoIn, slaveData, ecdhKeyInfoOut);
 
     }
 

@@ -1449,12 +1449,12 @@ public class PosConnection {
             len += 2;
         }
 
-        //ShowPageInfo对象ginosUI、text字段的数组，获取数组长度
+        //ShowPageInfo对象widgetName、text字段的数组，获取数组长度
         for (int i = 0; i < pageNumber; i++) {
             ShowPageInfo showPageInfo = iShowPage.get(i);
-            int ginosUILen = TextUtils.isEmpty(showPageInfo.getWidgetName()) ? 0 : showPageInfo.getWidgetName().getBytes().length;
+            int widgetNameLen = TextUtils.isEmpty(showPageInfo.getWidgetName()) ? 0 : showPageInfo.getWidgetName().getBytes().length;
             int textLen = TextUtils.isEmpty(showPageInfo.getText()) ? 0 : showPageInfo.getText().getBytes().length;
-            len += ginosUILen + 1 + 1 + textLen;
+            len += widgetNameLen + 1 + 1 + textLen;
         }
 
         byte[] data = new byte[len];
@@ -1484,16 +1484,16 @@ public class PosConnection {
             offset++;
         }
 
-        //ShowPageInfo对象ginosUI、text字段的数组，分别赋值
+        //ShowPageInfo对象widgetName、text字段的数组，分别赋值
         for (int i = 0; i < pageNumber; i++) {
             ShowPageInfo showPageInfo = iShowPage.get(i);
-            int ginosUILen = TextUtils.isEmpty(showPageInfo.getWidgetName()) ? 0 : showPageInfo.getWidgetName().getBytes().length;
+            int widgetNameLen = TextUtils.isEmpty(showPageInfo.getWidgetName()) ? 0 : showPageInfo.getWidgetName().getBytes().length;
             int textLen = TextUtils.isEmpty(showPageInfo.getText()) ? 0 : showPageInfo.getText().getBytes().length;
-            data[offset] = (byte) ginosUILen;
+            data[offset] = (byte) widgetNameLen;
             offset++;
-            if (ginosUILen > 0) {
-                System.arraycopy(showPageInfo.getWidgetName().getBytes(), 0, data, offset, ginosUILen);
-                offset += ginosUILen;
+            if (widgetNameLen > 0) {
+                System.arraycopy(showPageInfo.getWidgetName().getBytes(), 0, data, offset, widgetNameLen);
+                offset += widgetNameLen;
             }
 
             data[offset] = (byte) textLen;
@@ -1539,11 +1539,11 @@ public class PosConnection {
             len += 2;
         }
 
-        for (int i = 0; i < pageNumber; i++) {   //ShowPageInfo对象ginosUI、text字段的数组，获取数组长度
+        for (int i = 0; i < pageNumber; i++) {   //ShowPageInfo对象widgetName、text字段的数组，获取数组长度
             ShowPageInfo page = iShowPage.get(i);
-            int ginosUIlen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
             int textlen = TextUtils.isEmpty(page.getText()) ? 0 : page.getText().getBytes().length;
-            len += ginosUIlen + 1 + 1 + textlen;
+            len += widgetNameLen + 1 + 1 + textlen;
         }
 
         byte[] data = new byte[len];
@@ -1574,17 +1574,17 @@ public class PosConnection {
             offset++;
         }
 
-        //通过循环将每页的GinosUI和text数据保存{ginosUI(ginosUI字段长度、ginosUI字段内容)、text(text字段长度、text字段内容)}
+        //通过循环将每页的widgetName和text数据保存{widgetName(widgetName字段长度、widgetName字段内容)、text(text字段长度、text字段内容)}
         for (int i = 0; i < pageNumber; i++) {
             ShowPageInfo page = iShowPage.get(i);
-            int ginosUILen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
             int textLen = TextUtils.isEmpty(page.getText()) ? 0 : page.getText().getBytes().length;
 
-            data[offset] = (byte) ginosUILen;
+            data[offset] = (byte) widgetNameLen;
             offset++;
-            if (ginosUILen > 0) {
-                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, ginosUILen);
-                offset += ginosUILen;
+            if (widgetNameLen > 0) {
+                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, widgetNameLen);
+                offset += widgetNameLen;
             }
 
             data[offset] = (byte) textLen;
@@ -1637,10 +1637,10 @@ public class PosConnection {
             len += 1;
         }
 
-        for (int i = 0; i < pageNumber; i++) {   //ShowPageInfo对象ginosUI、属性字段的数组，获取数组长度
+        for (int i = 0; i < pageNumber; i++) {   //ShowPageInfo对象widgetName、属性字段的数组，获取数组长度
             ShowPageInfo page = iShowPage.get(i);
-            int ginosUIlen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
-            len += ginosUIlen + 1;
+            int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            len += widgetNameLen + 1;
 
             int pairNumber = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
             len += 1;
@@ -1686,17 +1686,17 @@ public class PosConnection {
             offset++;
         }
 
-        //页面总数通过循环将每页的GinosUI和text数据保存{页面个数、ginosUI(ginosUI字段长度、ginosUI字段内容)、attrslen(attrslen 字段标志，attrs对字典)}
+        //页面总数通过循环将每页的widgetName和text数据保存{页面个数、widgetName(widgetName字段长度、widgetName字段内容)、attrslen(attrslen 字段标志，attrs对字典)}
         for (int i = 0; i < pageNumber; i++) {
             ShowPageInfo page = iShowPage.get(i);
-            int ginosUILen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
             int attrsLen = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
 
-            data[offset] = (byte) ginosUILen;
+            data[offset] = (byte) widgetNameLen;
             offset++;
-            if (ginosUILen > 0) {
-                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, ginosUILen);
-                offset += ginosUILen;
+            if (widgetNameLen > 0) {
+                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, widgetNameLen);
+                offset += widgetNameLen;
             }
 
             data[offset] = (byte) attrsLen;
@@ -2925,7 +2925,7 @@ public class PosConnection {
      * @param locEcdhKeyInfoList receives the key types and indexes returned by the device
      * @return the return code is returned. For details, see the return value list
      */
-    public int ecdhDriveWorkKey(EcdhAuthData localEcdhAuthData, List<EcdhKeyInfo> rEcdhKeyInfoList,
+    public int ecdhDeriveWorkKey(EcdhAuthData localEcdhAuthData, List<EcdhKeyInfo> rEcdhKeyInfoList,
                                 EcdhAuthData rEcdhAuthData, List<EcdhKeyInfo> locEcdhKeyInfoList) {
         if (!isConnected2()) {
             return 9004;

@@ -2182,7 +2182,7 @@ public class CaldeRioSdk {
         return 0;
     }
 
-    public synchronized int showPageNew(String prompt, int userTimeout, int timeout2, int xy, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
+    public synchronized int showPageNew(String prompt, int userTimeout, int backPageNo, int scrPageNo, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
         CaldeRioLogger.debug("showPage: isConnected:" + isConnected());
         if (!isConnected()) {
             return 9004;
@@ -2198,7 +2198,7 @@ public class CaldeRioSdk {
         totalLength += 5;
         // add space for timeout
         totalLength += 2;
-        // add space for xy
+        // add space for the back and screen page numbers
         totalLength += 2;
 
         int listSize = showPageInfoList.size();
@@ -2242,9 +2242,9 @@ public class CaldeRioSdk {
         System.arraycopy(timeout, 2, data, curPos, 2);//timeout is short
         curPos += 2;
 
-        // XY
-        data[curPos] = (byte) timeout2;
-        data[++curPos] = (byte) xy;
+        // back and screen page numbers
+        data[curPos] = (byte) backPageNo;
+        data[++curPos] = (byte) scrPageNo;
         curPos += 1;
 
         if (listSize == 0) {
@@ -2854,7 +2854,7 @@ public class CaldeRioSdk {
         this.keyPair = keyPair;
     }
 
-    public synchronized int initRki(String firmId, String AppSerialNo, IRKIStatusListener callback) {
+    public synchronized int initRki(String firmId, String appSerialNo, IRKIStatusListener callback) {
         if (!isConnected()) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
             return 9004;
@@ -2871,7 +2871,7 @@ public class CaldeRioSdk {
 
         RkiHandler rkiManager12 = rkiManager.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager12.connect(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        int ret = rkiManager12.connect(firmId, appSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
         if (ret != 0) {
             return ret;
         }
@@ -2920,7 +2920,7 @@ public class CaldeRioSdk {
         return 0;
     }
 
-    public synchronized int verifyRki(String firmId, String AppSerialNo, IRKIStatusListener callback) {
+    public synchronized int verifyRki(String firmId, String appSerialNo, IRKIStatusListener callback) {
 
         if (!isConnected()) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
@@ -2937,7 +2937,7 @@ public class CaldeRioSdk {
         RkiHandler rkiManager = new RkiHandler(context, callback);
         rkiManager.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.connect(firmId, AppSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        int ret = rkiManager.connect(firmId, appSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
         if (ret != 0) {
             return ret;
         }
@@ -3793,8 +3793,8 @@ public class CaldeRioSdk {
 
         for (int i = 0; i < pageNumber; i++) {
             ShowPageInfo page = iShowPage.get(i);
-            int ginosUIlen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
-            len += ginosUIlen + 1;
+            int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            len += widgetNameLen + 1;
 
             int pairNumber = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
             len += 1;
@@ -3834,14 +3834,14 @@ public class CaldeRioSdk {
 
         for (int i = 0; i < pageNumber; i++) {
             ShowPageInfo page = iShowPage.get(i);
-            int ginosUILen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
+            int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
             int attrsLen = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
 
-            data[offset] = (byte) ginosUILen;
+            data[offset] = (byte) widgetNameLen;
             offset++;
-            if (ginosUILen > 0) {
-                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, ginosUILen);
-                offset += ginosUILen;
+            if (widgetNameLen > 0) {
+                System.arraycopy(page.getWidgetName().getBytes(), 0, data, offset, widgetNameLen);
+                offset += widgetNameLen;
             }
 
             data[offset] = (byte) attrsLen;
@@ -3989,7 +3989,7 @@ public class CaldeRioSdk {
      * @param locEcdhKeyInfoList receives the key types and indexes returned by the device
      * @return 0 - success; Other - error code
      */
-    public synchronized int ecdhDriveWorkKey(EcdhAuthData localEcdhAuthData, List<EcdhKeyInfo> rEcdhKeyInfoList,
+    public synchronized int ecdhDeriveWorkKey(EcdhAuthData localEcdhAuthData, List<EcdhKeyInfo> rEcdhKeyInfoList,
                                              EcdhAuthData rEcdhAuthData, List<EcdhKeyInfo> locEcdhKeyInfoList) {
         if (!isConnected()) {
             return 9004;

@@ -1060,7 +1060,7 @@ public class CaldeRioSdkManager {
 
     /**
      * EcdhAuth interface
-     * @see CaldeRioSdk#ecdhDriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
+     * @see CaldeRioSdk#ecdhDeriveWorkKey(EcdhAuthData, List, EcdhAuthData, List)
      * @param hostData The main host data
      * @param ecdhKeyInfoIn Incoming data
      * @param slaveData Secondary host data
@@ -1069,7 +1069,7 @@ public class CaldeRioSdkManager {
      */
     public synchronized int authEcdhDeriveWorkKey(final EcdhAuthData hostData, final List<EcdhKeyInfo> ecdhKeyInfoIn,
                                                   final EcdhAuthData slaveData, final List<EcdhKeyInfo> ecdhKeyInfoOut) {
-        return core.ecdhDriveWorkKey(hostData, ecdhKeyInfoIn, slaveData, ecdhKeyInfoOut);
+        return core.ecdhDeriveWorkKey(hostData, ecdhKeyInfoIn, slaveData, ecdhKeyInfoOut);
     }
 
     /**
