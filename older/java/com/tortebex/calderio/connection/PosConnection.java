@@ -608,7 +608,7 @@ public class PosConnection {
             originalData = Arrays.copyOfRange(originalData, 2, originalData.length);
 
             Cipher c = Cipher.getInstance("RSA/NONE/NoPadding");
-            c.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) keyPair.getPrivate());
+            c.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
             originalData = c.doFinal(originalData);
 
             byte[] sessionKeyEnc24 = Arrays.copyOfRange(originalData, originalData.length - 24, originalData.length);

@@ -90,7 +90,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,8 +305,6 @@ public class CaldeRioSdk {
                 comm.disconnect();
             } catch (CommException e) {
                 CaldeRioLogger.errorWithCause("", e);
-            } catch (NullPointerException e) {
-                CaldeRioLogger.errorWithCause("", e);
             } catch (RuntimeException e) {
                 CaldeRioLogger.errorWithCause("", e);
             }
@@ -381,7 +378,7 @@ public class CaldeRioSdk {
             byte[] encryptedKey = Arrays.copyOfRange(data, 2, data.length);
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) keyPair.getPrivate());
+            cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
             byte[] shaKey = cipher.doFinal(encryptedKey);
 
             // the session key is the last 24 bytes of the decrypted block
@@ -503,8 +500,8 @@ public class CaldeRioSdk {
         CaldeRioLogger.debug("is appfile:" + fileAppPort.getName() + ", isExist :" + fileAppPort.exists());
         if (!fileSysPort.exists()) {
             CaldeRioLogger.debug("usb host");
-            ICommUsbHost usb_host = PaxGLComm.getInstance(context.getApplicationContext()).createUsbHost();
-            ArrayList<IUsbDeviceInfo> usbDevList = usb_host.getPeerDevice();
+            ICommUsbHost usbHost = PaxGLComm.getInstance(context.getApplicationContext()).createUsbHost();
+            ArrayList<IUsbDeviceInfo> usbDevList = usbHost.getPeerDevice();
             //1.check usb device list
             if (usbDevList == null || usbDevList.isEmpty()) {
                 CaldeRioLogger.debug("usbDevList is null");
@@ -528,20 +525,18 @@ public class CaldeRioSdk {
 
 
             //2.connect
-            usb_host.setUsbDevice(paxDevice, null, 0);
+            usbHost.setUsbDevice(paxDevice, null, 0);
             CaldeRioLogger.debug("connectUSB: start paxDevice = ");
-            comm = usb_host;
+            comm = usbHost;
         } else {
             CaldeRioLogger.debug("is Serial Port, Build.Model:" + Build.MODEL);
 
             if (fileAppPort.exists()) {
-                IComm comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A1", "115200,8,e,1");
+                comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A1", "115200,8,e,1");
                 CaldeRioLogger.debug("is multi channel");
-                this.comm = comm;
             } else {
                 CaldeRioLogger.debug("not multi channel");
-                IComm comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A0", "115200,8,e,1");
-                this.comm = comm;
+                comm = PaxGLComm.getInstance(context).createSerialPort("/dev/ttyUSB_A0", "115200,8,e,1");
             }
 
             CaldeRioLogger.debug("serial Port");
@@ -590,7 +585,6 @@ public class CaldeRioSdk {
         byte[] rsablob = new byte[2 + 256 + 256];
         int index = 0;
         RSAPublicKey rsaPublicKey = (RSAPublicKey) keyPair.getPublic();
-        RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) keyPair.getPrivate();
         byte[] module = rsaPublicKey.getModulus().toByteArray();
         //Certificate.PublicKeyExponent
         byte[] exponentBytes = rsaPublicKey.getPublicExponent().toByteArray();
@@ -746,7 +740,7 @@ public class CaldeRioSdk {
 
             Type listType = new TypeToken<Collection<SmartLandingDownloadInfo>>() {}.getType();
             Collection<SmartLandingDownloadInfo> downloadInfos =
-                    (Collection<SmartLandingDownloadInfo>) JsonUtils.fromJson(content.toString(), listType);
+                    JsonUtils.fromJson(content.toString(), listType);
             for (SmartLandingDownloadInfo downloadInfo : downloadInfos) {
                 fileInfoMap.put(downloadInfo.getDownloadFileName(),
                         new String[]{downloadInfo.getOriginalFileName(), downloadInfo.getVersion()});
@@ -1313,7 +1307,7 @@ public class CaldeRioSdk {
      *
      * @return 0 - success; Other - error code
      */
-    public synchronized int resetAll() {
+    public synchronized int connectExReader() {
         if (!isConnected()) {
             return 9004;
         }

@@ -285,7 +285,7 @@ public class CaldeRioSdkManager {
      * Connect peripheral reader methods
      * @return int
      */
-    public synchronized int exReaderConnect() { return core.resetAll(); }
+    public synchronized int exReaderConnect() { return core.connectExReader(); }
 
     /**
      * Disconnect peripheral reader methods

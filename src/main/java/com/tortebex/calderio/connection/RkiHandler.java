@@ -84,7 +84,6 @@ public class RkiHandler {
         int length;
 
         byte[] remain = inData;
-        int iLoop = 0;
         int currentOffset = 0;
 
         while (currentOffset + 3 <= inLen) {
@@ -107,7 +106,6 @@ public class RkiHandler {
             }
             currentOffset += 3 + length;
             remain = Arrays.copyOfRange(remain, 3 + length, remain.length);
-            ++iLoop;
         }
         return -2;
     }

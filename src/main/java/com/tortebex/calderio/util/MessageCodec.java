@@ -48,7 +48,7 @@ public class MessageCodec {
 		bb.put(keyInfo.getDstKeyType());
 		bb.put(keyInfo.getDstKeyIndex());
 		bb.put(keyInfo.getDstKeyLen());
-		bb.put(keyInfo.getDstKeyValue(), 0, keyInfo.getDstKeyLen());;
+		bb.put(keyInfo.getDstKeyValue(), 0, keyInfo.getDstKeyLen());
 
 		bb.flip();
 		bytes = new byte[bb.limit()];
