@@ -46,9 +46,9 @@ public class RkiHandler {
     private final Context             context;
     private       DeviceInfo          deviceInfo;
     private       IComm               comm;
-    private       ProtocolHost       ecrHost;
+    private       ProtocolHost       protocolHost;
     private final IRKIStatusListener statusListener;
-    private       RkiConnector             rkiTask;
+    private       RkiConnector             rkiConnector;
     private static final Map<Integer, String> certNames = new HashMap<Integer, String>();
 
     public RkiHandler(Context context, IRKIStatusListener statusListener) {
@@ -334,22 +334,22 @@ public class RkiHandler {
      * Collects whole DER-length-encoded entries from iOffset on into totalsendStream, up to 5000 bytes;
      * an entry of 5000 bytes or more goes alone.
      */
-    private void splitSendBuffer(byte[] i32Data, int iOffset, ByteArrayOutputStream totalsendStream) throws IOException {
+    private void splitSendBuffer(byte[] requestData, int iOffset, ByteArrayOutputStream totalsendStream) throws IOException {
         int iLen;
         int iNum;
-        while (iOffset < i32Data.length) {
+        while (iOffset < requestData.length) {
             iNum = 0;
-            iLen = i32Data[iOffset + 3] & 255;
+            iLen = requestData[iOffset + 3] & 255;
             if(iLen <= 128) {
                 iNum = 1;
                 CaldeRioLogger.info("0x80 iLen :" + iLen);
             } else if(iLen == 129) {
                 iNum = 2;
-                iLen = Integer.parseInt(CaldeRioUtils.byteToHex(i32Data[iOffset + 3 + iNum - 1]), 16);
+                iLen = Integer.parseInt(CaldeRioUtils.byteToHex(requestData[iOffset + 3 + iNum - 1]), 16);
                 CaldeRioLogger.info("0x81 iLen :" + iLen);
             } else if(iLen == 130) {
                 iNum = 3;
-                iLen = (i32Data[iOffset + 3 + iNum - 2] << 8 & 0xFF00) | i32Data[iOffset + 3 + iNum - 1] & 255;
+                iLen = (requestData[iOffset + 3 + iNum - 2] << 8 & 0xFF00) | requestData[iOffset + 3 + iNum - 1] & 255;
                 CaldeRioLogger.info("0x82 iLen  :" + iLen);
                 if(iLen > 5000) {
                     if(totalsendStream.size() > 0) {
@@ -357,7 +357,7 @@ public class RkiHandler {
                         return;
                     }
                     byte[] bSendData = new byte[iLen + 3 + iNum];
-                    System.arraycopy(i32Data, iOffset, bSendData, 0, bSendData.length);
+                    System.arraycopy(requestData, iOffset, bSendData, 0, bSendData.length);
                     CaldeRioLogger.info("bSendData = " + bSendData.length + " : " + HexUtils.bytesToHex(bSendData));
                     totalsendStream.write(bSendData);
                     CaldeRioLogger.info("sendStream = " + totalsendStream.size() + " : " + HexUtils.bytesToHex(totalsendStream.toByteArray()));
@@ -370,7 +370,7 @@ public class RkiHandler {
                 break;
             }
             byte[] bSendData = new byte[entryLen];
-            System.arraycopy(i32Data, iOffset, bSendData, 0, bSendData.length);
+            System.arraycopy(requestData, iOffset, bSendData, 0, bSendData.length);
             CaldeRioLogger.info("bSendData = " + bSendData.length + " : " + HexUtils.bytesToHex(bSendData));
             totalsendStream.write(bSendData);
             iOffset += entryLen;
@@ -416,15 +416,15 @@ public class RkiHandler {
         if (deviceInfo.getCommType() == DeviceInfo.CommType.IPC) {
             return CaldeRioClient.getInstance(context).sendCommand(request, i32Timeout);
         } else {
-            return BftManager.sendAndReceive(comm, ecrHost, request, i32Timeout);
+            return BftManager.sendAndReceive(comm, protocolHost, request, i32Timeout);
         }
 
     }
 
-    public RkiHandler setDevice(DeviceInfo deviceInfo, IComm device, ProtocolHost host) {
+    public RkiHandler setDevice(DeviceInfo deviceInfo, IComm comm, ProtocolHost protocolHost) {
         this.deviceInfo = deviceInfo;
-        this.comm = device;
-        this.ecrHost = host;
+        this.comm = comm;
+        this.protocolHost = protocolHost;
         return this;
     }
 
@@ -447,8 +447,8 @@ public class RkiHandler {
                 return reportError(1409, 602, null);
             }
         }
-        rkiTask = new RkiConnector(this.context, hostIP, version, tusnStrings, statusListener);
-        rkiTask.connect(true);
+        rkiConnector = new RkiConnector(this.context, hostIP, version, tusnStrings, statusListener);
+        rkiConnector.connect(true);
         return 0;
     }
 
@@ -468,23 +468,23 @@ public class RkiHandler {
             JSONObject jsonCertInfo = new JSONObject();
             CmdPayloadUtils.putIfValid(jsonCertInfo, "certType", certNames.get(i32CertType));
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            byte[] i32Data = new byte[5];
+            byte[] requestData = new byte[5];
             certStr = new StringBuilder();
-            System.arraycopy(new byte[3], 0, i32Data, 0, 3);
-            i32Data[3] = 0x1;
-            i32Data[4] = (byte) (i32CertType & 0xFF);
+            System.arraycopy(new byte[3], 0, requestData, 0, 3);
+            requestData[3] = 0x1;
+            requestData[4] = (byte) (i32CertType & 0xFF);
             outStream.reset();
 
-            int i32Sum = this.sendCommand(CommandInfo.CommandId.CMD_RKI_GET_RKI_CERT, i32Data, outStream);
-            if(i32Sum != 0) {
+            int ret = this.sendCommand(CommandInfo.CommandId.CMD_RKI_GET_RKI_CERT, requestData, outStream);
+            if(ret != 0) {
                 statusCode = "Error";
                 CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", statusCode);
             } else if(outStream.size() == 0) {
                 statusCode = "Null";
                 CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", statusCode);
             } else {
-                i32Sum = this.appendCertInfo(jsonCertInfo, i32CertType, outStream, certStr);
-                if(i32Sum == 0) {
+                ret = this.appendCertInfo(jsonCertInfo, i32CertType, outStream, certStr);
+                if(ret == 0) {
                     CmdPayloadUtils.putIfValid(jsonCertInfo, "statusMessage", "");
                 } else {
                     statusCode = "Error";
@@ -510,24 +510,24 @@ public class RkiHandler {
         dataSend[5] = (byte) ((buffer.length % 256) & 0xFF);
         System.arraycopy(buffer, 0, dataSend, 6, buffer.length);
 
-        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_INJECT_OFFLINE_KEY,  dataSend, outData);
-        if (CMD_Rcv != 0) {
-            return reportError(1432, CMD_Rcv, outData);
+        int cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_INJECT_OFFLINE_KEY,  dataSend, outData);
+        if (cmdResult != 0) {
+            return reportError(1432, cmdResult, outData);
         }
         return 0;
     }
 
     public int bind() {
         statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Bind Phase 1\n Please Wait..."));
-        byte[] i32Data = new byte[1];
-        i32Data[0] = 0x00;
+        byte[] requestData = new byte[1];
+        requestData[0] = 0x00;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_CERT,  i32Data, outStream);
-        if (CMD_Rcv != 0) {
-            return reportError(1401, CMD_Rcv, outStream);
+        int cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_CERT,  requestData, outStream);
+        if (cmdResult != 0) {
+            return reportError(1401, cmdResult, outStream);
         } else {
-            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_ONE), outStream.toByteArray());
+            CommResult rkiRsp = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_ONE), outStream.toByteArray());
             if (rkiRsp.getCode() != 0) {
                 return reportError(1401, rkiRsp.getCode(), null);
             } else {
@@ -535,23 +535,23 @@ public class RkiHandler {
                 statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Bind Phase 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
-                if (CMD_Rcv != 0) {
-                    return reportError(1402, CMD_Rcv, outStream2);
+                cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (cmdResult != 0) {
+                    return reportError(1402, cmdResult, outStream2);
                 } else {
-                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_BIND_PHASE_TWO), outStream2.toByteArray());
 
                     if (rkiRsp2.getCode() != 0) {
                         return reportError(1402, rkiRsp2.getCode(), null);
                     }
                     else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_BIND_DEVICE, rkiRsp2.getData(), outStream3);
-                        if (CMD_Rcv != 0) {
-                            return reportError(1402, CMD_Rcv, outStream3);
+                        cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_BIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        if (cmdResult != 0) {
+                            return reportError(1402, cmdResult, outStream3);
                         }
                         else {
-                            return CMD_Rcv;
+                            return cmdResult;
                         }
                     }
                 }
@@ -560,12 +560,12 @@ public class RkiHandler {
     }
 
     public int getBindStatus(ByteArrayOutputStream outStream) {
-        byte[] i32Data = new byte[1];
-        i32Data[0] = 0x00;
+        byte[] requestData = new byte[1];
+        requestData[0] = 0x00;
 
-        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_STATUS,  i32Data, outStream);
-        if (CMD_Rcv != 0) {
-            return reportError(1408, CMD_Rcv, outStream);
+        int cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_BIND_STATUS,  requestData, outStream);
+        if (cmdResult != 0) {
+            return reportError(1408, cmdResult, outStream);
         } else {
             return 0;
         }
@@ -574,15 +574,15 @@ public class RkiHandler {
     public int downloadKey() {
         statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Download Key 1\n Please Wait..."));
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        byte[] i32Data = new byte[1];
-        i32Data[0] = 0x00;
+        byte[] requestData = new byte[1];
+        requestData[0] = 0x00;
         outStream.reset();
 
-        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_CERT,  i32Data, outStream);
-        if (CMD_Rcv != 0) {
-            return reportError(1405, CMD_Rcv, outStream);
+        int cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_CERT,  requestData, outStream);
+        if (cmdResult != 0) {
+            return reportError(1405, cmdResult, outStream);
         } else {
-            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_ONE), outStream.toByteArray());
+            CommResult rkiRsp = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_ONE), outStream.toByteArray());
             if (rkiRsp.getCode() != 0) {
                 return reportError(1405, rkiRsp.getCode(), null);
             } else {
@@ -590,25 +590,25 @@ public class RkiHandler {
                 statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Download Key 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_AUTH_DATA,  rkiRsp.getData(), outStream2);
-                if (CMD_Rcv != 0) {
+                cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_DOWNLOAD_KEY_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (cmdResult != 0) {
 
-                    return reportError(1406, CMD_Rcv, outStream2);
+                    return reportError(1406, cmdResult, outStream2);
                 } else {
-                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_KEY_DOWNLOAD_PHASE_TWO), outStream2.toByteArray());
 
                     if (rkiRsp2.getCode() != 0) {
                         return reportError(1406, rkiRsp2.getCode(), null);
                     } else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_INJECT_KEY, rkiRsp2.getData(), outStream3);
-                        if (CMD_Rcv == 1417) {
-                            return CMD_Rcv;
-                        } else if (CMD_Rcv != 0) {
-                            return reportError(1406, CMD_Rcv, outStream3);
+                        cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_INJECT_KEY, rkiRsp2.getData(), outStream3);
+                        if (cmdResult == 1417) {
+                            return cmdResult;
+                        } else if (cmdResult != 0) {
+                            return reportError(1406, cmdResult, outStream3);
                         } else {
                             statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("Load Key Success"));
-                            return CMD_Rcv;
+                            return cmdResult;
                         }
                     }
                 }
@@ -618,15 +618,15 @@ public class RkiHandler {
 
     public int rebind() {
         statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("ReBind Phase 1\n Please Wait..."));
-        byte[] i32Data = new byte[1];
-        i32Data[0] = 0x00;
+        byte[] requestData = new byte[1];
+        requestData[0] = 0x00;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_REBIND_CERT,  i32Data, outStream);
-        if (CMD_Rcv != 0) {
-            return reportError(1403, CMD_Rcv, outStream);
+        int cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_REBIND_CERT,  requestData, outStream);
+        if (cmdResult != 0) {
+            return reportError(1403, cmdResult, outStream);
         } else {
-            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_ONE), outStream.toByteArray());
+            CommResult rkiRsp = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_ONE), outStream.toByteArray());
             if (rkiRsp.getCode() != 0) {
                 return reportError(1403, rkiRsp.getCode(), null);
             } else {
@@ -634,23 +634,23 @@ public class RkiHandler {
                 statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("ReBind Phase 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_REBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
-                if (CMD_Rcv != 0) {
-                    return reportError(1404, CMD_Rcv, outStream2);
+                cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_REBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (cmdResult != 0) {
+                    return reportError(1404, cmdResult, outStream2);
                 } else {
-                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_REBIND_PHASE_TWO), outStream2.toByteArray());
 
                     if (rkiRsp2.getCode() != 0) {
                         return reportError(1404, rkiRsp2.getCode(), null);
                     }
                     else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_REBIND_DEVICE, rkiRsp2.getData(), outStream3);
-                        if (CMD_Rcv != 0) {
-                            return reportError(1404, CMD_Rcv, outStream3);
+                        cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_REBIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        if (cmdResult != 0) {
+                            return reportError(1404, cmdResult, outStream3);
                         }
                         else {
-                            return CMD_Rcv;
+                            return cmdResult;
                         }
                     }
                 }
@@ -660,38 +660,38 @@ public class RkiHandler {
 
     public int unbind() {
         statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("UnBind Phase 1\n Please Wait..."));
-        byte[] i32Data = new byte[1];
-        i32Data[0] = 0x00;
+        byte[] requestData = new byte[1];
+        requestData[0] = 0x00;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        int CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_UNBIND_CERT,  i32Data, outStream);
-        if (CMD_Rcv != 0) {
-            return reportError(1430, CMD_Rcv, outStream);
+        int cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_UNBIND_CERT,  requestData, outStream);
+        if (cmdResult != 0) {
+            return reportError(1430, cmdResult, outStream);
         } else {
-            CommResult rkiRsp = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_ONE), outStream.toByteArray());
+            CommResult rkiRsp = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_ONE), outStream.toByteArray());
             if (rkiRsp.getCode() != 0) {
                 return reportError(1430, rkiRsp.getCode(), null);
             } else {
                 statusListener.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("UnBind Phase 2\n Please Wait..."));
                 ByteArrayOutputStream outStream2 = new ByteArrayOutputStream();
 
-                CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_UNBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
-                if (CMD_Rcv != 0) {
-                    return reportError(1431, CMD_Rcv, outStream2);
+                cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_GET_UNBIND_AUTH_DATA,  rkiRsp.getData(), outStream2);
+                if (cmdResult != 0) {
+                    return reportError(1431, cmdResult, outStream2);
                 } else {
-                    CommResult rkiRsp2 = rkiTask.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_TWO), outStream2.toByteArray());
+                    CommResult rkiRsp2 = rkiConnector.sendCommand(PhaseCommands.getCommands().get(PhaseCommands.PhaseCommand.CMD_RKI_UNBIND_PHASE_TWO), outStream2.toByteArray());
 
                     if (rkiRsp2.getCode() != 0) {
                         return reportError(1431, rkiRsp2.getCode(), null);
                     }
                     else {
                         ByteArrayOutputStream outStream3 = new ByteArrayOutputStream();
-                        CMD_Rcv = sendCommand(CommandInfo.CommandId.CMD_RKI_UNBIND_DEVICE, rkiRsp2.getData(), outStream3);
-                        if (CMD_Rcv != 0) {
-                            return reportError(1431, CMD_Rcv, outStream3);
+                        cmdResult = sendCommand(CommandInfo.CommandId.CMD_RKI_UNBIND_DEVICE, rkiRsp2.getData(), outStream3);
+                        if (cmdResult != 0) {
+                            return reportError(1431, cmdResult, outStream3);
                         }
                         else {
-                            return CMD_Rcv;
+                            return cmdResult;
                         }
                     }
                 }
@@ -703,9 +703,9 @@ public class RkiHandler {
      * Disconnect the server session.
      */
     public void disconnect() {
-        if (rkiTask != null) {
-            rkiTask.close();
+        if (rkiConnector != null) {
+            rkiConnector.close();
         }
-        rkiTask = null;
+        rkiConnector = null;
     }
 }
