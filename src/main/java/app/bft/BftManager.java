@@ -16,7 +16,7 @@ public class BftManager {
 
     private static volatile long deadline;
     private static volatile boolean aborted;
-    private static volatile int lastError = -1;
+    private static volatile int lastError = ProtoException.ERR_GENERAL;
 
     /**
      * packet send and receive
@@ -56,7 +56,7 @@ public class BftManager {
                 CaldeRioLogger.error(" send cmd failed: error code:" + e.getExceptionCode() + '\n' + " message:" + e.getMessage() + '\n' + " cause:" + e.getCause());
 
                 // any error except -100 is retried until the deadline
-                if (e.getExceptionCode() != -100) {
+                if (e.getExceptionCode() != ProtoException.ERR_PROTO_CONN) {
                     lastError = e.getExceptionCode();
                 } else {
                     break;
@@ -81,12 +81,12 @@ public class BftManager {
                 } catch (ProtoException e) {
 
                     lastError = e.getExceptionCode();
-                    if (e.getExceptionCode() == -100) {
+                    if (e.getExceptionCode() == ProtoException.ERR_PROTO_CONN) {
                         break;
                     }
                     // An abort seen after a failed receive reports -110.
                     if (aborted) {
-                        lastError = -110;
+                        lastError = ProtoException.ERR_PROTO_CANCEL;
                     }
                 }
             }

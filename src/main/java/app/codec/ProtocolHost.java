@@ -21,7 +21,7 @@ public class ProtocolHost {
 	 */
 	int packSize = -1;
 	int frameSize = -1;
-	int pageNum = 1000;
+	int packNo = 1000;
 	int frameNo = 0;
 	private Transport channel = null;
 	private ReportHandler reportHandler = null;
@@ -52,7 +52,7 @@ public class ProtocolHost {
 	private void reset() {
 		packSize = -1;
 		frameSize = -1;
-		pageNum = 1000;
+		packNo = 1000;
 		frameNo = 0;
 	}
 
@@ -103,11 +103,11 @@ public class ProtocolHost {
 			channel.send(synData);
 			// Data package numbers start at 1000. Package numbers below that are control frames: 0
 			// confirm, 1 sync, 2 out of step, 3 report, 4 cancel.
-			pageNum = 1000;
+			packNo = 1000;
 			frameNo = 1;
 		} else {
 			Logger.error("EcrProtocolHost", "sendSynFrame isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class ProtocolHost {
 			int headLen = buf.head == null ? 0 : buf.head.length;
 			if (buf.head == null || headLen != 8) {
 				Logger.warn("EcrProtocolHost", "recvFrame  receive head fail");
-				throw new ProtoException(-104);
+				throw new ProtoException(ProtoException.ERR_PROTO_NO_ENOUGH_DATA);
 			}
 			Logger.info("EcrProtocolHost", "recvFrame head = " + ByteUtils.toHex(buf.head));
 			if (buf.head[0] != stxByte || buf.head[1] != frameType) {
@@ -128,7 +128,7 @@ public class ProtocolHost {
 				// The rest of a malformed frame would corrupt the next read, so the pending input
 				// is dropped first.
 				clearIncoming();
-				throw new ProtoException(-106);
+				throw new ProtoException(ProtoException.ERR_PROTO_DATA_FORMAT);
 			}
 			byte headLrc = calcLrc(buf.head, 0, 8);
 			// The mask gives an unsigned length from 0 to 65535.
@@ -137,7 +137,7 @@ public class ProtocolHost {
 			buf.data = channel.receive(dataLen);
 			if (buf.data == null || buf.data.length != dataLen) {
 				Logger.warn("EcrProtocolHost", "recvFrame receive data fail");
-				throw new ProtoException(-104);
+				throw new ProtoException(ProtoException.ERR_PROTO_NO_ENOUGH_DATA);
 			}
 			Logger.info("EcrProtocolHost", "recvFrame recv data = " + ByteUtils.toHex(buf.data));
 			byte dataLrc = calcLrc(buf.data, 0, dataLen);
@@ -145,13 +145,13 @@ public class ProtocolHost {
 			buf.tail = channel.receive(2);
 			if (buf.tail == null || buf.tail.length != 2) {
 				Logger.warn("EcrProtocolHost", "recvFrame receive tail fail");
-				throw new ProtoException(-104);
+				throw new ProtoException(ProtoException.ERR_PROTO_NO_ENOUGH_DATA);
 			}
 			Logger.info("EcrProtocolHost", "recvFrame recv tail = " + ByteUtils.toHex(buf.tail));
 			if (buf.tail[1] != etxByte && buf.tail[1] != etbByte) {
 				Logger.warn("EcrProtocolHost", "recv tail[1] not MSG_ETX_END or MSG_ETX_NEXT");
 				clearIncoming();
-				throw new ProtoException(-106);
+				throw new ProtoException(ProtoException.ERR_PROTO_DATA_FORMAT);
 			}
 			byte check = 0;
 			// The sender's LRC is the XOR of head and data, so XOR-ing it once more with that
@@ -160,12 +160,12 @@ public class ProtocolHost {
 			if (check != 0) {
 				Logger.warn("EcrProtocolHost", "recvFrame check lrc failed lrc = " + check);
 				clearIncoming();
-				throw new ProtoException(-105);
+				throw new ProtoException(ProtoException.ERR_PROTO_CHECKSUM);
 			}
 			Logger.info("EcrProtocolHost", "recvFrame end ");
 		} else {
 			Logger.error("EcrProtocolHost", "recvFrame isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class ProtocolHost {
 			Logger.error("EcrProtocolHost", "sendConfirmFrame finished");
 		} else {
 			Logger.error("EcrProtocolHost", "sendConfirmFrame isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class ProtocolHost {
 			recvFrame(buf);
 			if (buf.data.length != 8) {
 				Logger.warn("EcrProtocolHost", "recvSynResp sync resp's data must be 8 bytes");
-				throw new ProtoException(-108);
+				throw new ProtoException(ProtoException.ERR_PROTO_SYNC);
 			}
 			short peerPackNo = ByteUtils.readShort(buf.head, 2);
 			short peerFrameNo = ByteUtils.readShort(buf.head, 4);
@@ -215,7 +215,7 @@ public class ProtocolHost {
 
 			if (peerPackNo != 1) {
 				Logger.warn("EcrProtocolHost", "recvSynResp frame is not sync Frame");
-				throw new ProtoException(-108);
+				throw new ProtoException(ProtoException.ERR_PROTO_SYNC);
 			} else {
 				Logger.info("EcrProtocolHost", "recvSynResp recv sync resp success ");
 			}
@@ -224,7 +224,7 @@ public class ProtocolHost {
 			// and the largest frame data size at offset 4.
 			packSize = ByteUtils.readInt(buf.data, 0);
 			frameSize = ByteUtils.readInt(buf.data, 4);
-			pageNum = 1000;
+			packNo = 1000;
 			Logger.info("EcrProtocolHost", "recvSynResp packSize = " + packSize);
 			Logger.info("EcrProtocolHost", "recvSynResp frameSize = " + frameSize);
 			return;
@@ -252,10 +252,10 @@ public class ProtocolHost {
 			// Clearing the sizes makes the next sendPack sync again.
 			packSize = -1;
 			frameSize = -1;
-			throw new ProtoException(-108);
+			throw new ProtoException(ProtoException.ERR_PROTO_SYNC);
 		} else {
 			Logger.error("EcrProtocolHost", "synWithSlave isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 
@@ -305,18 +305,18 @@ public class ProtocolHost {
 	private int sendFrame(byte[] data, boolean lastFlag) throws ProtoException {
 		if (!isConnected()) {
 			Logger.error("EcrProtocolHost", "sendFrame isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 
-		Logger.info("EcrProtocolHost", "sendFrame try to send package " + pageNum + " frame "
+		Logger.info("EcrProtocolHost", "sendFrame try to send package " + packNo + " frame "
 				+ frameNo);
 		// Frame layout: STX, type, package number (2 bytes, big endian), frame number (2), data
 		// length (2), data, LRC, then ETX or ETB. That is 10 bytes plus the data.
 		byte[] tempData = new byte[10 + data.length];
 		tempData[0] = stxByte;
 		tempData[1] = frameType;
-		tempData[2] = (byte) (pageNum >> 8);
-		tempData[3] = (byte) (pageNum);
+		tempData[2] = (byte) (packNo >> 8);
+		tempData[3] = (byte) (packNo);
 		tempData[4] = (byte) (frameNo >> 8);
 		tempData[5] = (byte) (frameNo);
 		tempData[6] = (byte) (data.length >> 8);
@@ -347,7 +347,7 @@ public class ProtocolHost {
 
 				if (respCode == ackByte) {
 					Logger.info("EcrProtocolHost", "sendFrame has recved ACK, send package: "
-							+ pageNum + " frame: " + frameNo + " sucess");
+							+ packNo + " frame: " + frameNo + " sucess");
 					return 0;
 				} else if (respCode == nakByte) {
 					Logger.info("EcrProtocolHost", "sendFrame recved NAK, resend frame:" + frameNo
@@ -364,12 +364,12 @@ public class ProtocolHost {
 			} catch (ProtoException e) {
 				// -110 and -108 end the whole send as -101. All other errors, such as timeouts or
 				// bad frames, lead to a resend of the same frame.
-				if (e.getExceptionCode() == -110) {
-					throw new ProtoException(-101);
+				if (e.getExceptionCode() == ProtoException.ERR_PROTO_CANCEL) {
+					throw new ProtoException(ProtoException.ERR_PROTO_SEND);
 				}
 
-				if (e.getExceptionCode() == -108) {
-					throw new ProtoException(-101);
+				if (e.getExceptionCode() == ProtoException.ERR_PROTO_SYNC) {
+					throw new ProtoException(ProtoException.ERR_PROTO_SEND);
 				}
 
 				Logger.warn("EcrProtocolHost", "sendFrame EcrProtocolException: "
@@ -380,16 +380,16 @@ public class ProtocolHost {
 			}
 		}
 		Logger.warn("EcrProtocolHost", "sendFrame retry recv frame fail");
-		throw new ProtoException(-102);
+		throw new ProtoException(ProtoException.ERR_PROTO_RECV);
 	}
 
 	private void sendPack(byte[] data) throws ProtoException {
 		if (!isConnected()) {
 			Logger.error("EcrProtocolHost", "sendPack isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 		Logger.debug("EcrProtocolHost", "begin sendPack  this.packSize=" + packSize
-				+ ", this.packNo=" + pageNum + ", this.frameSize=" + frameSize);
+				+ ", this.packNo=" + packNo + ", this.frameSize=" + frameSize);
 		// packSize and frameSize stay -1 until a sync succeeds, and synWithSlave sets them back to
 		// -1 when it fails.
 		if (packSize <= 0 || frameSize <= 0) {
@@ -399,7 +399,7 @@ public class ProtocolHost {
 		// packSize is the largest package the peer accepted during sync. Larger data is rejected
 		// with -103 before any frame is sent.
 		if (data.length > packSize) {
-			throw new ProtoException(-103);
+			throw new ProtoException(ProtoException.ERR_PROTO_PACKAGE_TOO_LONG);
 		}
 		frameNo = 0;// frame index reset to 0, will start with 1
 		Logger.info("EcrProtocolHost", "sendPack begin send data");
@@ -431,7 +431,7 @@ public class ProtocolHost {
 			rspCode = sendFrame(tempData, lastFlag);
 			if (rspCode == 0) {
 				if (lastFlag) {// all data sent success
-					Logger.info("EcrProtocolHost", "sendPack send package: " + pageNum
+					Logger.info("EcrProtocolHost", "sendPack send package: " + packNo
 							+ " success");
 					return;
 				}
@@ -447,7 +447,7 @@ public class ProtocolHost {
 
 	private void sendReportRespFrame(byte[] data) throws ProtoException {
 		if (isConnected()) {
-			Logger.debug("EcrProtocolHost", "sendReportRespFrame try to send package " + pageNum
+			Logger.debug("EcrProtocolHost", "sendReportRespFrame try to send package " + packNo
 					+ " frame " + frameNo);
 			byte[] tempData = new byte[10 + data.length];
 			tempData[0] = stxByte;
@@ -477,7 +477,7 @@ public class ProtocolHost {
 						if (respCode == ackByte) {
 							Logger.info("EcrProtocolHost",
 									"sendReportRespFrame has received ACK, send package: "
-											+ pageNum + " frame: " + frameNo + " sucess");
+											+ packNo + " frame: " + frameNo + " sucess");
 							return;
 						} else if (respCode == nakByte) {
 							Logger.info("EcrProtocolHost", "sendReportRespFrame received NAK, resend frame:"
@@ -488,12 +488,12 @@ public class ProtocolHost {
 						}
 					} catch (ProtoException e) {
 
-						if (e.getExceptionCode() == -110) {
-							throw new ProtoException(-101);
+						if (e.getExceptionCode() == ProtoException.ERR_PROTO_CANCEL) {
+							throw new ProtoException(ProtoException.ERR_PROTO_SEND);
 						}
 
-						if (e.getExceptionCode() == -108) {
-							throw new ProtoException(-101);
+						if (e.getExceptionCode() == ProtoException.ERR_PROTO_SYNC) {
+							throw new ProtoException(ProtoException.ERR_PROTO_SEND);
 						}
 
 						Logger.warn("EcrProtocolHost", "sendReportRespFrame EcrProtocolException: "
@@ -506,20 +506,20 @@ public class ProtocolHost {
 				}
 			}
 			Logger.warn("EcrProtocolHost", "sendReportRespFrame retry recv frame fail");
-			throw new ProtoException(-102);
+			throw new ProtoException(ProtoException.ERR_PROTO_RECV);
 		} else {
 			Logger.error("EcrProtocolHost", "sendReportRespFrame isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 
 	private void recvDataFrame(ChunkResult data) throws ProtoException {
 		if (!isConnected()) {
 			Logger.error("EcrProtocolHost", "recvDataFram isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 
-		Logger.debug("EcrProtocolHost", "recvDataFrame try to recv package: " + pageNum + " frame: "
+		Logger.debug("EcrProtocolHost", "recvDataFrame try to recv package: " + packNo + " frame: "
 				+ frameNo);
 		FrameBuffer buf = new FrameBuffer();
 		for (int i = 0; i < 3; i++) {
@@ -531,7 +531,7 @@ public class ProtocolHost {
 				Logger.info("EcrProtocolHost", "recvDataFrame peerPackNo = " + peerPackNo);
 				Logger.info("EcrProtocolHost", "recvDataFrame peerFrameNo = " + peerFrameNo);
 
-				Logger.info("EcrProtocolHost", "recvDataFrame this.packNo = " + pageNum);
+				Logger.info("EcrProtocolHost", "recvDataFrame this.packNo = " + packNo);
 				Logger.info("EcrProtocolHost", "recvDataFrame this.frameNo = " + frameNo);
 
 				if (reportHandler != null && peerPackNo == 3) { // it means this
@@ -553,7 +553,7 @@ public class ProtocolHost {
 										// frame, request a sync
 					Logger.info("EcrProtocolHost",
 							"recvDataFrame, received out step frame, request to sync...");
-					// The sync goes through sendSynFrame, which sets pageNum to 1000 and frameNo
+					// The sync goes through sendSynFrame, which sets packNo to 1000 and frameNo
 					// to 1, so the checks below compare against those values. Package 2 is below
 					// 1000, so the frame is then discarded as a control frame.
 					synWithSlave(); // do sync
@@ -565,20 +565,20 @@ public class ProtocolHost {
 					continue;
 				}
 
-				if (peerPackNo != pageNum) { // peer package number is not the
+				if (peerPackNo != packNo) { // peer package number is not the
 												// same as current
 												// package number
 					Logger.info("EcrProtocolHost",
 							"recvDataFrame outof step, request do sync, then terminate recv");
 					synWithSlave();
-					throw new ProtoException(-102);
+					throw new ProtoException(ProtoException.ERR_PROTO_RECV);
 				} else if ((peerFrameNo == frameNo) || (peerFrameNo == frameNo - 1)) {
 					// normal
 				} else {
 					Logger.info("EcrProtocolHost",
 							"recvDataFrame outof step, request do sync, then terminate recv");
 					synWithSlave();// take the same action just like above
-					throw new ProtoException(-102);
+					throw new ProtoException(ProtoException.ERR_PROTO_RECV);
 				}
 
 				// A repeat of the previous frame is answered with ACK and not added to the result.
@@ -593,7 +593,7 @@ public class ProtocolHost {
 					continue;
 				}
 
-				Logger.info("EcrProtocolHost", "recvDataFrame recv package: " + pageNum + " frame: "
+				Logger.info("EcrProtocolHost", "recvDataFrame recv package: " + packNo + " frame: "
 						+ frameNo + " success");
 				sendConfirmFrame(frameNo, ackByte);
 				data.data = buf.data;
@@ -612,8 +612,8 @@ public class ProtocolHost {
 
 				// Framing and LRC errors get a NAK for the current frame so the peer resends it.
 				// Other errors, such as short reads (-104), end the receive.
-				if (e.getExceptionCode() == -105
-						|| e.getExceptionCode() == -106) {
+				if (e.getExceptionCode() == ProtoException.ERR_PROTO_CHECKSUM
+						|| e.getExceptionCode() == ProtoException.ERR_PROTO_DATA_FORMAT) {
 					Logger.warn("EcrProtocolHost",
 							"recvDataFrame LRC error, send NAK, continue recv...");
 					sendConfirmFrame(frameNo, nakByte);
@@ -626,13 +626,13 @@ public class ProtocolHost {
 		}
 
 		Logger.warn("EcrProtocolHost", "recvDataFrame retry recv frame fail");
-		throw new ProtoException(-102);
+		throw new ProtoException(ProtoException.ERR_PROTO_RECV);
 	}
 
 	private byte[] recvPack() throws ProtoException {
 		if (!isConnected()) {
 			Logger.error("EcrProtocolHost", "recvPack isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 		Logger.debug("EcrProtocolHost", "recvPack begin to recv data");
 		// receive data until whole package arrived
@@ -659,10 +659,10 @@ public class ProtocolHost {
 		}
 		// The package number moves on only after a whole package has been received. It returns to
 		// 1000 once it passes 65535, the largest number a frame carries.
-		pageNum++; // update page number
-		if (pageNum > 0xFFFF) {
+		packNo++; // update package number
+		if (packNo > 0xFFFF) {
 			Logger.warn("EcrProtocolHost", "recvPack reset currentPageNum");
-			pageNum = 1000;
+			packNo = 1000;
 		}
 		byte[] ret = os.toByteArray();
 		Logger.info("EcrProtocolHost", "recvPack ++++++++++++++++++Received Package++++++++++++++++++++");
@@ -693,7 +693,7 @@ public class ProtocolHost {
 			channel.send(cancelData);
 		} else {
 			Logger.error("EcrProtocolHost", "sendCancelFrame isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 
@@ -715,10 +715,10 @@ public class ProtocolHost {
 
 			Logger.error("EcrProtocolHost", "sendCancelPack try to do  cancel,failed");
 
-			throw new ProtoException(-108);
+			throw new ProtoException(ProtoException.ERR_PROTO_SYNC);
 		} else {
 			Logger.error("EcrProtocolHost", "sendCancelPack isConnect false");
-			throw new ProtoException(-100);
+			throw new ProtoException(ProtoException.ERR_PROTO_CONN);
 		}
 	}
 

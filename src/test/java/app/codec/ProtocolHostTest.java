@@ -128,10 +128,10 @@ public class ProtocolHostTest {
     public void packageNumbersAreReadUnsignedAndWrapTo1000() throws Exception {
         Peer peer = new Peer();
         ProtocolHost host = new ProtocolHost(peer, null);
-        host.pageNum = 0xFFFF;
+        host.packNo = 0xFFFF;
         peer.queue(0xFFFF, 1, true, (byte) 'Y');
 
         assertEquals("Y", new String(host.receivePack()));
-        assertEquals(1000, host.pageNum);
+        assertEquals(1000, host.packNo);
     }
 }
