@@ -111,7 +111,7 @@ public class CommandInfo {
         CMD_CALC_PIN_BLOCK,
         CMD_GET_KCV,
         CMD_WRITE_AES_KEY,
-        CMD_ECDH_DRIVE_WORK_KEY,
+        CMD_ECDH_DERIVE_WORK_KEY,
     }
 
     /**
@@ -225,7 +225,7 @@ public class CommandInfo {
         commands.put(CommandId.CMD_CALC_PIN_BLOCK, new CommandInfo((byte) 0x80, (byte) 0x27));
         commands.put(CommandId.CMD_GET_KCV, new CommandInfo((byte) 0x80, (byte) 0x28));
         commands.put(CommandId.CMD_WRITE_AES_KEY, new CommandInfo((byte) 0x80, (byte) 0x84));
-        commands.put(CommandId.CMD_ECDH_DRIVE_WORK_KEY, new CommandInfo((byte) 0x80, (byte) 0x85));
+        commands.put(CommandId.CMD_ECDH_DERIVE_WORK_KEY, new CommandInfo((byte) 0x80, (byte) 0x85));
     }
 
     /**

@@ -2997,7 +2997,7 @@ public class PosConnection {
 
         }
 
-        CommandEntry commandEntry = CommandEntry.getEntries().get(CommandId.CMD_ECDH_DRIVE_WORK_KEY);
+        CommandEntry commandEntry = CommandEntry.getEntries().get(CommandId.CMD_ECDH_DERIVE_WORK_KEY);
         CommandPacket commandPacket = new CommandPacket(commandEntry.getCommandType(), commandEntry.getSubType(), data);
         int curTimeOut = 1000 * 130;
         commandPacket = sendPacket(commandPacket, curTimeOut);

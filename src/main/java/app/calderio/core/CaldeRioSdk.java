@@ -2848,7 +2848,7 @@ public class CaldeRioSdk {
         this.keyPair = keyPair;
     }
 
-    public synchronized int initRki(String firmId, String appSerialNo, IRKIStatusListener callback) {
+    public synchronized int initRki(String host, String port, IRKIStatusListener callback) {
         if (!isConnected()) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
             return 9004;
@@ -2861,17 +2861,17 @@ public class CaldeRioSdk {
 
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("RKI Init"));
 
-        RkiHandler rkiManager = new RkiHandler(context, callback);
+        RkiHandler rkiHandler = new RkiHandler(context, callback);
 
-        RkiHandler rkiManager12 = rkiManager.setDevice(connectedDevice, comm, protocolHost);
+        rkiHandler.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager12.connect(firmId, appSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        int ret = rkiHandler.connect(host, port, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
         if (ret != 0) {
             return ret;
         }
 
         ByteArrayOutputStream bosCertificate = new ByteArrayOutputStream();
-        ret = rkiManager12.getBindStatus(bosCertificate);
+        ret = rkiHandler.getBindStatus(bosCertificate);
         if (ret != 0) {
             return ret;
         }
@@ -2882,21 +2882,21 @@ public class CaldeRioSdk {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1414)
                     + "\n" + ResponseCode.getRespCodeMsg(1408) + " : " + 1414));
 
-            rkiManager12.disconnect();
+            rkiHandler.disconnect();
             return 1414;
         }
 
         if (recvData[0] != 3) {
-            ret = rkiManager12.bind();
+            ret = rkiHandler.bind();
             if (ret != 0) {
                 return ret;
             }
         }
 
         do {
-            ret = rkiManager12.downloadKey();
+            ret = rkiHandler.downloadKey();
             if (ret == 1417) {
-                ret = rkiManager12.rebind();
+                ret = rkiHandler.rebind();
                 if (ret != 0) {
                     return ret;
                 }
@@ -2909,12 +2909,12 @@ public class CaldeRioSdk {
             }
         } while (true);
 
-        rkiManager12.disconnect();
+        rkiHandler.disconnect();
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
         return 0;
     }
 
-    public synchronized int verifyRki(String firmId, String appSerialNo, IRKIStatusListener callback) {
+    public synchronized int verifyRki(String host, String port, IRKIStatusListener callback) {
 
         if (!isConnected()) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(9004)));
@@ -2928,16 +2928,16 @@ public class CaldeRioSdk {
 
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("RKI Init"));
 
-        RkiHandler rkiManager = new RkiHandler(context, callback);
-        rkiManager.setDevice(connectedDevice, comm, protocolHost);
+        RkiHandler rkiHandler = new RkiHandler(context, callback);
+        rkiHandler.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.connect(firmId, appSerialNo, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
+        int ret = rkiHandler.connect(host, port, new String[]{"rki_cfca.pem", "rki_paxca.pem"});
         if (ret != 0) {
             return ret;
         }
 
         ByteArrayOutputStream bosCertificate = new ByteArrayOutputStream();
-        ret = rkiManager.getBindStatus(bosCertificate);
+        ret = rkiHandler.getBindStatus(bosCertificate);
         if (ret != 0) {
             return ret;
         }
@@ -2947,22 +2947,22 @@ public class CaldeRioSdk {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1414)
                     + "\n" + ResponseCode.getRespCodeMsg(1408) + " : " + 1414));
 
-            rkiManager.disconnect();
+            rkiHandler.disconnect();
             return 1414;
         }
 
         if (recvData[0] == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
-            rkiManager.disconnect();
+            rkiHandler.disconnect();
             return 0;
         }
 
-        ret = rkiManager.unbind();
+        ret = rkiHandler.unbind();
         if (ret == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
         }
 
-        rkiManager.disconnect();
+        rkiHandler.disconnect();
         return ret;
 
     }
@@ -3033,10 +3033,10 @@ public class CaldeRioSdk {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(1433)));
             return 1433;
         }
-        RkiHandler rkiManager = new RkiHandler(context, callback);
-        rkiManager.setDevice(connectedDevice, comm, protocolHost);
+        RkiHandler rkiHandler = new RkiHandler(context, callback);
+        rkiHandler.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.injectOfflineKey(recvData);
+        int ret = rkiHandler.injectOfflineKey(recvData);
         if (ret == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
         }
@@ -3057,10 +3057,10 @@ public class CaldeRioSdk {
         }
         callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage("get RKI cert"));
 
-        RkiHandler rkiManager = new RkiHandler(context, callback);
-        rkiManager.setDevice(connectedDevice, comm, protocolHost);
+        RkiHandler rkiHandler = new RkiHandler(context, callback);
+        rkiHandler.setDevice(connectedDevice, comm, protocolHost);
 
-        int ret = rkiManager.getCertList(certPem);
+        int ret = rkiHandler.getCertList(certPem);
 
         if (ret == 0) {
             callback.onDisplayStatus(CmdPayloadUtils.buildStatusMessage(ResponseCode.getRespCodeMsg(0)));
@@ -4019,7 +4019,7 @@ public class CaldeRioSdk {
             offset++;
         }
 
-        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ECDH_DRIVE_WORK_KEY);
+        CommandInfo command = CommandInfo.getCommands().get(CommandInfo.CommandId.CMD_ECDH_DERIVE_WORK_KEY);
         CommandFrame cmdFrameRecv = transceive(new CommandFrame(command.getGroup(), command.getCode(), data), 1000 * 130);
 
         byte[] returnData = cmdFrameRecv.getData();

@@ -122,11 +122,11 @@ public class CaldeRioSdkManager {
     /**
      * Kick off a search for available devices.
      *
-     * @param type SearchDeviceListener to receive the call back data
+     * @param listener SearchDeviceListener to receive the call back data
      * @param timeout Duration for search, in millisecond.
      */
-    public int searchDevices(SearchDeviceListener type, long timeout) {
-        return core.startBtScan(type, timeout);
+    public int searchDevices(SearchDeviceListener listener, long timeout) {
+        return core.startBtScan(listener, timeout);
     }
 
     /**
@@ -347,36 +347,35 @@ public class CaldeRioSdkManager {
     /**
      * Registers the listener for device state changes.
      */
-    public void registerDisconnectStateListener(IDeviceStateChangeListener type) {
+    public void registerDisconnectStateListener(IDeviceStateChangeListener listener) {
         // Listener setters are not synchronized and replace the previous listener instead of
         // adding to it.
-        core.setDeviceStateListener(type);
+        core.setDeviceStateListener(listener);
     }
 
     /**
      * Removes the device state listener.
      */
     public void unregisterDisconnectStateListener() {
-        // The cast fixes which setDeviceStateListener overload receives the null.
-        core.setDeviceStateListener((IDeviceStateChangeListener)null);
+        core.setDeviceStateListener(null);
     }
 
     /**
      * Register the report listener
-     * @param type
+     * @param listener
      */
-    public void registerReportListener(IReportListener type) {
+    public void registerReportListener(IReportListener listener) {
         // Replaces any earlier report listener. The deprecated startTransaction(listener) writes
         // to the same slot.
-        core.setReportListener(type);
+        core.setReportListener(listener);
     }
 
     /**
      * Register the report status listener
-     * @param type
+     * @param listener
      */
-    public void registerReportStatusListener(IReportStatusListener type) {
-        core.setReportStatusListener(type);
+    public void registerReportStatusListener(IReportStatusListener listener) {
+        core.setReportStatusListener(listener);
     }
 
     /**
@@ -520,19 +519,19 @@ public class CaldeRioSdkManager {
      * </p>
      * @param param  page parameter
      * @param timeToHold  delay time
-     * @param pageNumber  page info list
+     * @param pageInfoList  page info list
      * @return int
      */
-    public synchronized int showPage(String param, int timeToHold, List<ShowPageInfo> pageNumber) {
-        return core.showPage(param, timeToHold, pageNumber);
+    public synchronized int showPage(String param, int timeToHold, List<ShowPageInfo> pageInfoList) {
+        return core.showPage(param, timeToHold, pageInfoList);
     }
 
-    public synchronized int showPage(String param, int timeToHold, List<ShowPageInfo> pageNumber, UIRespInfo uiRespInfo) {
-        return core.showPageWithResponse(param, timeToHold, pageNumber, uiRespInfo);
+    public synchronized int showPage(String param, int timeToHold, List<ShowPageInfo> pageInfoList, UIRespInfo uiRespInfo) {
+        return core.showPageWithResponse(param, timeToHold, pageInfoList, uiRespInfo);
     }
 
-    public synchronized int showPage(String param, int timeToHold, int backPageNo, int scrPageNo, List<ShowPageInfo> pageNumber, UIRespInfo uiRespInfo) {
-        return core.showPageNew(param, timeToHold, backPageNo, scrPageNo, pageNumber, uiRespInfo);
+    public synchronized int showPage(String param, int timeToHold, int backPageNo, int scrPageNo, List<ShowPageInfo> pageInfoList, UIRespInfo uiRespInfo) {
+        return core.showPageNew(param, timeToHold, backPageNo, scrPageNo, pageInfoList, uiRespInfo);
     }
 
     /**
@@ -587,14 +586,14 @@ public class CaldeRioSdkManager {
 
     /**
      * This method is used for running third party APP
-     * @param data input data
-     * @param path file path
+     * @param appName third party app name
+     * @param userData input data
      * @param maxTime run overtime
      * @param response response data
      * @return int
      */
-    public synchronized int runThirdPartyApp(String data, String path, int maxTime, ByteArrayOutputStream response) {
-        return core.runThirdPartyApp(data, path, maxTime, response);
+    public synchronized int runThirdPartyApp(String appName, String userData, int maxTime, ByteArrayOutputStream response) {
+        return core.runThirdPartyApp(appName, userData, maxTime, response);
     }
 
     /**
@@ -610,12 +609,12 @@ public class CaldeRioSdkManager {
      * <p>
      * This method is used for load key
      * </p>
-     * @param type       Using {@link com.tortebex.calderio.model.KeyInfo}
+     * @param keyInfo    Using {@link com.tortebex.calderio.model.KeyInfo}
      * @param kcvInfo    Using {@link com.tortebex.calderio.model.KcvInfo}
      * @return int
      */
-    public synchronized int writeKey(KeyInfo type,KcvInfo kcvInfo, int mode) {
-        return core.writeKey(type, kcvInfo, mode);
+    public synchronized int writeKey(KeyInfo keyInfo,KcvInfo kcvInfo, int timeout) {
+        return core.writeKey(keyInfo, kcvInfo, timeout);
     }
 
     /**
@@ -623,11 +622,11 @@ public class CaldeRioSdkManager {
      * @see CaldeRioSdk#writeAesKey(KeyInfo, KcvInfo, int)
      * @param keyInfo The key information object
      * @param kcvInfo Verify key object
-     * @param verifyMethod the timeout of the key writing, in seconds
+     * @param timeout the timeout of the key writing, in seconds
      * @return Request result
      */
-    public synchronized int writeAesKey(final KeyInfo keyInfo, final KcvInfo kcvInfo, int verifyMethod) {
-        return core.writeAesKey(keyInfo, kcvInfo, verifyMethod);
+    public synchronized int writeAesKey(final KeyInfo keyInfo, final KcvInfo kcvInfo, int timeout) {
+        return core.writeAesKey(keyInfo, kcvInfo, timeout);
     }
 
     /**
@@ -655,8 +654,8 @@ public class CaldeRioSdkManager {
      * @param kcvInfo      using {@link com.tortebex.calderio.model.KcvInfo}
      * @return int
      */
-    public synchronized int writeTIK(byte mkType, byte mkIndex, byte[] workKey, byte[] workKeySign, KcvInfo kcvInfo, int mode) {
-        return core.writeTik(mkType, mkIndex, workKey, workKeySign, kcvInfo, mode);
+    public synchronized int writeTIK(byte mkType, byte mkIndex, byte[] workKey, byte[] workKeySign, KcvInfo kcvInfo, int timeout) {
+        return core.writeTik(mkType, mkIndex, workKey, workKeySign, kcvInfo, timeout);
     }
 
     /**
@@ -669,8 +668,8 @@ public class CaldeRioSdkManager {
         return core.getRandomSessionKey(index, keyRole, mapFmt, dataEncType, keyLen, keyData, key);
     }
 
-    public synchronized int writeEncTIK(byte mkType, byte mkIndex, byte[] encData, byte[] saveIndex, KcvInfo kcvInfo, int mode) {
-        return core.writeEncryptedTik(mkType, mkIndex, encData, saveIndex, kcvInfo, mode);
+    public synchronized int writeEncTIK(byte mkType, byte mkIndex, byte[] encData, byte[] saveIndex, KcvInfo kcvInfo, int timeout) {
+        return core.writeEncryptedTik(mkType, mkIndex, encData, saveIndex, kcvInfo, timeout);
     }
 
     /**
@@ -700,22 +699,22 @@ public class CaldeRioSdkManager {
 
     /**
      * This method is to download key from RKI
-     * @param initData initData
-     * @param kmsUrl kmsUrl
+     * @param host key server host
+     * @param port key server port
      * @param iUpdateKeyStatusListener iUpdateKeyStatusListener
      **/
-    public synchronized int rkiRemoteKeyDownLoad(String initData,String kmsUrl, IRKIStatusListener iUpdateKeyStatusListener) {
-        return core.initRki(initData, kmsUrl, iUpdateKeyStatusListener);
+    public synchronized int rkiRemoteKeyDownLoad(String host,String port, IRKIStatusListener iUpdateKeyStatusListener) {
+        return core.initRki(host, port, iUpdateKeyStatusListener);
     }
 
     /**
      * This method is to unbind the device from RKI
-     * @param initData initData
-     * @param kmsUrl kmsUrl
+     * @param host key server host
+     * @param port key server port
      * @param iUpdateKeyStatusListener iUpdateKeyStatusListener
      **/
-    public synchronized int rkiUnBindDevice(String initData,String kmsUrl, IRKIStatusListener iUpdateKeyStatusListener) {
-        return core.verifyRki(initData, kmsUrl, iUpdateKeyStatusListener);
+    public synchronized int rkiUnBindDevice(String host,String port, IRKIStatusListener iUpdateKeyStatusListener) {
+        return core.verifyRki(host, port, iUpdateKeyStatusListener);
     }
 
     /**
@@ -1050,12 +1049,12 @@ public class CaldeRioSdkManager {
      * Buzzer alarm
      * @see CaldeRioSdk#beep(short, short, byte)
      * @param hz Frequency value
-     * @param freq duration of the sound, 10 to 10000 ms
-     * @param times volume, 0 to 100
+     * @param duration duration of the sound, 10 to 10000 ms
+     * @param volume volume, 0 to 100
      * @return Request result
      */
-    public synchronized int beep(final short hz, final short freq, final byte times) {
-        return core.beep(hz, freq, times);
+    public synchronized int beep(final short hz, final short duration, final byte volume) {
+        return core.beep(hz, duration, volume);
     }
 
     /**

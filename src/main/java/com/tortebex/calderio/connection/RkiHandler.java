@@ -428,7 +428,7 @@ public class RkiHandler {
         return this;
     }
 
-    public int connect(final String hostAddress, String version, String[] tusnStrings) {
+    public int connect(final String hostAddress, String port, String[] certFiles) {
         String hostIP = "";
         if (CaldeRioUtils.isIpAddress(hostAddress)) {
             hostIP = hostAddress;
@@ -447,7 +447,7 @@ public class RkiHandler {
                 return reportError(1409, 602, null);
             }
         }
-        rkiConnector = new RkiConnector(this.context, hostIP, version, tusnStrings, statusListener);
+        rkiConnector = new RkiConnector(this.context, hostIP, port, certFiles, statusListener);
         rkiConnector.connect(true);
         return 0;
     }
