@@ -121,7 +121,7 @@ public class CaldeRioClient {
      * reportListener wins over reportStatusListener, and the setters clear the other one. With
      * neither set, the service gets an empty array back.
      */
-    IRemoteReportListener reportCallback = new IRemoteReportListener.RemoteReportListenerStub() {
+    IRemoteReportListener reportCallback = new IRemoteReportListener.Stub() {
         @Override
         public byte[] onReceive(byte[] data) {
             if (data != null) {
@@ -199,7 +199,7 @@ public class CaldeRioClient {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Android delivers this on the main thread, so connect, which polls this field, must
             // run on another thread.
-            CaldeRioClient.this.service = ICaldeRio.CaldeRioStub.asInterface(service);
+            CaldeRioClient.this.service = ICaldeRio.Stub.asInterface(service);
         }
 
         @Override

@@ -175,9 +175,9 @@ class SmartLandingCallback implements ISmartLandingCallback {
             // The first two reply bytes are skipped before TLV parsing, so a reply of two bytes or
             // fewer leaves only downloadDir set.
             if (outputStream.size() > 2) {
-                ArrayList<TLVDataObject> TLVList = TLVUtils.unpackTLVs(DataModel.DataType.CONFIGURATION_DATA, Arrays.copyOfRange(outputStream.toByteArray(), 2, outputStream.size()));
-                if (TLVList.size() > 0) {
-                    for (TLVDataObject object : TLVList) {
+                ArrayList<TLVDataObject> tlvList = TLVUtils.unpackTLVs(DataModel.DataType.CONFIGURATION_DATA, Arrays.copyOfRange(outputStream.toByteArray(), 2, outputStream.size()));
+                if (tlvList.size() > 0) {
+                    for (TLVDataObject object : tlvList) {
                         if (Arrays.equals(new byte[] {1, 1}, object.getTag())) {
                             deviceParams.put("sn", new String(object.getValue()));
 

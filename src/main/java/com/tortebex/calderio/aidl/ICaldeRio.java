@@ -22,12 +22,12 @@ public interface ICaldeRio extends IInterface {
 
     void unregisterListener(IRemoteReportListener iRemoteReportListener) throws RemoteException;
 
-    public static abstract class CaldeRioStub extends Binder implements ICaldeRio {
+    public static abstract class Stub extends Binder implements ICaldeRio {
         /**
          * Client-side proxy: each call marshals its arguments into a pooled Parcel and sends them
          * over the remote binder.
          */
-        private static class CaldeRioProxy implements ICaldeRio {
+        private static class Proxy implements ICaldeRio {
             /**
              * Fallback used only when transact returns false, which means the remote did not
              * handle the code. Null means there is no fallback and the reply is read as is.
@@ -35,7 +35,7 @@ public interface ICaldeRio extends IInterface {
             public static ICaldeRio defaultImpl;
             private IBinder remote;
 
-            CaldeRioProxy(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -63,8 +63,8 @@ public interface ICaldeRio extends IInterface {
                     _data.writeByteArray(data);
                     // transact returns false when the remote does not handle code 1. Only then,
                     // and only if a fallback is set, is the call repeated on the fallback.
-                    if (!this.remote.transact(1, _data, _reply, 0) && CaldeRioStub.getDefaultImpl() != null) {
-                        return CaldeRioStub.getDefaultImpl().exchangeData(client, data);
+                    if (!this.remote.transact(1, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().exchangeData(client, data);
                     }
                     // Rethrows any exception the remote wrote into the reply, before the result is
                     // read.
@@ -89,8 +89,8 @@ public interface ICaldeRio extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(2, _data, _reply, 0) && CaldeRioStub.getDefaultImpl() != null) {
-                        return CaldeRioStub.getDefaultImpl().checkClient(client);
+                    if (!this.remote.transact(2, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().checkClient(client);
                     }
                     _reply.readException();
                     // Any non-zero int reads as true.
@@ -111,8 +111,8 @@ public interface ICaldeRio extends IInterface {
                     _data.writeInterfaceToken("com.tortebex.calderio.aidl.ICaldeRio");
                     // Flag 1 is FLAG_ONEWAY. No reply parcel is used, the call returns without
                     // waiting, and remote failures are not reported back.
-                    if (!this.remote.transact(3, _data, null, 1) && CaldeRioStub.getDefaultImpl() != null) {
-                        CaldeRioStub.getDefaultImpl().shutdown();
+                    if (!this.remote.transact(3, _data, null, 1) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().shutdown();
                     }
                 } finally {
                     _data.recycle();
@@ -129,11 +129,11 @@ public interface ICaldeRio extends IInterface {
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     // Same fallback rule as exchangeData with the condition inverted: if the call
                     // was handled or no fallback is set, the reply is read.
-                    if (this.remote.transact(4, _data, _reply, 0) || CaldeRioStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(4, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    CaldeRioStub.getDefaultImpl().registerListener(listener);
+                    Stub.getDefaultImpl().registerListener(listener);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -147,11 +147,11 @@ public interface ICaldeRio extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.tortebex.calderio.aidl.ICaldeRio");
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    if (this.remote.transact(5, _data, _reply, 0) || CaldeRioStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(5, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    CaldeRioStub.getDefaultImpl().unregisterListener(listener);
+                    Stub.getDefaultImpl().unregisterListener(listener);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -169,13 +169,13 @@ public interface ICaldeRio extends IInterface {
             }
             IInterface iin = obj.queryLocalInterface("com.tortebex.calderio.aidl.ICaldeRio");
             if (iin == null || !(iin instanceof ICaldeRio)) {
-                return new CaldeRioProxy(obj);
+                return new Proxy(obj);
             }
             return (ICaldeRio) iin;
         }
 
         public static ICaldeRio getDefaultImpl() {
-            return CaldeRioProxy.defaultImpl;
+            return Proxy.defaultImpl;
         }
     }
 }

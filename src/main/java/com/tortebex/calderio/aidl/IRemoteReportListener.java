@@ -12,8 +12,8 @@ public interface IRemoteReportListener extends IInterface {
     /**
      * Receiving side for report callbacks. Transaction code 1 runs onReceive with the sent bytes.
      */
-    public static abstract class RemoteReportListenerStub extends Binder implements IRemoteReportListener {
-        public RemoteReportListenerStub() {
+    public static abstract class Stub extends Binder implements IRemoteReportListener {
+        public Stub() {
             // Lets queryLocalInterface return this object to callers in the same process, so their
             // calls skip parceling.
             attachInterface(this, "com.tortebex.calderio.aidl.IRemoteReportListener");

@@ -109,17 +109,15 @@ public class CaldeRioUtils
 	 */
 	public static byte[] buildFrame(byte[] body)
 	{
-		short[] shLen = new short[1];
-		shLen[0] = (short)body.length;
 		byte[] tmpLen = new byte[2];
-		Convert.shortToByteArray(shLen[0], tmpLen, 0, Convert.EEndian.BIG_ENDIAN);
+		Convert.shortToByteArray((short) body.length, tmpLen, 0, Convert.EEndian.BIG_ENDIAN);
 
 		// The LRC is the XOR of both length bytes and every body byte. Example: body {01 02} gives
 		// length 00 02, LRC 00^02^01^02 = 01, frame 00 02 01 02 01.
 		byte lrc = (byte)(tmpLen[0] ^ tmpLen[1]);
-		for (byte it1 : body)
+		for (byte b : body)
 		{
-			lrc = (byte)(lrc ^ it1);
+			lrc = (byte)(lrc ^ b);
 		}
 
 		byte[] temp = new byte[body.length + 3];

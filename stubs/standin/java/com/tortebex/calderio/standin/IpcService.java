@@ -30,7 +30,7 @@ import java.util.Set;
  * the running command. {@link #install} registers it with Robolectric's package manager and
  * application, where Android would find and bind it.
  */
-public class IpcService extends ICaldeRio.CaldeRioStub implements Terminal.Host {
+public class IpcService extends ICaldeRio.Stub implements Terminal.Host {
 
     public static final String ACTION = "com.pax.easylinkserver.EasyService";
 
