@@ -449,27 +449,27 @@ public class CaldeRioSdkManager {
     /**
      * This method is used for getting pinResult block
      * @param pinKeyId CaldeRioSdk pinkey index
-     * @param pan pan pinResult
-     * @param outpin pin block pinResult
+     * @param pinBlock pin block pinResult
+     * @param pinKsn pin block KSN
      * @return int
      */
-    public synchronized int getPinBlock(String pinKeyId, ByteArrayOutputStream pan,  ByteArrayOutputStream outpin) {
+    public synchronized int getPinBlock(String pinKeyId, ByteArrayOutputStream pinBlock,  ByteArrayOutputStream pinKsn) {
         // A null or empty id is sent as a null key id, not as an empty array.
         if (TextUtils.isEmpty(pinKeyId))
-            return core.getPinBlock(null, pan, outpin);
+            return core.getPinBlock(null, pinBlock, pinKsn);
         // getBytes encodes with the platform default charset.
-        return core.getPinBlock(pinKeyId.getBytes(), pan, outpin);
+        return core.getPinBlock(pinKeyId.getBytes(), pinBlock, pinKsn);
     }
 
     /**
      * This method is used for getting pinResult block
      * @param pinKeyIdData CaldeRioSdk pinkey index
-     * @param pan pan pinResult
-     * @param outpin pin block pinResult
+     * @param pinBlock pin block pinResult
+     * @param pinKsn pin block KSN
      * @return int
      */
-    public synchronized int getPinBlock(byte[] pinKeyIdData, ByteArrayOutputStream pan,  ByteArrayOutputStream outpin) {
-        return core.getPinBlock(pinKeyIdData, pan, outpin);
+    public synchronized int getPinBlock(byte[] pinKeyIdData, ByteArrayOutputStream pinBlock,  ByteArrayOutputStream pinKsn) {
+        return core.getPinBlock(pinKeyIdData, pinBlock, pinKsn);
     }
 
     /**
@@ -552,28 +552,28 @@ public class CaldeRioSdkManager {
      *     This method is used for downloading file
      * </p>
      * @param inpath  file path
-     * @param MD5 file MD5
+     * @param fileName file name shown on the device
      * @return int
      */
     @Deprecated
-    public synchronized int fileDownLoad(String inpath, String MD5, FileDownloadListener typelistener) {
-        return core.downloadFileChecked(inpath, MD5, typelistener);
+    public synchronized int fileDownLoad(String inpath, String fileName, FileDownloadListener listener) {
+        return core.downloadFileChecked(inpath, fileName, listener);
     }
 
-    public synchronized int fileDownLoad(String inpath, FileDownloadListener typelistener) {
-        return core.downloadFile(inpath, typelistener);
+    public synchronized int fileDownLoad(String inpath, FileDownloadListener listener) {
+        return core.downloadFile(inpath, listener);
     }
 
-    public synchronized int fileDownLoad(String inpath, FileDownloadListener typelistener, String fileHash) {
+    public synchronized int fileDownLoad(String inpath, FileDownloadListener listener, String fileName) {
         // The path is wrapped as a file Uri so path downloads also go through downloadUri, with
-        // the hash passed along.
+        // the file name passed along.
         Uri uri = Uri.fromFile(new File(inpath));
-        return core.downloadUri(uri, fileHash, typelistener);
+        return core.downloadUri(uri, fileName, listener);
     }
 
-    public synchronized int fileDownLoad(Uri uri, FileDownloadListener typelistener) {
-        // Uri downloads pass no hash.
-        return core.downloadUri(uri, null, typelistener);
+    public synchronized int fileDownLoad(Uri uri, FileDownloadListener listener) {
+        // Uri downloads pass no name, so the Uri's last segment is used.
+        return core.downloadUri(uri, null, listener);
     }
 
     /**
