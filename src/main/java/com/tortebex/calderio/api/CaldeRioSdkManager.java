@@ -427,11 +427,11 @@ public class CaldeRioSdkManager {
 
     /**
      * This method is used for increase KSN from the CaldeRioSdk
-     * @param startType
+     * @param keyIndex
      * @return int
      */
-    public synchronized int increaseKSN(byte startType) {
-        return core.increaseKsn(startType);
+    public synchronized int increaseKSN(byte keyIndex) {
+        return core.increaseKsn(keyIndex);
     }
 
     /**
@@ -647,15 +647,15 @@ public class CaldeRioSdkManager {
      * <p>
      * This method is used for load TIK
      * </p>
-     * @param mkType       mk type
-     * @param mkIndex  mk index
-     * @param workKey      work key
-     * @param workKeySign  work key sign
+     * @param keyIndex     key index
+     * @param keyType      key type
+     * @param keyValue     key value
+     * @param checksum     check sum
      * @param kcvInfo      using {@link com.tortebex.calderio.model.KcvInfo}
      * @return int
      */
-    public synchronized int writeTIK(byte mkType, byte mkIndex, byte[] workKey, byte[] workKeySign, KcvInfo kcvInfo, int timeout) {
-        return core.writeTik(mkType, mkIndex, workKey, workKeySign, kcvInfo, timeout);
+    public synchronized int writeTIK(byte keyIndex, byte keyType, byte[] keyValue, byte[] checksum, KcvInfo kcvInfo, int timeout) {
+        return core.writeTik(keyIndex, keyType, keyValue, checksum, kcvInfo, timeout);
     }
 
     /**
@@ -664,12 +664,12 @@ public class CaldeRioSdkManager {
      * </p>
      * @return int
      */
-    public synchronized int getRandSessionKey(int index,byte keyRole , byte mapFmt, byte dataEncType, int keyLen,int keyData, EncryptedSessionKey key) {
-        return core.getRandomSessionKey(index, keyRole, mapFmt, dataEncType, keyLen, keyData, key);
+    public synchronized int getRandSessionKey(int mainKeyIndex,byte mainKeyType , byte sessionKeyIndex, byte sessionKeyType, int sessionKeyUsageType,int timeout, EncryptedSessionKey key) {
+        return core.getRandomSessionKey(mainKeyIndex, mainKeyType, sessionKeyIndex, sessionKeyType, sessionKeyUsageType, timeout, key);
     }
 
-    public synchronized int writeEncTIK(byte mkType, byte mkIndex, byte[] encData, byte[] saveIndex, KcvInfo kcvInfo, int timeout) {
-        return core.writeEncryptedTik(mkType, mkIndex, encData, saveIndex, kcvInfo, timeout);
+    public synchronized int writeEncTIK(byte keyIndex, byte keyType, byte[] keyValue, byte[] checksum, KcvInfo kcvInfo, int timeout) {
+        return core.writeEncryptedTik(keyIndex, keyType, keyValue, checksum, kcvInfo, timeout);
     }
 
     /**
@@ -1078,8 +1078,8 @@ public class CaldeRioSdkManager {
         return core.syncAndProcessSmartLanding(sn, posFunction, listener);
     }
 
-    public synchronized int getCardBinIndex(byte[] outBinNum, ByteArrayOutputStream outBinIndex) {
-        return core.getCardBinIndex(outBinNum, outBinIndex);
+    public synchronized int getCardBinIndex(byte[] cardNo, ByteArrayOutputStream outBinIndex) {
+        return core.getCardBinIndex(cardNo, outBinIndex);
     }
 
     public synchronized int checkCardLuhn() {
