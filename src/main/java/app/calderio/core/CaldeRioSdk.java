@@ -3766,18 +3766,18 @@ public class CaldeRioSdk {
      * showPage with pages of attribute pairs: [len 4][prompt len][prompt][timeout 2][page count]
      * then per page [name len][name][pair count]([key len][key][value len][value])...
      */
-    public synchronized int showPageMultiTuple(String promptMsg, int timeOut, List<ShowPageInfo> iShowPage, UIRespInfo uiRespInfo) {
+    public synchronized int showPageMultiTuple(String promptMsg, int timeOut, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
         CaldeRioLogger.debug("showPage: isConnected:" + isConnected());
         if (!isConnected()) {
             return 9004;
         }
 
-        if (TextUtils.isEmpty(promptMsg) || (timeOut < 0) || (null == uiRespInfo) || (null == iShowPage)) {
+        if (TextUtils.isEmpty(promptMsg) || (timeOut < 0) || (null == uiRespInfo) || (null == showPageInfoList)) {
             return 9001;
         }
 
         int len = 4 + 1 + promptMsg.getBytes().length + 2;
-        int pageNumber = iShowPage.size();
+        int pageNumber = showPageInfoList.size();
 
         if (pageNumber == 0) {
             len += 2;
@@ -3786,7 +3786,7 @@ public class CaldeRioSdk {
         }
 
         for (int i = 0; i < pageNumber; i++) {
-            ShowPageInfo page = iShowPage.get(i);
+            ShowPageInfo page = showPageInfoList.get(i);
             int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
             len += widgetNameLen + 1;
 
@@ -3827,7 +3827,7 @@ public class CaldeRioSdk {
         }
 
         for (int i = 0; i < pageNumber; i++) {
-            ShowPageInfo page = iShowPage.get(i);
+            ShowPageInfo page = showPageInfoList.get(i);
             int widgetNameLen = TextUtils.isEmpty(page.getWidgetName()) ? 0 : page.getWidgetName().getBytes().length;
             int attrsLen = page.getAttrMap().isEmpty() ? 0 : page.getAttrMap().size();
 

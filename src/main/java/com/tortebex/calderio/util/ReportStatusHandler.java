@@ -50,7 +50,7 @@ public class ReportStatusHandler {
         JsonObject repStatus = jsonParser.parse(jsonStr).getAsJsonObject();
         String currentStatus = repStatus.get("currentStatus").getAsString();
         String prompt = repStatus.get("prompts") == null ? "" : repStatus.get("prompts").getAsString();
-        JsonObject mJsonData = repStatus.get("jsonData").getAsJsonObject();
+        JsonObject jsonData = repStatus.get("jsonData").getAsJsonObject();
         int currNum = 0;
         if (repStatus.has("currNum")) {
             currNum = repStatus.get("currNum").getAsInt();
@@ -61,17 +61,17 @@ public class ReportStatusHandler {
         }
         switch (currentStatus) {
             case "enterPin":
-                return handleCommonCmd(currentStatus, listener, prompt, mJsonData);
+                return handleCommonCmd(currentStatus, listener, prompt, jsonData);
             case "selectApp":
                 final List<String> appLists = new ArrayList<>();
                 final List<String> aidLists = new ArrayList<>();
-                final int timeout = mJsonData.get("timeout").getAsInt();
+                final int timeout = jsonData.get("timeout").getAsInt();
                 // A single-part list is taken from appList directly. With totalNum 3, parts 0 and
                 // 1 return an acknowledgement, and part 2 falls through to the callback.
                 if (currNum >= totalNum || totalNum <= 0) {
                     // a single-part list replaces the parts of an earlier one
                     appSelectList.clear();
-                    JsonArray jsonArray = mJsonData.get("appList").getAsJsonArray();
+                    JsonArray jsonArray = jsonData.get("appList").getAsJsonArray();
                     CaldeRioLogger.debug("selectApp timeout:" + timeout);
                     CaldeRioLogger.debug("selectApp jsonArray:" + jsonArray);
                     if (jsonArray != null) {
@@ -89,7 +89,7 @@ public class ReportStatusHandler {
                         // discarded.
                         appSelectList.clear();
                     }
-                    AppSelectRequest request = JsonUtils.fromJson(mJsonData.get("appList"), AppSelectRequest.class);
+                    AppSelectRequest request = JsonUtils.fromJson(jsonData.get("appList"), AppSelectRequest.class);
                     CaldeRioLogger.warn("=====" + request.toString());
                     appSelectList.add(request);
                     // After this increment, currNum is the number of parts received so far.
@@ -122,7 +122,7 @@ public class ReportStatusHandler {
                     }
                 });
                 // The command's wait is extended before the selection, whichever form it takes.
-                ((BftManager) null).extendTimeout(timeout);
+                BftManager.extendTimeout(timeout);
                 new Thread(futureTask).start();
                 try {
                     // One second beyond the listener's timeout so that the listener can time out
@@ -147,18 +147,18 @@ public class ReportStatusHandler {
                     return new byte[0];
                 }
             case "setParamByClient":
-                return handleSetParamCmd(listener, prompt, mJsonData);
+                return handleSetParamCmd(listener, prompt, jsonData);
             case "waitCmd":
-                return handleWaitCmd(listener, mJsonData);
+                return handleWaitCmd(listener, jsonData);
             case "searchMode":
                 // searchMode and readCardStatus are notifications only, so the reply is empty.
-                int searchMode = mJsonData.get("curSearchMode").getAsInt();
+                int searchMode = jsonData.get("curSearchMode").getAsInt();
                 listener.onReportSearchMode(prompt, searchMode);
                 CaldeRioLogger.warn("callback onReportSearchMode");
                 break;
             case "readCardStatus":
-                int status = mJsonData.get("status").getAsInt();
-                int detectType = mJsonData.get("detectType").getAsInt();
+                int status = jsonData.get("status").getAsInt();
+                int detectType = jsonData.get("detectType").getAsInt();
                 listener.onReadCard(prompt, detectType, status);
                 CaldeRioLogger.warn("callback onReadCard");
                 break;
@@ -174,10 +174,10 @@ public class ReportStatusHandler {
      * strToBcd with right padding before they are unpacked.
      */
     private static byte[] handleSetParamCmd(final IReportStatusListener listener,
-                                            final String prompt, JsonObject mJsonData) {
-        String configTlvData = mJsonData.get("configTlv").getAsString();
-        String emvTlvData = mJsonData.get("emvTlv").getAsString();
-        final int timeout = mJsonData.get("timeout").getAsInt();
+                                            final String prompt, JsonObject jsonData) {
+        String configTlvData = jsonData.get("configTlv").getAsString();
+        String emvTlvData = jsonData.get("emvTlv").getAsString();
+        final int timeout = jsonData.get("timeout").getAsInt();
         CaldeRioLogger.warn("configTlv:" + configTlvData + ",\n emvTlv:" + emvTlvData);
         final ArrayList<TLVDataObject> configTlvList = TLVUtils.unpackTLVs(DataModel.DataType.CONFIGURATION_DATA, Convert.strToBcd(configTlvData, Convert.EPaddingPosition.PADDING_RIGHT));
         final ArrayList<TLVDataObject> emvTlvList = TLVUtils.unpackTLVs(DataModel.DataType.TRANSACTION_DATA, Convert.strToBcd(emvTlvData, Convert.EPaddingPosition.PADDING_RIGHT));
@@ -188,7 +188,7 @@ public class ReportStatusHandler {
                 return listener.onSetParamToPinPad(prompt, configTlvList, emvTlvList, timeout);
             }
         });
-        ((BftManager) null).extendTimeout(timeout);
+        BftManager.extendTimeout(timeout);
         new Thread(futureTask).start();
 
         try {
@@ -223,9 +223,9 @@ public class ReportStatusHandler {
      * Each statusList entry needs configTlv, emvTlv and status. Entries with an unknown status are
      * dropped, but their TLVs are still unpacked.
      */
-    private static byte[] handleWaitCmd(final IReportStatusListener listener, JsonObject mJsonData) {
-        final int timeout = mJsonData.get("timeout").getAsInt();
-        JsonArray jsonArray = mJsonData.get("statusList").getAsJsonArray();
+    private static byte[] handleWaitCmd(final IReportStatusListener listener, JsonObject jsonData) {
+        final int timeout = jsonData.get("timeout").getAsInt();
+        JsonArray jsonArray = jsonData.get("statusList").getAsJsonArray();
         ArrayList<BaseRunCmdModel> runCmdList = null;
         if (jsonArray != null) {
             final ArrayList<BaseReportedData> reportedDatas = new ArrayList<>();
@@ -253,9 +253,9 @@ public class ReportStatusHandler {
                         reportedDatas.add(emvAidParamReportedData);
                         break;
                     case "setICSParam":
-                        ICSParam iCSParam = JsonUtils.fromJson(statusJson.get("iCSParam"), ICSParam.class);
+                        ICSParam icsParam = JsonUtils.fromJson(statusJson.get("icsParam"), ICSParam.class);
                         ReportedData<ICSParam> icsParamReportedData = new ReportedData<>();
-                        icsParamReportedData.setParamBean(iCSParam);
+                        icsParamReportedData.setParamBean(icsParam);
                         icsParamReportedData.setStatus("setICSParam");
                         icsParamReportedData.setConfigTlvList(configTlvList);
                         icsParamReportedData.setEmvTlvList(emvTlvList);
@@ -278,7 +278,7 @@ public class ReportStatusHandler {
                     return listener.onRunCmd(reportedDatas, timeout);
                 }
             });
-            ((BftManager) null).extendTimeout(timeout);
+            BftManager.extendTimeout(timeout);
             new Thread(futureTask).start();
 
             try {
@@ -309,13 +309,13 @@ public class ReportStatusHandler {
      * pinLen is optional and defaults to 0. pinStatus is required. For any other status, the reply
      * carries null jsonData.
      */
-    private static byte[] handleCommonCmd(String currentStatus, IReportStatusListener listener, String prompt, JsonObject mJsonData) {
+    private static byte[] handleCommonCmd(String currentStatus, IReportStatusListener listener, String prompt, JsonObject jsonData) {
         CommonResponse commonData = null;
         int pinLen = 0;
         switch (currentStatus) {
             case "enterPin":
-                pinLen = mJsonData.get("pinLen") == null ? 0 : mJsonData.get("pinLen").getAsInt();
-                String pinStatus = mJsonData.get("pinStatus").getAsString();
+                pinLen = jsonData.get("pinLen") == null ? 0 : jsonData.get("pinLen").getAsInt();
+                String pinStatus = jsonData.get("pinStatus").getAsString();
                 commonData = listener.onEnterPin(prompt, pinLen, pinStatus);
                 break;
             default:
