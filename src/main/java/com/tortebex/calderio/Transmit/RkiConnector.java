@@ -37,8 +37,8 @@ public class RkiConnector {
      */
     private void openChannel(boolean reconnect, ConnectCallback connectCallback) {
         if (channel == null || reconnect) {
-            AssetCertChannel assetCertChannelChannel = new AssetCertChannel(context, host, Integer.parseInt(port), 30 * 1000);
-            channel = assetCertChannelChannel.openCertFiles(certFiles);
+            AssetCertChannel assetCertChannel = new AssetCertChannel(context, host, Integer.parseInt(port), 30 * 1000);
+            channel = assetCertChannel.openCertFiles(certFiles);
             if (channel == null) {
                 CaldeRioLogger.info("EL_RKI_SERVER_RET_CERT_FILE_ERR ");
                 connectCallback.onFailure(CommChannel.EL_RKI_SERVER_RET_CERT_FILE_ERR);
@@ -124,8 +124,7 @@ public class RkiConnector {
         CaldeRioLogger.info("---connectRKIServer ---");
         // Each attempt gets a fresh ConditionVariable, and both callbacks open it. openChannel
         // runs synchronously, so the signal is already open and status set when connect returns.
-        ConditionVariable conditionVariable = new ConditionVariable();
-        connectedSignal = conditionVariable;
+        connectedSignal = new ConditionVariable();
         openChannel(reconnect, new ConnectCallback() {
             @Override
             public boolean isNetworkEnable() {
