@@ -88,7 +88,7 @@ public class ProtocolHost {
 			synData[0] = stxByte;
 			synData[1] = frameType;
 			synData[2] = 0;
-			synData[3] = (byte) 0x01;
+			synData[3] = 0x01;
 			synData[4] = 0;
 			synData[5] = 1;
 			synData[6] = 0;
@@ -183,7 +183,7 @@ public class ProtocolHost {
 			sendData[4] = (byte) (no >> 8);
 			sendData[5] = (byte) (no >> 0);
 			sendData[6] = 0x00;
-			sendData[7] = (byte) 0x01;
+			sendData[7] = 0x01;
 			sendData[8] = retCode;
 			sendData[9] = calcLrc(sendData, 0, 9);
 			sendData[10] = etxByte;

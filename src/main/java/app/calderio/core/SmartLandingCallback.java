@@ -184,13 +184,13 @@ class SmartLandingCallback implements ISmartLandingCallback {
                         } else if (Arrays.equals(new byte[] {1, 2}, object.getTag())) {
                             // Only the first value byte selects the model.
                             switch (object.getValue()[0]) {
-                                case (byte) 0x23:
+                                case 0x23:
                                     deviceParams.put("model", "D180");
                                     break;
-                                case (byte) 0x3A:
+                                case 0x3A:
                                     deviceParams.put("model", "D135");
                                     break;
-                                case (byte) 0x46:
+                                case 0x46:
                                     deviceParams.put("model", "R20");
                                     break;
                                 default:
