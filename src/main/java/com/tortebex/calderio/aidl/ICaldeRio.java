@@ -109,9 +109,9 @@ public interface ICaldeRio extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.tortebex.calderio.aidl.ICaldeRio");
-                    // Flag 1 is FLAG_ONEWAY. No reply parcel is used, the call returns without
-                    // waiting, and remote failures are not reported back.
-                    if (!this.remote.transact(3, _data, null, 1) && Stub.getDefaultImpl() != null) {
+                    // One-way: no reply parcel is used, the call returns without waiting, and
+                    // remote failures are not reported back.
+                    if (!this.remote.transact(3, _data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().shutdown();
                     }
                 } finally {
