@@ -144,7 +144,7 @@ public class CaldeRioSdk {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
                     CaldeRioLogger.warn("vid=" + usbDevice.getVendorId() + ", pid=" + usbDevice.getProductId());
-                    String name = Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(usbDevice.getProductName()) ? usbDevice.getProductName() : usbDevice.getDeviceName();
+                    String name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(usbDevice.getProductName()) ? usbDevice.getProductName() : usbDevice.getDeviceName();
 
                     if (connectedDevice != null) {
                         CaldeRioLogger.warn("connectedDevice, name=" + name + ",vid:"
@@ -1000,7 +1000,7 @@ public class CaldeRioSdk {
                     deviceInfo.setVendorId(dev.getVendorId());
 
                     CaldeRioLogger.info("productName:" + dev.getProductName());
-                    if (Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(dev.getProductName())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(dev.getProductName())) {
                         deviceInfo.setDeviceName(dev.getProductName());
                     } else {
                         deviceInfo.setDeviceName(dev.getDeviceName());
