@@ -688,14 +688,14 @@ public class Terminal {
     // ---------------------------------------------------------------- pages
 
     /**
-     * [len, 4][prompt len][prompt][timeout, 2]([timeout2][xy]) then [name len][name][text len][text]
+     * [len, 4][prompt len][prompt][timeout, 2]([back page no][screen page no]) then [name len][name][text len][text]
      * per widget; answers [action type][len, 2][data]: a page with widgets is taken as input of the
      * first widget's text, one without as a message seen.
      */
-    private int showPage(ByteBuffer in, ByteArrayOutputStream out, boolean withXy) {
+    private int showPage(ByteBuffer in, ByteArrayOutputStream out, boolean withPageNumbers) {
         in.getInt();
         int promptLen = in.get() & 0xFF;
-        in.position(in.position() + promptLen + 2 + (withXy ? 2 : 0));
+        in.position(in.position() + promptLen + 2 + (withPageNumbers ? 2 : 0));
         byte[] text = new byte[0];
         boolean widgets = false;
         while (in.remaining() >= 2) {
